@@ -1,0 +1,154 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+
+/**
+ * Shows server prompts on one reused form. Appended text and commands stay until closeCommand
+ * clears them.
+ */
+public class AckMessageScreen implements CommandListener,ResponseListener
+{
+	public Command replyCommand=null;
+	public Command showCommand=null;
+	public Command confirmCommand=null;
+	public Command editCommand=null;
+	public Command closeCommand=null;
+	public Command cancelCommand=null;
+	public Command exitCommand=null;
+	public Command extraCommand=null;
+	private Form messageForm=null;
+	private String targetId=null;
+	
+	public AckMessageScreen()
+	{
+	  replyCommand=new Command(KQQMIDlet.strings.replyLabel,Command.SCREEN,2);
+	  showCommand=new Command(KQQMIDlet.strings.detailLabel,Command.SCREEN,2);
+	  confirmCommand=new Command(KQQMIDlet.strings.confirmLabel,Command.SCREEN,1);
+	  editCommand=new Command(KQQMIDlet.strings.editLabel,Command.SCREEN,1);
+	  closeCommand=new Command(KQQMIDlet.strings.backLabel ,Command.BACK,3);
+	  cancelCommand=new Command(KQQMIDlet.strings.cancelLabel,Command.BACK,3);
+	  exitCommand=new Command(KQQMIDlet.strings.backLabel ,Command.BACK,3);
+	  messageForm=new Form(KQQMIDlet.strings.messageTitle);
+	  messageForm.addCommand(closeCommand);
+	  messageForm.setCommandListener(this);
+	}
+	private TextBox inputBox;
+	private Command submitCommand;
+    /**
+     * Type 1 offers reply and detail, and type 2 adds confirm and edit. Types 3, 4 and 6 open a
+     * separate form with exitCommand. Any other type does nothing.
+     */
+    public void showPrompt( int type,String id,String message) 
+    {
+	   switch(type){
+		   case 1:{
+			   targetId=id;
+			   // Appends rather than replaces, so prompts stack until the form is closed.
+			   messageForm.append(id+KQQMIDlet.strings.requestSuffix);
+			   messageForm.addCommand(replyCommand);
+			   messageForm.addCommand(showCommand);
+			   KQQMIDlet.display.setCurrent(messageForm);
+			   break;
+		   }
+		   case 2:{
+			   targetId=id;
+			   messageForm.append(id 
+				   + KQQMIDlet.strings.validationSeparator +
+				   message);
+			   messageForm.addCommand(confirmCommand);
+			   messageForm.addCommand(editCommand);
+			   messageForm.addCommand(replyCommand);
+			   messageForm.addCommand(showCommand);
+			   KQQMIDlet.display.setCurrent(messageForm);
+			   break;
+		   }
+		   case 3:{
+			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
+			       id+KQQMIDlet.strings.noticeSuffix,
+				   this,this.exitCommand,null);
+			   break;
+		   }
+		   case 4:{
+			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
+				   id+KQQMIDlet.strings.noticeMessageSuffix+"\n"+message,
+				   this,this.exitCommand,null);
+	  		   break;
+		   }
+		   case 6:{
+			KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
+			    message,
+				this,this.exitCommand,null);
+			break;
+		    }
+		}
+   }
+	public  void commandAction(Command c, Displayable d) 
+    {
+		try
+		{
+			if(c==showCommand){
+			   // Removed so the profile is not offered again when the form returns.
+			   messageForm.removeCommand(showCommand);
+			   KQQMIDlet.profileManager.showProfile(messageForm,targetId);
+			}
+			else if(c==replyCommand){
+				KQQMIDlet.uiHelper.showReply(targetId,messageForm);
+			}
+			else if(c==confirmCommand){
+			   // Removed so the acknowledgement is sent only once; "0" goes with an empty text.
+			   messageForm.removeCommand(confirmCommand);
+			   messageForm.removeCommand(editCommand);
+			   KQQMIDlet.session.sendAck(targetId,"0","",this);
+			}
+			else if(c==editCommand){
+					// A new box, limited to 19 characters, is built on every edit.
+					inputBox=new TextBox(KQQMIDlet.strings.inputTitle,"",19,TextField.ANY);
+					submitCommand=new Command(KQQMIDlet.strings.okLabel,Command.OK,1);
+					inputBox.addCommand(submitCommand);
+					inputBox.addCommand(cancelCommand);
+					inputBox.setCommandListener(this);
+					KQQMIDlet.display.setCurrent(inputBox);
+			}
+			else if(c==closeCommand){
+				// Clears the form so the next prompt starts with only closeCommand.
+				KQQMIDlet.account.showMain();
+			  	QqRecordTools.clearForm(messageForm);
+				messageForm.removeCommand(showCommand);
+				messageForm.removeCommand(confirmCommand);
+				messageForm.removeCommand(replyCommand);
+				messageForm.removeCommand(editCommand);
+			}
+			else if(c==cancelCommand){
+					KQQMIDlet.display.setCurrent(messageForm);
+			}
+			else if(c==exitCommand){
+					KQQMIDlet.account.showMain();
+			}
+			else if(c==submitCommand){
+		 		String msg =inputBox.getString();
+				// "1" goes with the typed text, URL-encoded.
+				KQQMIDlet.session.sendAck(targetId,"1",QqRecordTools.urlEncode(msg),this);
+				messageForm.removeCommand(confirmCommand);
+				messageForm.removeCommand(editCommand);
+				KQQMIDlet.display.setCurrent(messageForm);
+			}
+		}
+		catch(Exception e)
+		{
+			QqRecordTools.log("error in acksvrmsg-commandAction");
+			QqRecordTools.logException(e);
+		}
+	}
+	/**
+	 * Replies to sendAck are ignored.
+	 */
+	public void handleResult(String url,String param ){}
+	public void handleHttpError( String url,String message )
+	{
+		QqRecordTools.log("handleHttpError"+message);
+	}
+}

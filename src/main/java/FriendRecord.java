@@ -1,0 +1,687 @@
+import java.util.Vector;
+
+/**
+ * Holds four parallel lists, each kept with its own count: list type 0 is recent uins, 1 friends,
+ * 2 special, 3 online. Every loop bounds itself by the count fields, so each count must change
+ * together with its Vector.
+ */
+public class FriendRecord implements ResponseListener {
+
+    public int recentCount = 0;
+    public int friendCount = 0;
+    public int specialCount = 0;
+    public int onlineCount = 0;
+
+    private Vector recentUins = new Vector(10);
+    private Vector friendList = new Vector();
+    private Vector specialList = new Vector();
+    private Vector onlineList = new Vector();
+    private boolean fetchPending = false;
+    private int scanIndex = 0;
+    private boolean autoRefresh = false;
+    private int tickCount = 0;
+
+    public boolean addRecord(String uin, int listType) {
+        boolean added = false;
+        switch (listType) {
+            case 1:
+            {
+                // The friend list holds at most 500 entries. Further uins are dropped and false is
+                // returned.
+                if (friendCount >= 500) break;
+                try {
+                    long uinValue = Long.parseLong(uin);
+                    // Uins from 202000000 to 202999999 inclusive are never added to the friend
+                    // list.
+                    if (uinValue >= 202000000L && uinValue <= 202999999L) break;
+                } catch (NumberFormatException e) {
+                    QqRecordTools.log("error in friendrecord-addRecord:wrong numberformat");
+                    QqRecordTools.logException(e);
+                    break;
+                }
+                FriendRecord2 record = new FriendRecord2(uin);
+                friendList.addElement(record);
+                friendCount++;
+                // Clearing this lets tickRefresh scan again, so the new record gets its info
+                // fetched.
+                fetchPending = false;
+                added = true;
+                break;
+            }
+            case 2:
+            {
+                FriendRecord2 record = new FriendRecord2(uin);
+                record.type = 10;
+                specialList.addElement(record);
+                // Only special entries are also passed to uiHelper. Friend entries are not.
+                KQQMIDlet.uiHelper.addItem(uin, null);
+                specialCount++;
+                added = true;
+                break;
+            }
+        }
+        return added;
+    }
+
+    /**
+     * No duplicate check is made. Only the friend list is capped here; online entries are capped
+     * by addOnline.
+     */
+    public boolean addRecordItem(FriendRecord2 record, int listType) {
+        boolean added = false;
+        switch (listType) {
+            case 1:
+                if (friendCount < 500) {
+                    friendList.addElement(record);
+                    friendCount++;
+                    added = true;
+                }
+                break;
+            case 2:
+                specialList.addElement(record);
+                specialCount++;
+                added = true;
+                break;
+            case 3:
+                onlineList.addElement(record);
+                onlineCount++;
+                added = true;
+                break;
+        }
+        return added;
+    }
+
+    /**
+     * The friend list is searched first, and at most one entry is removed. The online and recent
+     * lists are not touched.
+     */
+    public FriendRecord2 removeRecord(String uin) {
+        FriendRecord2 removed = null;
+        long uinValue = 0L;
+        try {
+            uinValue = Long.parseLong(uin);
+        } catch (NumberFormatException e) {
+            QqRecordTools.log("error in friendrecord-deleteRecord:wrong numberformat");
+            QqRecordTools.logException(e);
+        }
+        int index = indexOf(1, uinValue);
+        if (index >= 0) {
+            removed = (FriendRecord2)friendList.elementAt(index);
+            friendList.removeElementAt(index);
+            friendCount--;
+        } else {
+            index = indexOf(2, uinValue);
+            if (index >= 0) {
+                removed = (FriendRecord2)specialList.elementAt(index);
+                specialList.removeElementAt(index);
+                specialCount--;
+            }
+        }
+        return removed;
+    }
+
+    /**
+     * Returns null both for an unparsable uin and for a uin found in no list.
+     */
+    public int[] getLocationByUid(String uin) {
+        int[] location = null;
+        try {
+            long uinValue = Long.parseLong(uin);
+            location = findLocationByUin(uinValue);
+        } catch (NumberFormatException e) {
+            QqRecordTools.log("error in friendrecord-getLocationbyStrUID:wrong numberformat");
+            QqRecordTools.logException(e);
+        }
+        return location;
+    }
+
+    /**
+     * An input over 500 is rejected whole with -1 and nothing is added. Entries equal to "0" are
+     * skipped. The return value is the input length, not the number added.
+     */
+    public int addFriends(String[] uins) {
+        int count = uins.length;
+        QqRecordTools.log(new StringBuffer().append("friendNo=").append(count).toString());
+        if (count > 500) return -1;
+        for (int i = 0; i < count; ++i) {
+            if (uins[i].equals("0")) continue;
+            addRecord(uins[i], 1);
+        }
+        return count;
+    }
+
+    public int updateOnlineRecords(String[] uins, String[] nicknames, String[] icons, String[] statuses) {
+        int count = uins.length;
+        // If the four arrays differ in length, -1 is returned before any record changes.
+        if (count > 500) return -1;
+        if (count != nicknames.length || count != icons.length || count != statuses.length) return -1;
+        // Friend and special records with a type above 0 and absent from syncManager are reset to
+        // type 1. The server list below then overwrites the ones it names.
+        for (int i = 0; i < friendCount; ++i) {
+            FriendRecord2 slot = (FriendRecord2)friendList.elementAt(i);
+            if (KQQMIDlet.syncManager.indexOf(slot.uin) >= 0 || slot.type <= 0) continue;
+            slot.type = 1;
+        }
+        for (int i = 0; i < specialCount; ++i) {
+            FriendRecord2 slot = (FriendRecord2)specialList.elementAt(i);
+            if (KQQMIDlet.syncManager.indexOf(slot.uin) >= 0 || slot.type <= 0) continue;
+            slot.type = 1;
+        }
+        for (int i = 0; i < uins.length; ++i) {
+            try {
+                // A uin reported here is moved out of the special list before it is looked up in
+                // the friend list.
+                if (indexOf(2, Long.parseLong(uins[i])) >= 0) {
+                    removeRecord(uins[i]);
+                }
+                int index = indexOf(1, Long.parseLong(uins[i]));
+                if (index < 0) {
+                    FriendRecord2 record = new FriendRecord2(uins[i]);
+                    record.uinText = QqRecordTools.urlDecode(nicknames[i]);
+                    // type is read from statuses and status from icons. The getters return these
+                    // fields as getStatus and getIconId.
+                    record.type = Short.parseShort(statuses[i]);
+                    record.status = Short.parseShort(icons[i]);
+                    addRecordItem(record, 1);
+                    continue;
+                }
+                if (index >= friendCount) continue;
+                FriendRecord2 record = (FriendRecord2)friendList.elementAt(index);
+                record.uinText = QqRecordTools.urlDecode(nicknames[i]);
+                record.type = Short.parseShort(statuses[i]);
+                record.status = Short.parseShort(icons[i]);
+            } catch (NumberFormatException e) {
+                QqRecordTools.log("error in friendrecord-updateOnlineRecord:wrong numberformat");
+                QqRecordTools.logException(e);
+            }
+        }
+        KQQMIDlet.mediaHelper.refreshList();
+        return count;
+    }
+
+    public void setStatus(String uin, String statusStr) {
+        try {
+            int[] location = getLocationByUid(uin);
+            if (location == null) {
+                return;
+            }
+            FriendRecord2 record = getRecord(location[0], location[1]);
+            if (record != null) {
+                record.type = Short.parseShort(statusStr);
+            }
+        } catch (Exception e) {
+            QqRecordTools.logException(e);
+        }
+    }
+
+    /**
+     * Returns 0 for any index that is out of range.
+     */
+    public long getUin(int listType, int index) {
+        if (listType == 0) {
+            if (index < recentCount) {
+                return ((Long)recentUins.elementAt(index)).longValue();
+            }
+            return 0L;
+        }
+        FriendRecord2 record = getRecord(listType, index);
+        if (record == null) {
+            return 0L;
+        }
+        return record.uin;
+    }
+
+    /**
+     * Recent entries store only a uin, so they are resolved through findLocationByUin. A uin no
+     * longer in any list yields "".
+     */
+    public String getNickname(int listType, int index) {
+        if (listType == 0) {
+            if (index >= recentCount) return "";
+            long uin = ((Long)recentUins.elementAt(index)).longValue();
+            int[] location = findLocationByUin(uin);
+            if (location == null) {
+                return "";
+            }
+            listType = location[0];
+            index = location[1];
+        }
+        FriendRecord2 entry = getRecord(listType, index);
+        if (entry != null) {
+            return entry.uinText;
+        }
+        return "";
+    }
+
+    public short getStatus(int listType, int index) {
+        if (listType == 0) {
+            if (index >= recentCount) return 0;
+            long uin = ((Long)recentUins.elementAt(index)).longValue();
+            int[] location = findLocationByUin(uin);
+            if (location == null) {
+                return 0;
+            }
+            listType = location[0];
+            index = location[1];
+        }
+        FriendRecord2 entry = getRecord(listType, index);
+        if (entry != null) {
+            return entry.type;
+        }
+        return 0;
+    }
+
+    public short getIconId(int listType, int index) {
+        if (listType == 0) {
+            if (index >= recentCount) return 0;
+            long uin = ((Long)recentUins.elementAt(index)).longValue();
+            int[] location = findLocationByUin(uin);
+            if (location == null) {
+                return 0;
+            }
+            listType = location[0];
+            index = location[1];
+        }
+        FriendRecord2 entry = getRecord(listType, index);
+        if (entry != null) {
+            return entry.status;
+        }
+        return 0;
+    }
+
+    public String getNicknameByUin(long uin) {
+        int[] location = findLocationByUin(uin);
+        if (location != null) {
+            return getNickname(location[0], location[1]);
+        }
+        // Falls back to the uin in decimal, e.g. 12345 gives "12345".
+        return new StringBuffer().append("").append(uin).toString();
+    }
+
+    public short getIconIdByUin(long uin) {
+        int[] location = findLocationByUin(uin);
+        if (location != null) {
+            return getIconId(location[0], location[1]);
+        }
+        // -1 means not found, unlike 0 from getIconId for an unresolved recent entry.
+        return -1;
+    }
+
+    public short getStatusByUin(long uin) {
+        int[] location = findLocationByUin(uin);
+        if (location != null) {
+            return getStatus(location[0], location[1]);
+        }
+        return -1;
+    }
+
+    public int getFriendCount() {
+        return friendCount;
+    }
+
+    // Round-robin search for the next friend whose info has not been fetched yet.
+    private String findNextPendingUin() {
+        for (int i = scanIndex; i < friendCount; ++i) {
+            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
+            if (record.type == 0) {
+                scanIndex = i + 1;
+                return new StringBuffer().append("").append(record.uin).toString();
+            }
+        }
+        for (int i = 0; i < scanIndex; ++i) {
+            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
+            if (record.type == 0) {
+                scanIndex = i + 1;
+                return new StringBuffer().append("").append(record.uin).toString();
+            }
+        }
+        return null;
+    }
+
+    public void enableAutoRefresh() {
+        autoRefresh = true;
+    }
+
+    public void disableAutoRefresh() {
+        autoRefresh = false;
+    }
+
+    public void tickRefresh() {
+        if (!autoRefresh) {
+            return;
+        }
+        ++tickCount;
+        // At most one info request goes out every 40 ticks. fetchPending is set only when nothing
+        // is left to fetch. It stops scanning until addRecord, handleResult or handleHttpError
+        // clears it.
+        if (tickCount % 40 == 0 && !fetchPending) {
+            String nextUin = findNextPendingUin();
+            if (nextUin != null) {
+                KQQMIDlet.session.requestInfo(nextUin, this);
+            } else {
+                fetchPending = true;
+            }
+        }
+    }
+
+    public void setInfo(String uin, boolean overwrite, String nickname, String iconStr) {
+        short iconId = 0;
+        int[] location = getLocationByUid(uin);
+        if (location != null) {
+            try {
+                // If the icon id does not parse, nothing is set on the record.
+                iconId = Short.parseShort(iconStr);
+                setRecordInfo(location[0], location[1], overwrite, nickname, iconId);
+            } catch (Exception e) {
+                QqRecordTools.log("error in friendrecord-SetInfor:wrong numberformat");
+                QqRecordTools.logException(e);
+            }
+        }
+    }
+
+    public void setRecordInfo(int listType, int index, boolean overwrite, String nickname, short iconId) {
+        FriendRecord2 record = getRecord(listType, index);
+        if (record != null) {
+            if (listType == 1) {
+                // For friends, a record already past type 0 keeps its info when overwrite is true,
+                // as in handleResult. A record still at type 0 is always filled and moved to type
+                // 1.
+                if (record.type == 0) {
+                    record.type = 1;
+                } else if (overwrite) {
+                    return;
+                }
+                record.uinText = nickname;
+                record.status = iconId;
+            } else {
+                // Special and online records are always updated.
+                if (record.type == 0) {
+                    record.type = 1;
+                }
+                record.uinText = nickname;
+                record.status = iconId;
+            }
+        }
+    }
+
+    public void handleResult(String key, String response) {
+        String cmd = QqRecordTools.getQueryParam("CMD", response).toUpperCase();
+        String res = QqRecordTools.getQueryParam("RES", response);
+        if (cmd.equals("GETINFO") && res.equals("0")) {
+            setInfo(QqRecordTools.getQueryParam("UN", response), true, QqRecordTools.urlDecode(QqRecordTools.getQueryParam("NK", response)), QqRecordTools.getQueryParam("FC", response));
+        } else if (res.equals("20")) {
+            KQQMIDlet.instance.logout(true);
+        } else {
+            QqRecordTools.log("error in friendrecord receiveHttpResponse:wrong response");
+        }
+        // This is cleared on every outcome so that tickRefresh can request the next record.
+        fetchPending = false;
+    }
+
+    public void handleHttpError(String key, String error) {
+        QqRecordTools.log(new StringBuffer().append("handleHttpError").append(error).toString());
+        fetchPending = false;
+    }
+
+    /**
+     * dest must hold every index returned: up to recentCount, friendCount, specialCount or
+     * onlineCount for list types 0 to 3. Friend and special records already in the online list are
+     * left out.
+     */
+    public int collectIndices(int[] dest, int listType, int includeUnknown) {
+        int count = 0;
+        int[] idle = new int[friendCount];
+        int idleCount = 0;
+        int[] away = new int[friendCount];
+        int awayCount = 0;
+        int[] always = new int[friendCount];
+        int alwaysCount = 0;
+        switch (listType) {
+            case 0:
+                // Recent entries come out newest first, because addRecent appends.
+                for (int i = recentCount - 1; i >= 0; --i) {
+                    dest[count++] = i;
+                }
+                break;
+            case 1:
+                for (int i = 0; i < friendCount; ++i) {
+                    FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
+                    if (isOnline(record.uin)) continue;
+                    // Friend order is type 10, then type 30, then every other type, which is
+                    // included only when includeUnknown is nonzero.
+                    if (record.type == 10) {
+                        idle[idleCount++] = i;
+                        continue;
+                    }
+                    if (record.type == 30) {
+                        away[awayCount++] = i;
+                        continue;
+                    }
+                    if (includeUnknown == 0) continue;
+                    always[alwaysCount++] = i;
+                }
+                System.arraycopy(idle, 0, dest, count, idleCount);
+                count += idleCount;
+                System.arraycopy(away, 0, dest, count, awayCount);
+                count += awayCount;
+                System.arraycopy(always, 0, dest, count, alwaysCount);
+                count += alwaysCount;
+                break;
+            case 2:
+                for (int i = 0; i < specialCount; ++i) {
+                    FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
+                    if (isOnline(record.uin)) continue;
+                    dest[count++] = i;
+                }
+                break;
+            case 3:
+                for (int i = 0; i < onlineCount; ++i) {
+                    dest[count++] = i;
+                }
+                break;
+        }
+        return count;
+    }
+
+    public void reloadFriends() {
+        QqRecordTools.loadEntries(3);
+        KQQMIDlet.mediaHelper.reloadList();
+    }
+
+    public void saveFriendList() {
+        // An empty friend list is not saved, so any previously stored list stays in place.
+        if (friendCount > 0) {
+            QqRecordTools.saveEntries(friendList, 3);
+        }
+    }
+
+    /**
+     * Linear search returning the first match, or -1 for no match or an unknown list type.
+     */
+    public int indexOf(int listType, long uin) {
+        int index = -1;
+        if (listType == 1) {
+            for (int i = 0; i < friendCount; ++i) {
+                FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
+                if (record.uin != uin) continue;
+                return i;
+            }
+        } else if (listType == 2) {
+            for (int i = 0; i < specialCount; ++i) {
+                FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
+                if (record.uin != uin) continue;
+                return i;
+            }
+        } else if (listType == 3) {
+            for (int i = 0; i < onlineCount; ++i) {
+                FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
+                if (record.uin != uin) continue;
+                return i;
+            }
+        } else if (listType == 0) {
+            for (int i = 0; i < recentCount; ++i) {
+                long uinVal = ((Long)recentUins.elementAt(i)).longValue();
+                if (uinVal != uin) continue;
+                return i;
+            }
+        }
+        return index;
+    }
+
+    // Returns {listType, index}, or null if the uin is in none of the lists.
+    public int[] findLocationByUin(long uin) {
+        int[] location = null;
+        for (int i = 0; i < onlineCount; ++i) {
+            FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
+            if (record.uin != uin) continue;
+            return new int[]{3, i};
+        }
+        for (int i = 0; i < friendCount; ++i) {
+            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
+            if (record.uin != uin) continue;
+            return new int[]{1, i};
+        }
+        for (int i = 0; i < specialCount; ++i) {
+            FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
+            if (record.uin != uin) continue;
+            return new int[]{2, i};
+        }
+        return location;
+    }
+
+    public FriendRecord2 getRecord(int listType, int index) {
+        if (listType == 0) {
+            if (index >= recentCount) return null;
+            long uin = ((Long)recentUins.elementAt(index)).longValue();
+            int[] location = findLocationByUin(uin);
+            if (location == null) {
+                return null;
+            }
+            listType = location[0];
+            index = location[1];
+        }
+        FriendRecord2 record = null;
+        // A negative index, an index past the count, or an unknown list type gives null.
+        if (index < 0) {
+            return record;
+        }
+        if (listType == 3 && index < onlineCount) {
+            record = (FriendRecord2)onlineList.elementAt(index);
+        } else if (listType == 1 && index < friendCount) {
+            record = (FriendRecord2)friendList.elementAt(index);
+        } else if (listType == 2 && index < specialCount) {
+            record = (FriendRecord2)specialList.elementAt(index);
+        }
+        return record;
+    }
+
+    public void checkOnlineEmpty() {
+        if (onlineCount == 0) {
+            // Stored online entries are loaded only while the list is empty.
+            QqRecordTools.loadEntries(4);
+        }
+    }
+
+    /**
+     * Saves even an empty list, unlike saveFriendList and saveRecent.
+     */
+    public void saveOnlineList() {
+        QqRecordTools.saveEntries(onlineList, 4);
+    }
+
+    public boolean isOnline(long uin) {
+        int index = indexOf(3, uin);
+        if (index < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns -1 when 10 entries are already online, 0 when no record is at that position, and 1
+     * when the uin is added or already online.
+     */
+    public int addOnline(int listType, int index) {
+        int result = 0;
+        if (onlineCount >= 10) {
+            result = -1;
+        } else {
+            FriendRecord2 record = getRecord(listType, index);
+            if (record != null) {
+                if (isOnline(record.uin)) {
+                    result = 1;
+                } else {
+                    // This marks the shared record itself, so its entry in the friend or special
+                    // list also reads type 20.
+                    record.type = 20;
+                    onlineList.addElement(record);
+                    ++onlineCount;
+                    saveOnlineList();
+                    result = 1;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Removes the first match and saves the online list at once.
+     */
+    public FriendRecord2 removeOnline(long uin) {
+        FriendRecord2 removed = null;
+        for (int i = 0; i < onlineCount; ++i) {
+            FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
+            removed = record;
+            if (record.uin == uin) {
+                onlineList.removeElementAt(i);
+                --onlineCount;
+                saveOnlineList();
+                break;
+            }
+        }
+        return removed;
+    }
+
+    // Moves the uin to the end of the recent list, keeping at most 10 entries.
+    public synchronized void addRecent(long uin) {
+        for (int i = 0; i < recentCount; ++i) {
+            long uinVal = ((Long)recentUins.elementAt(i)).longValue();
+            if (uinVal != uin) continue;
+            recentUins.removeElementAt(i);
+            --recentCount;
+            break;
+        }
+        if (recentCount >= 10) {
+            recentUins.removeElementAt(0);
+            --recentCount;
+        }
+        recentUins.addElement(new Long(uin));
+        ++recentCount;
+    }
+
+    /**
+     * Removes the first match only. Nothing is saved here.
+     */
+    public synchronized void removeRecent(long uin) {
+        for (int i = 0; i < recentCount; ++i) {
+            long uinVal = ((Long)recentUins.elementAt(i)).longValue();
+            if (uinVal != uin) continue;
+            recentUins.removeElementAt(i);
+            --recentCount;
+            break;
+        }
+    }
+
+    public void checkRecentEmpty() {
+        if (recentCount == 0) {
+            QqRecordTools.loadEntries(6);
+        }
+    }
+
+    public void saveRecent() {
+        // An empty recent list is not saved.
+        if (recentCount > 0) {
+            QqRecordTools.saveEntries(recentUins, 6);
+        }
+    }
+}

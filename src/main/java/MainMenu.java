@@ -1,0 +1,734 @@
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+/**
+ * Builds and drives the menu screens for the current contact. Every list it shows shares one
+ * action table, which maps each row index to an action code that runAction dispatches.
+ */
+public class MainMenu
+    implements CommandListener, ResponseListener
+{
+
+    public MainMenu()
+    {
+        actionHome = 0;
+        actionBrowse = 1;
+        actionSearch = 2;
+        actionRefresh = 3;
+        actionFilter = 4;
+        actionSort = 5;
+        actionDetail = 6;
+        actionDelete = 7;
+        actionLock = 8;
+        actionPlay = 10;
+        actionPause = 11;
+        actionStop = 12;
+        actionRecord = 13;
+        actionMute = 14;
+        actionCopy = 15;
+        actionPaste = 16;
+        actionSpeedTen = 40;
+        actionSpeedThirty = 41;
+        actionSpeedForty = 42;
+        actionOptionA = 50;
+        actionOptionB = 51;
+        actionOptionC = 52;
+        mainList = null;
+        mainItems = null;
+        levelItems = null;
+        modeItems = null;
+        settingItems = null;
+        selectedIndex = 0;
+        // Nine slots cover the longest list, which has eight rows. Each screen overwrites only the
+        // first slots it uses, so slots beyond its rows keep older codes.
+        actionTable = new int[9];
+        mode = 0;
+        level = 0;
+        optionForm = null;
+        toggleGroupA = null;
+        colorGroup = null;
+        settingA = 0;
+        settingB = 0;
+        iconGroup = null;
+        iconIndex = 0;
+        toggleGroupB = null;
+        settingC = 0;
+        settingD = 0;
+        okCommand = null;
+        saveCommand = null;
+        confirmCommand = null;
+        backCommand = null;
+        mainBackCommand = null;
+        returnCommand = null;
+        menuCommand = null;
+        startCommand = null;
+        // The order of these labels must match the icons 1, 3 and 4 in showOptionForm and
+        // showIconList, and the action codes 40, 41 and 42.
+        modeItems = (new String[] {
+            KQQMIDlet.text.statusLabel10, KQQMIDlet.text.statusLabel30, KQQMIDlet.text.statusLabel40
+        });
+        settingItems = (new String[] {
+            KQQMIDlet.text.optionATitle, KQQMIDlet.text.optionBTitle, KQQMIDlet.text.optionCTitle
+        });
+        // Type 1 is SCREEN and type 2 is BACK. Several commands share a label but are separate
+        // objects, so commandAction can tell which screen sent them.
+        okCommand = new Command(KQQMIDlet.text.ok, 1, 1);
+        saveCommand = new Command(KQQMIDlet.text.save, 1, 1);
+        confirmCommand = new Command(KQQMIDlet.text.ok, 1, 1);
+        backCommand = new Command(KQQMIDlet.text.back, 2, 2);
+        mainBackCommand = new Command(KQQMIDlet.text.back, 2, 2);
+        returnCommand = new Command(KQQMIDlet.text.back, 2, 2);
+        currentId = 0L;
+        menuCommand = new Command(KQQMIDlet.text.menu, 2, 2);
+        startCommand = new Command(KQQMIDlet.text.ok, 1, 1);
+    }
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+        // The option form's OK applies the status choice first, then reads the three settings
+        // groups and persists them.
+        if(command == okCommand && displayable == optionForm)
+        {
+            iconIndex = iconGroup.getSelectedIndex();
+            // showOptionForm set table slots 0 to 2 to codes 40 to 42, so this row index becomes a
+            // status change.
+            runAction(iconIndex);
+            setSettingA(toggleGroupA.getSelectedIndex());
+            setSettingB(colorGroup.getSelectedIndex());
+            setSettingD(toggleGroupB.getSelectedIndex());
+            saveSettings();
+            KQQMIDlet.history.back();
+        } else
+        if(command == okCommand || command == List.SELECT_COMMAND)
+            runAction(mainList.getSelectedIndex());
+        else
+        if(command == saveCommand)
+        {
+            // What saving does depends on playMode 0 to 3. Any other value only goes back.
+            if(KQQMIDlet.mainScreen.playMode == 1)
+                sendRequest(Long.toString(currentId));
+            else
+            if(KQQMIDlet.mainScreen.playMode == 2)
+            {
+                KQQMIDlet.friends.selectId(currentId);
+                KQQMIDlet.friends.findFriend(Long.toString(currentId));
+                KQQMIDlet.mainScreen.refresh();
+            } else
+            if(KQQMIDlet.mainScreen.playMode == 3)
+            {
+                KQQMIDlet.friends.selectId(currentId);
+                KQQMIDlet.friends.setGroup(currentId);
+                KQQMIDlet.mainScreen.refresh();
+            } else
+            if(KQQMIDlet.mainScreen.playMode == 0)
+            {
+                KQQMIDlet.friends.selectId(currentId);
+                KQQMIDlet.mainScreen.refresh();
+            }
+            // Goes back for every playMode, including values outside 0 to 3.
+            KQQMIDlet.history.back();
+        } else
+        if(command == confirmCommand)
+        {
+            // A negative result means the entry was not found. The alert then returns to mainList
+            // and history is left as it is.
+            if(KQQMIDlet.friends.findEntry(mode, level) < 0)
+            {
+                KQQMIDlet.ui.showAlert(KQQMIDlet.text.infoTitle, KQQMIDlet.text.notFoundMessage, 
+                        AlertType.INFO, mainList);
+            } else
+            {
+                // In mode 1 the id is stored as its decimal string, for example 12345 becomes
+                // "12345".
+                if(mode == 1)
+                    KQQMIDlet.config.setLastId((new StringBuffer()).append("").append(currentId).toString());
+                KQQMIDlet.mainScreen.refresh();
+                KQQMIDlet.history.back();
+            }
+        } else
+        if(command == backCommand)
+            showMainList();
+        else
+        if(command == mainBackCommand)
+            KQQMIDlet.history.back();
+        else
+        if(command == returnCommand)
+            goBack();
+        else
+        if(command == menuCommand)
+            KQQMIDlet.display.setCurrent(KQQMIDlet.mainScreen);
+        else
+        if(command == startCommand)
+        {
+            // Local data, polling and history are cleared before the prompt is shown. The logout
+            // request goes out last, and its LOGOUT reply exits the app in handleResult.
+            KQQMIDlet.friends.clearData();
+            KQQMIDlet.messages.disablePolling();
+            KQQMIDlet.history.clear();
+            KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, KQQMIDlet.text.startMessage, this, null, null);
+            KQQMIDlet.client.sendLogout(KQQMIDlet.config);
+        }
+    }
+
+    /**
+     * Codes other than 50 to 52 leave the title and body null.
+     */
+    private void showConfirm(int i)
+    {
+        String title = null;
+        String body = null;
+        switch(i)
+        {
+        case 50:
+            title = KQQMIDlet.text.optionATitle;
+            body = KQQMIDlet.text.optionABody;
+            break;
+
+        case 51:
+            title = KQQMIDlet.text.optionBTitle;
+            body = KQQMIDlet.text.optionBBody;
+            break;
+
+        case 52:
+            title = KQQMIDlet.text.optionCTitle;
+            body = KQQMIDlet.text.optionCBody;
+            break;
+        }
+        KQQMIDlet.ui.showForm(title, body, this, returnCommand, null);
+    }
+
+    // Dispatches the entry at mainIndex through the action table of the list on screen
+    private void runAction(int mainIndex)
+    {
+        // mainIndex must be a row of the list that last filled actionTable. Codes with no case do
+        // nothing.
+        switch(actionTable[mainIndex])
+        {
+            case 1:
+                // selectedIndex is recorded only for rows that open another screen, so
+                // showMainList can highlight that row on return.
+                selectedIndex = mainIndex;
+                showLevelList();
+                break;
+            case 2:
+                selectedIndex = mainIndex;
+                KQQMIDlet.help.showHelp();
+                break;
+
+            case 3:
+                KQQMIDlet.profile.showProfile(mainList, null);
+                break;
+
+            case 4:
+                selectedIndex = mainIndex;
+                showOptionForm();
+                break;
+
+            case 5:
+                selectedIndex = mainIndex;
+                showIconList();
+                break;
+
+            case 6:
+                KQQMIDlet.history.back();
+                KQQMIDlet.chat.openChat(KQQMIDlet.client.getAccount(), KQQMIDlet.history.current());
+                break;
+
+            case 7:
+                selectedIndex = mainIndex;
+                showSettingList();
+                break;
+
+            case 8:
+                KQQMIDlet.ui.openUrl(KQQMIDlet.httpUrl);
+                break;
+
+            case 10:
+                KQQMIDlet.messageInput.showInput(currentId, false);
+                break;
+
+            case 11:
+                KQQMIDlet.messages.openMessage(false, currentId);
+                break;
+
+            case 12:
+                KQQMIDlet.history.back();
+                KQQMIDlet.chat.openChat(Long.toString(currentId), KQQMIDlet.history.current());
+                KQQMIDlet.mainScreen.showNotice(KQQMIDlet.text.chatNotice);
+                break;
+
+            case 13:
+                KQQMIDlet.idCache.rememberId(currentId);
+                break;
+
+            case 14:
+                String title = KQQMIDlet.text.savePrompt;
+                title = (new StringBuffer()).append(title).append(KQQMIDlet.text.savePromptSuffix).toString();
+                KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, title, this, saveCommand, returnCommand);
+                break;
+
+            case 15:
+                KQQMIDlet.profile.showProfile(KQQMIDlet.history.current(), Long.toString(currentId));
+                break;
+
+            case 16:
+                KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, KQQMIDlet.text.confirmPrompt, this, confirmCommand, returnCommand);
+                break;
+
+            case 40:
+                // The status code is sent as a string, and the level is set to the same number.
+                // The server reply comes back to handleResult.
+                KQQMIDlet.client.changeStatus("10", this);
+                KQQMIDlet.mainScreen.setLevel(10);
+                KQQMIDlet.history.back();
+                break;
+
+            case 41:
+                KQQMIDlet.client.changeStatus("30", this);
+                KQQMIDlet.mainScreen.setLevel(30);
+                KQQMIDlet.history.back();
+                break;
+
+            case 42:
+                KQQMIDlet.client.changeStatus("40", this);
+                KQQMIDlet.mainScreen.setLevel(40);
+                KQQMIDlet.history.back();
+                break;
+
+            case 50:
+            case 51:
+            case 52:
+                // The code itself (50, 51 or 52) selects the confirm text.
+                showConfirm(actionTable[mainIndex]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets the contact the menus act on and rebuilds the main list from its first row.
+     */
+    public void setCurrentId(long id)
+    {
+        currentId = id;
+        selectedIndex = 0;
+        if(KQQMIDlet.mainScreen.playMode == 0)
+        {
+            int i[] = KQQMIDlet.friends.findRecord(currentId);
+            if(i == null)
+            {
+                // When the id has no record, it is reset to 0 so the main list shows the menu for
+                // no contact.
+                currentId = 0L;
+                mode = KQQMIDlet.mainScreen.playMode;
+                level = KQQMIDlet.mainScreen.getLevel();
+            } else
+            {
+                // A record holds the mode in slot 0 and the level in slot 1.
+                mode = i[0];
+                level = i[1];
+            }
+        } else
+        {
+            mode = KQQMIDlet.mainScreen.playMode;
+            level = KQQMIDlet.mainScreen.getLevel();
+        }
+        showMainList();
+    }
+
+    /**
+     * mainList is whichever list was built last, so this can return to a sub-list rather than the
+     * main list.
+     */
+    public void goBack()
+    {
+        if(mainList != null)
+            KQQMIDlet.display.setCurrent(mainList);
+        else
+            showMainList();
+    }
+
+    private void showMainList()
+    {
+        // There are four layouts. Each items array must match actionTable position by position.
+        // For example, with id 0 and system messages, row 0 is the message item with code 11.
+        if(currentId == 0L)
+            if(KQQMIDlet.messages.getSysMessageCount() > 0)
+            {
+                actionTable[0] = 11;
+                actionTable[1] = 1;
+                actionTable[2] = 2;
+                actionTable[3] = 4;
+                actionTable[4] = 7;
+                actionTable[5] = 8;
+                mainItems = (new String[] {
+                    KQQMIDlet.text.messageItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                });
+            } else
+            {
+                actionTable[0] = 1;
+                actionTable[1] = 2;
+                actionTable[2] = 4;
+                actionTable[3] = 7;
+                actionTable[4] = 8;
+                mainItems = (new String[] {
+                    KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                });
+            }
+        else
+        if(mode == 3)
+        {
+            actionTable[0] = 12;
+            actionTable[1] = 13;
+            actionTable[2] = 1;
+            actionTable[3] = 2;
+            actionTable[4] = 4;
+            actionTable[5] = 7;
+            actionTable[6] = 8;
+            mainItems = (new String[] {
+                KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+            });
+        } else
+        if(KQQMIDlet.messages.indexOfMessage(currentId) >= 0 || KQQMIDlet.messages.getSysMessageCount() > 0)
+        {
+            actionTable[0] = 11;
+            actionTable[1] = 12;
+            actionTable[2] = 13;
+            actionTable[3] = 1;
+            actionTable[4] = 2;
+            actionTable[5] = 4;
+            actionTable[6] = 7;
+            actionTable[7] = 8;
+            mainItems = (new String[] {
+                KQQMIDlet.text.messageItem, KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+            });
+        } else
+        {
+            actionTable[0] = 10;
+            actionTable[1] = 12;
+            actionTable[2] = 13;
+            actionTable[3] = 1;
+            actionTable[4] = 2;
+            actionTable[5] = 4;
+            actionTable[6] = 7;
+            actionTable[7] = 8;
+            mainItems = (new String[] {
+                KQQMIDlet.text.inputItem, KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+            });
+        }
+        // Type 3 is IMPLICIT, so choosing a row sends List.SELECT_COMMAND to commandAction.
+        mainList = new List(KQQMIDlet.text.mainTitle, 3, mainItems, null);
+        mainList.addCommand(mainBackCommand);
+        mainList.setCommandListener(this);
+        // selectedIndex must be below the row count of the layout just built.
+        mainList.setSelectedIndex(selectedIndex, true);
+        Utils.log((new StringBuffer()).append("mainIndex=").append(selectedIndex).toString());
+        KQQMIDlet.display.setCurrent(mainList);
+    }
+
+    /**
+     * The submenu opened by the browse row. Its rows depend on whether there is a contact and on
+     * mode 1, 2 or 3.
+     */
+    private void showLevelList()
+    {
+        if(currentId == 0L)
+        {
+            actionTable[0] = 3;
+            levelItems = (new String[] {
+                KQQMIDlet.text.ownProfileItem
+            });
+        } else
+        if(mode == 1)
+        {
+            actionTable[0] = 14;
+            actionTable[1] = 16;
+            actionTable[2] = 3;
+            levelItems = (new String[] {
+                KQQMIDlet.text.saveItem, KQQMIDlet.text.confirmItem, KQQMIDlet.text.ownProfileItem
+            });
+        } else
+        if(mode == 2)
+        {
+            actionTable[0] = 14;
+            actionTable[1] = 15;
+            actionTable[2] = 16;
+            actionTable[3] = 3;
+            levelItems = (new String[] {
+                KQQMIDlet.text.saveItem, KQQMIDlet.text.friendProfileItem, KQQMIDlet.text.confirmItem, KQQMIDlet.text.ownProfileItem
+            });
+        } else
+        if(mode == 3)
+        {
+            actionTable[0] = 15;
+            actionTable[1] = 14;
+            actionTable[2] = 3;
+            levelItems = (new String[] {
+                KQQMIDlet.text.friendProfileItem, KQQMIDlet.text.saveItem, KQQMIDlet.text.ownProfileItem
+            });
+        }
+        mainList = new List(KQQMIDlet.text.browseItem, 3, levelItems, null);
+        // backCommand rebuilds the main list rather than leaving through history.
+        mainList.addCommand(backCommand);
+        mainList.setCommandListener(this);
+        mainList.setSelectedIndex(0, true);
+        KQQMIDlet.display.setCurrent(mainList);
+    }
+
+    public void loadSettings()
+    {
+        int i[] = Utils.loadSettings();
+        // The modulo keeps non-negative stored values in range: A, C and D become 0 or 1, and B
+        // becomes 0 to 3. For example, a stored 5 loads as B = 1. At least four values are needed.
+        settingA = i[0] % 2;
+        settingB = i[1] % 4;
+        settingC = i[2] % 2;
+        settingD = i[3] % 2;
+    }
+
+    public void saveSettings()
+    {
+        // The slot order A, B, C, D must match the indices read in loadSettings.
+        int i[] = new int[4];
+        i[0] = settingA;
+        i[1] = settingB;
+        i[2] = settingC;
+        i[3] = settingD;
+        Utils.saveSettings(i);
+    }
+
+    private void showOptionForm()
+    {
+        // The groups and the form are built once and reused. Only their selections are refreshed
+        // on each visit.
+        if(iconGroup == null)
+        {
+            EmojiData emodata = KQQMIDlet.mainScreen.emojiData;
+            Image icons[] = {
+                emodata.getIcon(1), emodata.getIcon(3), emodata.getIcon(4)
+            };
+            // Type 1 is EXCLUSIVE, so exactly one row is selected.
+            iconGroup = new ChoiceGroup(KQQMIDlet.text.statusTitle, 1, modeItems, icons);
+        }
+        if(toggleGroupA == null)
+        {
+            String items[] = {
+                KQQMIDlet.text.enabledLabel, KQQMIDlet.text.disabledLabel
+            };
+            toggleGroupA = new ChoiceGroup(KQQMIDlet.text.toggleATitle, 1, items, null);
+        }
+        if(colorGroup == null)
+            colorGroup = new ChoiceGroup(KQQMIDlet.text.colorTitle, 1, KQQMIDlet.text.colorNames, null);
+        if(toggleGroupB == null)
+        {
+            String items[] = {
+                KQQMIDlet.text.enabledLabel, KQQMIDlet.text.disabledLabel
+            };
+            toggleGroupB = new ChoiceGroup(KQQMIDlet.text.toggleBTitle, 1, items, null);
+        }
+        if(optionForm == null)
+        {
+            Item items[] = {
+                iconGroup, toggleGroupA, colorGroup, toggleGroupB
+            };
+            optionForm = new Form(KQQMIDlet.text.optionsItem, items);
+            optionForm.addCommand(okCommand);
+            optionForm.addCommand(backCommand);
+            optionForm.setCommandListener(this);
+        }
+        iconGroup.setSelectedIndex(iconIndex, true);
+        // The table is rewritten every time so OK on this form maps iconIndex to a status code.
+        actionTable[0] = 40;
+        actionTable[1] = 41;
+        actionTable[2] = 42;
+        // In the toggle groups, index 0 is the enabled label and index 1 is disabled.
+        toggleGroupA.setSelectedIndex(settingA, true);
+        // colorNames needs at least four entries, because settingB can be up to 3.
+        colorGroup.setSelectedIndex(settingB, true);
+        toggleGroupB.setSelectedIndex(settingD, true);
+        KQQMIDlet.display.setCurrent(optionForm);
+    }
+
+    public int getSettingA()
+    {
+        return settingA;
+    }
+
+    private void setSettingA(int i)
+    {
+        settingA = i;
+    }
+
+    public int getSettingB()
+    {
+        return settingB;
+    }
+
+    public void setSettingB(int i)
+    {
+        // Values wrap into 0 to 3. For example, 6 becomes 2.
+        settingB = i % 4;
+    }
+
+    public boolean isSettingC()
+    {
+        // 0, the enabled index, reads as true.
+        return settingC <= 0;
+    }
+
+    public void setSettingC(boolean flag)
+    {
+        if(flag)
+            settingC = 0;
+        else
+            settingC = 1;
+        // Persisted at once. A, B and D are saved only when OK is pressed on the option form.
+        saveSettings();
+    }
+
+    public boolean isSettingD()
+    {
+        return settingD <= 0;
+    }
+
+    private void setSettingD(int i)
+    {
+        settingD = i;
+    }
+
+    private void showIconList()
+    {
+        EmojiData emoji = KQQMIDlet.mainScreen.emojiData;
+        Image icons[] = {
+            emoji.getIcon(1), emoji.getIcon(3), emoji.getIcon(4)
+        };
+        // Same labels, icons and codes 40 to 42 as the status group on the option form.
+        mainList = new List(KQQMIDlet.text.statusTitle, 3, modeItems, icons);
+        actionTable[0] = 40;
+        actionTable[1] = 41;
+        actionTable[2] = 42;
+        mainList.addCommand(backCommand);
+        mainList.setCommandListener(this);
+        mainList.setSelectedIndex(0, true);
+        KQQMIDlet.display.setCurrent(mainList);
+    }
+
+    private void showSettingList()
+    {
+        mainList = new List(KQQMIDlet.text.settingsItem, 3, settingItems, null);
+        actionTable[0] = 50;
+        actionTable[1] = 51;
+        actionTable[2] = 52;
+        mainList.addCommand(backCommand);
+        mainList.setCommandListener(this);
+        mainList.setSelectedIndex(0, true);
+        KQQMIDlet.display.setCurrent(mainList);
+    }
+
+    public void sendRequest(String s)
+    {
+        KQQMIDlet.client.delFromList(s, this);
+    }
+
+    public void handleResult(String s, String s1)
+    {
+        // s is the request and s1 is the response. Successful DELFROMLIST is checked first, then
+        // LOGOUT, and only after that RES "20", which triggers a logout.
+        String command = Utils.getQueryParam("CMD", s1).toUpperCase();
+        String result = Utils.getQueryParam("RES", s1);
+        String seq = Utils.getQueryParam("SEQ", s1);
+        String uin;
+        if(command.equals("DELFROMLIST") && result.equals("0"))
+        {
+            // The notice is shown before UN is read, so it appears even when the request carries
+            // no UN.
+            KQQMIDlet.mainScreen.showNotice(KQQMIDlet.text.deletedNotice);
+            uin = Utils.getQueryParam("UN", s);
+            if(uin == null)
+            {
+                return;
+            } else
+            {
+                FriendRecord2 record = KQQMIDlet.friends.findFriend(uin);
+                Utils.log((new StringBuffer()).append("DELFROMLIST:").append(uin).toString());
+                // The status becomes 2 whether or not a local record exists for this UN.
+                if(record == null)
+                    KQQMIDlet.friends.setStatusByUin(uin, 2);
+                else
+                    KQQMIDlet.friends.setStatus(record, 2);
+                KQQMIDlet.mainScreen.refresh();
+            }
+        } else
+        if(command.equals("LOGOUT"))
+            KQQMIDlet.ui.exitApp();
+        else
+        if(result.equals("20"))
+            KQQMIDlet.ui.logout(true);
+    }
+
+    public void handleHttpError(String s, String s1)
+    {
+        // Errors are only logged, with no retry and no notice.
+        Utils.log((new StringBuffer()).append("mainmenu-handleHttpError").append(s1).toString());
+    }
+
+    private final int actionHome;
+    private final int actionBrowse;
+    private final int actionSearch;
+    private final int actionRefresh;
+    private final int actionFilter;
+    private final int actionSort;
+    private final int actionDetail;
+    private final int actionDelete;
+    private final int actionLock;
+    private final int actionPlay;
+    private final int actionPause;
+    private final int actionStop;
+    private final int actionRecord;
+    private final int actionMute;
+    private final int actionCopy;
+    private final int actionPaste;
+    private final int actionSpeedTen;
+    private final int actionSpeedThirty;
+    private final int actionSpeedForty;
+    private final int actionOptionA;
+    private final int actionOptionB;
+    private final int actionOptionC;
+    private List mainList;
+    private String mainItems[];
+    private String levelItems[];
+    private String modeItems[];
+    private String settingItems[];
+    private int selectedIndex;
+    private int actionTable[];
+    private long currentId;
+    public int mode;
+    public int level;
+    private Form optionForm;
+    private ChoiceGroup toggleGroupA;
+    private ChoiceGroup colorGroup;
+    private int settingA;
+    private int settingB;
+    private ChoiceGroup iconGroup;
+    private int iconIndex;
+    private ChoiceGroup toggleGroupB;
+    private int settingC;
+    private int settingD;
+    private Command okCommand;
+    private Command saveCommand;
+    private Command confirmCommand;
+    private Command backCommand;
+    private Command mainBackCommand;
+    private Command returnCommand;
+    public Command menuCommand;
+    public Command startCommand;
+}

@@ -1,0 +1,134 @@
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Shows stored messages for one uin, newest first. sendCommand steps to the next older message.
+ */
+public class MessageDialog implements CommandListener {
+
+    public Command backCommand = null;
+    public Command sendCommand = null;
+    private int messageCount = 0;
+    private int lastMatchIndex = 0;
+    private long currentUin = 0L;
+    private Vector messageHistory = new Vector();
+    private Displayable returnScreen = null;
+
+    public MessageDialog() {
+        // Command types 2 and 1 are the MIDP constants BACK and SCREEN.
+        backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
+        sendCommand = new Command(KQQMIDlet.strings.moreLabel, 1, 1);
+    }
+
+    public void logWithTimestamp(String uinText, String message) {
+        String formatted = null;
+        Calendar cal = Calendar.getInstance();
+        StringBuffer buf = new StringBuffer();
+        // Calendar.MONTH counts from 0, hence the +1. The hour is written unpadded. The sender
+        // shown is always the session nickname.
+        buf.append('(').append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DAY_OF_MONTH)).append(' ').append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.MINUTE))).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.SECOND))).append(") ").append(KQQMIDlet.session.getNickname()).append(":\n").append(message);
+        formatted = buf.toString();
+        storeMessage(uinText, formatted);
+    }
+
+    public void addMessage(String uinText, String message) {
+        storeMessage(uinText, message);
+    }
+
+    // History holds (uin, message) pairs; the oldest pair is dropped at 100 entries.
+    private synchronized void storeMessage(String uinText, String message) {
+        if (messageCount == 100) {
+            // Index 1 is removed before index 0 so that the first removal does not shift the
+            // message onto index 0.
+            messageHistory.removeElementAt(1);
+            messageHistory.removeElementAt(0);
+            --messageCount;
+        }
+        messageHistory.addElement(uinText);
+        messageHistory.addElement(message);
+        ++messageCount;
+    }
+
+    /**
+     * uin strings sit at even indexes with their message right after. The walk goes backwards from
+     * the newest pair, or from just before lastMatchIndex when reverse is set. It stops at a
+     * second match, which flags that an older message exists.
+     */
+    private String findMessage(long uin, boolean reverse, boolean[] multiMatch) {
+        boolean matchFound = false;
+        int i = reverse ? lastMatchIndex - 2 : messageHistory.size() - 2;
+        multiMatch[0] = false;
+        while (i >= 0) {
+            String stored = (String)messageHistory.elementAt(i);
+            // The stored uin text must equal the plain decimal form, e.g. "12345", not "012345".
+            if (stored.equals(Long.toString(uin))) {
+                if (matchFound) {
+                    multiMatch[0] = true;
+                    break;
+                }
+                lastMatchIndex = i;
+                matchFound = true;
+            }
+            i -= 2;
+        }
+        if (matchFound) {
+            return (String)messageHistory.elementAt(lastMatchIndex + 1);
+        }
+        return null;
+    }
+
+    private void openReplyDialog(long uin) {
+        boolean[] multiMatch = new boolean[]{false};
+        String msg = findMessage(uin, false, multiMatch);
+        // No message offers only back. When older messages remain, the more command is offered
+        // too.
+        if (msg == null) {
+            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, KQQMIDlet.strings.noMessageText, this, backCommand, null, null);
+        } else if (multiMatch[0]) {
+            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, msg, this, sendCommand, backCommand, null);
+        } else {
+            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, msg, this, backCommand, null, null);
+        }
+    }
+
+    private void replyLast() {
+        boolean[] multiMatch = new boolean[]{false};
+        String msg = findMessage(currentUin, true, multiMatch);
+        if (msg != null) {
+            if (multiMatch[0]) {
+                KQQMIDlet.syncManager.messageView.show(currentUin, KQQMIDlet.strings.messageTitle, msg, this, sendCommand, backCommand, null);
+            } else {
+                KQQMIDlet.syncManager.messageView.show(currentUin, KQQMIDlet.strings.messageTitle, msg, this, backCommand, null, null);
+            }
+        }
+    }
+
+    public void showMessagesFor(long uin) {
+        returnScreen = KQQMIDlet.display.getCurrent();
+        currentUin = uin;
+        openReplyDialog(uin);
+    }
+
+    public void commandAction(Command cmd, Displayable displayable) {
+        try {
+            if (cmd == backCommand) {
+                // Returns to the screen captured in showMessagesFor, or to the account screen if
+                // there was none.
+                if (returnScreen == null) {
+                    KQQMIDlet.account.show();
+                } else {
+                    KQQMIDlet.display.setCurrent(returnScreen);
+                }
+            } else if (cmd == sendCommand) {
+                replyLast();
+            }
+        } catch (Exception e) {
+            QqRecordTools.log("error in getmsgdlg-commandAction");
+            QqRecordTools.logException(e);
+        }
+    }
+}

@@ -1,0 +1,217 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+/**
+ * Reads CR LF separated messages from the communicator's socket on its own thread and hands each
+ * one to the session listener.
+ */
+public class ReceiveThread extends Thread
+{
+
+    public ReceiveThread(Communicator communicator)
+    {
+        input = null;
+        session = null;
+        buffer = null;
+        stopped = false;
+        session = communicator;
+        buffer = new byte[1024];
+    }
+
+    public boolean connect()
+    {
+	    try
+	    {
+	        // The stream is opened before start, so run never sees a null input. On failure the
+	        // thread is not started and false is returned.
+	        input = session.socket.openInputStream();
+	        start();
+	        return true;
+	    }
+	    catch(ConnectionNotFoundException connectionnotfoundexception)
+	    {
+	        Utils.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+	    }
+	    catch(IOException ioexception)
+	    {
+	        Utils.log((new StringBuffer()).append("CR IOException: ").append(ioexception.getMessage()).toString());
+	    }
+	    catch(Exception e)
+	    {
+	        Utils.log("CR start recv exception");
+	    }
+	    
+	    return false;
+    }
+
+    public void stop()
+    {
+        System.out.println("Want exit run");
+        // The flag is set before closing, so the loops exit. Closing the stream also ends a read
+        // that is blocked.
+        stopped = true;
+        try
+        {
+            if(input != null)
+            {
+                input.close();
+                input = null;
+            }
+        }
+        catch(Exception exception)
+        {
+            Utils.log((new StringBuffer()).append("CR Exit exception:").append(exception).toString());
+            Utils.logException(exception);
+        }
+        
+    }
+
+    public void run()
+    {
+    	ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int inputData = 0, c2, readCount = 0;
+
+        try
+        {
+            while (!stopped)
+            {
+                if(session.state != Communicator.STATE_CONNECTED)
+                {
+                    synchronized(this)
+                    {
+                        // Blocks until another thread calls notify on this object. The connection
+                        // state is not checked again after waking.
+                        wait();
+                    }
+                }
+                
+                // Polls every 200 ms instead of blocking on read.
+                while (!stopped && input.available() == 0)
+                {
+                    sleep(200);
+                }
+                // Messages are separated by CR LF; a lone CR is kept as data
+                while (!stopped && (inputData = input.read()) != -1)
+                {
+                    if(inputData != 13)
+                    {
+                        appendByte(line, inputData);
+                    }
+                    else
+                    {
+                        c2 = input.read();
+                        // A CR at end of stream still delivers the pending line.
+                        if(c2 == -1)
+                        {
+                            handleBuffer(line);
+                            line.reset();
+                            // Returns to the outer loop after each message, so the state and
+                            // stopped flag are checked between messages.
+                            break;
+                        }
+                        if(c2 == 10)
+                        {
+                            handleBuffer(line);
+                            line.reset();
+                            break;
+                        }
+                        else
+                        {
+                            // A CR not followed by LF is kept together with the byte that followed
+                            // it.
+                            appendByte(line, inputData);
+                            appendByte(line, c2);
+                        }
+                    }
+                }
+                Utils.log("read -1 or exit");
+            }
+        }
+        catch(InterruptedException interruptedexception)
+        {
+            Utils.log((new StringBuffer()).append("InterruptedException: ").append(interruptedexception.getMessage()).toString());
+            Utils.logException(interruptedexception);
+            session.disconnect();
+        }
+        catch(ConnectionNotFoundException connectionnotfoundexception)
+        {
+            Utils.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+            Utils.logException(connectionnotfoundexception);
+            session.disconnect();
+        }
+        catch(EOFException eoferror)
+        {
+            Utils.log("java.io.EOFException");
+            Utils.logException(eoferror);
+            session.disconnect();
+        }
+        catch(IOException ioexception)
+        {
+            Utils.log((new StringBuffer()).append("CR IOException1: ").append(ioexception.getMessage()).toString());
+            Utils.logException(ioexception);
+            session.disconnect();
+        }
+        catch(Exception e)
+        {
+            Utils.log((new StringBuffer()).append("CR Exception: ").append(e.getMessage()).toString());
+            Utils.logException(e);
+            session.disconnect();
+        }
+    }
+
+    // A line must fit the 2-byte length prefix that readUTF expects
+    private void appendByte(ByteArrayOutputStream line, int b) throws IOException
+    {
+        // A line may hold at most 65535 bytes. A longer one throws, which ends run and disconnects
+        // the session.
+        if(line.size() >= 0xFFFF)
+            throw new IOException("Line exceeds 65535 bytes");
+        line.write(b);
+    }
+
+    private void handleBuffer(ByteArrayOutputStream line)
+    {
+        int len = 0;
+        String s = null;
+        Object obj = null;
+        byte data[] = line.toByteArray();
+        len = data.length;
+        // Prefix the bytes with a 2-byte length so readUTF can decode them
+        byte data1[] = new byte[len + 2];
+        // Big-endian length. For example, 300 bytes give the prefix 0x01 0x2C.
+        data1[0] = (byte)(len >> 8);
+        data1[1] = (byte)len;
+        try
+        {
+            System.arraycopy(data, 0, data1, 2, len);
+            ByteArrayInputStream bi = new ByteArrayInputStream(data1);
+            DataInputStream di = new DataInputStream(bi);
+            // readUTF decodes the bytes as modified UTF-8.
+            s = di.readUTF();
+            di.close();
+            bi.close();
+        }
+        catch(Exception exception)
+        {
+            Utils.log((new StringBuffer()).append("CR.doReceive Exception: ").append(exception.getMessage()).toString());
+            Utils.logException(exception);
+        }
+        
+    	s = s.trim();
+        Utils.log((new StringBuffer()).append(Calendar.getInstance()).append("\nreceive:").append(s).toString());
+        // The listener receives the text with surrounding whitespace trimmed.
+        session.listener.onReceive(session, s);
+    }
+
+    public InputStream input;
+    public Communicator session;
+    public byte buffer[];
+    public boolean stopped;
+}

@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Text entry for sending a message to one contact. It keeps the last submitted text so the box can
+ * be reopened with it.
+ */
+public final class RemarkScreen implements CommandListener, ReplyHandler {
+    public Command okCommand = null;
+    public Command backCommand = null;
+    public Command resetCommand = null;
+    private long friendUin = 0L;
+    private String savedText = null;
+    private TextBox textBox = null;
+    private Displayable previousScreen = null;
+
+    public RemarkScreen() {
+        this.okCommand = new Command(KQQMIDlet.resourceStrings.submitLabel, Command.OK, 1);
+        this.backCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 1);
+        this.resetCommand = new Command(KQQMIDlet.resourceStrings.confirmLabel, Command.OK, 1);
+        // Input is limited to 100 characters.
+        this.textBox = new TextBox(KQQMIDlet.resourceStrings.messageTitle, "", 100, TextField.ANY);
+        Displayable d = this.textBox;
+        d.addCommand(this.okCommand);
+        d.addCommand(this.backCommand);
+        d.setCommandListener(this);
+    }
+
+    public final void open(long uin, boolean flag) {
+        // true restores the last submitted text and keeps the contact and return screen. false
+        // starts empty for uin and remembers the current screen for back.
+        if (flag) {
+            this.textBox.setString(this.savedText);
+        } else {
+            this.previousScreen = KQQMIDlet.display.getCurrent();
+            this.friendUin = uin;
+            this.textBox.setString("");
+        }
+        KQQMIDlet.display.setCurrent(this.textBox);
+    }
+
+    private void submit() {
+        this.savedText = this.textBox.getString();
+        if (this.savedText.length() < 1) {
+            KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.inputErrorTitle, KQQMIDlet.resourceStrings.emptyInputText, this.textBox);
+        } else {
+            // The message is recorded locally and the main screen is shown without waiting for the
+            // reply. Only success or session expiry is reported later.
+            KQQMIDlet.preferenceStore.recordMessage(Long.toString(this.friendUin), this.savedText);
+            KQQMIDlet.loginClient.sendClientMessage(Long.toString(this.friendUin),
+                    StorageUtil.urlEncode(this.savedText), this);
+            Heartbeat.showMainScreen();
+            KQQMIDlet.connectionHolder.markMessaged(this.friendUin);
+            KQQMIDlet.sessionStore.refreshList();
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        if (cmd == this.okCommand) {
+            this.submit();
+        } else if (cmd == this.resetCommand) {
+            this.open(0L, true);
+        } else if (cmd == this.backCommand) {
+            if (this.previousScreen == null) {
+                Heartbeat.showMainScreen();
+            } else {
+                KQQMIDlet.display.setCurrent(this.previousScreen);
+            }
+        }
+    }
+
+    public final void onReply(String resp, String cmd) {
+        String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
+        String result = StorageUtil.getQueryParam("RES", cmd);
+        if (action.equals("CLTMSG") && result.equals("0")) {
+            KQQMIDlet.sessionStore.showStatus(KQQMIDlet.resourceStrings.sentStatus);
+        } else if (result.equals("20")) {
+            KQQMIDlet.instance.onSessionExpired(true);
+        }
+    }
+
+    public final void resetPending() {
+    }
+}
