@@ -25,14 +25,14 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 	
 	public AckMessageScreen()
 	{
-	  replyCommand=new Command(KQQMIDlet.strings.replyLabel,Command.SCREEN,2);
-	  showCommand=new Command(KQQMIDlet.strings.detailLabel,Command.SCREEN,2);
-	  confirmCommand=new Command(KQQMIDlet.strings.confirmLabel,Command.SCREEN,1);
-	  editCommand=new Command(KQQMIDlet.strings.editLabel,Command.SCREEN,1);
-	  closeCommand=new Command(KQQMIDlet.strings.backLabel ,Command.BACK,3);
-	  cancelCommand=new Command(KQQMIDlet.strings.cancelLabel,Command.BACK,3);
-	  exitCommand=new Command(KQQMIDlet.strings.backLabel ,Command.BACK,3);
-	  messageForm=new Form(KQQMIDlet.strings.messageTitle);
+	  replyCommand=new Command(KQQMIDlet.strings.getInfoCommand,Command.SCREEN,2);
+	  showCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
+	  confirmCommand=new Command(KQQMIDlet.strings.acceptCommand,Command.SCREEN,1);
+	  editCommand=new Command(KQQMIDlet.strings.rejectCommand,Command.SCREEN,1);
+	  closeCommand=new Command(KQQMIDlet.strings.backCommand ,Command.BACK,3);
+	  cancelCommand=new Command(KQQMIDlet.strings.cancelCommand,Command.BACK,3);
+	  exitCommand=new Command(KQQMIDlet.strings.backCommand ,Command.BACK,3);
+	  messageForm=new Form(KQQMIDlet.strings.systemMessageTitle);
 	  messageForm.addCommand(closeCommand);
 	  messageForm.setCommandListener(this);
 	}
@@ -48,7 +48,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 		   case 1:{
 			   targetId=id;
 			   // Appends rather than replaces, so prompts stack until the form is closed.
-			   messageForm.append(id+KQQMIDlet.strings.requestSuffix);
+			   messageForm.append(id+KQQMIDlet.strings.addRequestText);
 			   messageForm.addCommand(replyCommand);
 			   messageForm.addCommand(showCommand);
 			   KQQMIDlet.display.setCurrent(messageForm);
@@ -57,7 +57,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 		   case 2:{
 			   targetId=id;
 			   messageForm.append(id 
-				   + KQQMIDlet.strings.validationSeparator +
+				   + KQQMIDlet.strings.authRequestText +
 				   message);
 			   messageForm.addCommand(confirmCommand);
 			   messageForm.addCommand(editCommand);
@@ -67,19 +67,19 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 			   break;
 		   }
 		   case 3:{
-			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
-			       id+KQQMIDlet.strings.noticeSuffix,
+			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle,
+			       id+KQQMIDlet.strings.authPassedText,
 				   this,this.exitCommand,null);
 			   break;
 		   }
 		   case 4:{
-			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
-				   id+KQQMIDlet.strings.noticeMessageSuffix+"\n"+message,
+			   KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle,
+				   id+KQQMIDlet.strings.authRejectedText+"\n"+message,
 				   this,this.exitCommand,null);
 	  		   break;
 		   }
 		   case 6:{
-			KQQMIDlet.instance.showForm(KQQMIDlet.strings.messageTitle,
+			KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle,
 			    message,
 				this,this.exitCommand,null);
 			break;
@@ -91,23 +91,23 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 		try
 		{
 			if(c==showCommand){
-			   // Removed so the profile is not offered again when the form returns.
+			   // Removed so add-friend is not offered again when the form returns.
 			   messageForm.removeCommand(showCommand);
-			   KQQMIDlet.profileManager.showProfile(messageForm,targetId);
+			   KQQMIDlet.profileManager.openWithNumber(messageForm,targetId);
 			}
 			else if(c==replyCommand){
-				KQQMIDlet.uiHelper.showReply(targetId,messageForm);
+				KQQMIDlet.uiHelper.requestInfo(targetId,messageForm);
 			}
 			else if(c==confirmCommand){
 			   // Removed so the acknowledgement is sent only once; "0" goes with an empty text.
 			   messageForm.removeCommand(confirmCommand);
 			   messageForm.removeCommand(editCommand);
-			   KQQMIDlet.session.sendAck(targetId,"0","",this);
+			   KQQMIDlet.session.ackAddToList(targetId,"0","",this);
 			}
 			else if(c==editCommand){
 					// A new box, limited to 19 characters, is built on every edit.
-					inputBox=new TextBox(KQQMIDlet.strings.inputTitle,"",19,TextField.ANY);
-					submitCommand=new Command(KQQMIDlet.strings.okLabel,Command.OK,1);
+					inputBox=new TextBox(KQQMIDlet.strings.attachedMessageLabel,"",19,TextField.ANY);
+					submitCommand=new Command(KQQMIDlet.strings.okCommand,Command.OK,1);
 					inputBox.addCommand(submitCommand);
 					inputBox.addCommand(cancelCommand);
 					inputBox.setCommandListener(this);
@@ -115,7 +115,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 			}
 			else if(c==closeCommand){
 				// Clears the form so the next prompt starts with only closeCommand.
-				KQQMIDlet.account.showMain();
+				Heartbeat.showMainScreen();
 			  	QqRecordTools.clearForm(messageForm);
 				messageForm.removeCommand(showCommand);
 				messageForm.removeCommand(confirmCommand);
@@ -126,12 +126,12 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 					KQQMIDlet.display.setCurrent(messageForm);
 			}
 			else if(c==exitCommand){
-					KQQMIDlet.account.showMain();
+					Heartbeat.showMainScreen();
 			}
 			else if(c==submitCommand){
 		 		String msg =inputBox.getString();
 				// "1" goes with the typed text, URL-encoded.
-				KQQMIDlet.session.sendAck(targetId,"1",QqRecordTools.urlEncode(msg),this);
+				KQQMIDlet.session.ackAddToList(targetId,"1",QqRecordTools.urlEncode(msg),this);
 				messageForm.removeCommand(confirmCommand);
 				messageForm.removeCommand(editCommand);
 				KQQMIDlet.display.setCurrent(messageForm);

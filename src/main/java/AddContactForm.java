@@ -22,14 +22,14 @@ public class AddContactForm implements CommandListener, ResponseListener
 
     public AddContactForm()
     {
-        okCommand = new Command(KQQMIDlet.strings.okLabel, Command.OK, 1);
-        backCommand = new Command(KQQMIDlet.strings.backLabel, Command.BACK,
+        okCommand = new Command(KQQMIDlet.strings.okCommand, Command.OK, 1);
+        backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK,
                 2);
-        cancelCommand = new Command(KQQMIDlet.strings.cancelLabel, Command.BACK,
+        cancelCommand = new Command(KQQMIDlet.strings.cancelCommand, Command.BACK,
                 2);
 
         // The box accepts up to 10 digits.
-        numberBox = new TextBox(KQQMIDlet.strings.numberInputTitle, "0", 10,
+        numberBox = new TextBox(KQQMIDlet.strings.qqNumberLabel, "0", 10,
                 TextField.NUMERIC);
         numberBox.addCommand(okCommand);
         numberBox.addCommand(backCommand);
@@ -63,25 +63,25 @@ public class AddContactForm implements CommandListener, ResponseListener
                 return;
             }
 
-            // A number that is already a friend is removed locally and a notification is played,
+            // A number on the ignore list is taken off it and the list is redrawn,
             // and the add request is then sent again.
-            if (KQQMIDlet.storage.isFriend(id))
+            if (KQQMIDlet.storage.isOnline(id))
             {
-                KQQMIDlet.storage.removeFriend(id);
-                KQQMIDlet.mediaHelper.playNotification();
+                KQQMIDlet.storage.removeOnline(id);
+                KQQMIDlet.mediaHelper.reload();
             }
-            else if (KQQMIDlet.storage.findIndex(1, id) >= 0)
+            else if (KQQMIDlet.storage.indexOf(1, id) >= 0)
             {
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle,
-                        currentNumber + KQQMIDlet.strings.listedSuffix,
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel,
+                        currentNumber + KQQMIDlet.strings.alreadyFriendText,
                         AlertType.INFO, previousScreen);
                 return;
             }
 
-            KQQMIDlet.session.requestAddContact(currentNumber, this);
+            KQQMIDlet.session.addToList(currentNumber, this);
             KQQMIDlet.instance
-                    .showForm(KQQMIDlet.strings.promptTitle, 
-                    		KQQMIDlet.strings.sendingRequestText, this, 
+                    .showForm(KQQMIDlet.strings.qqLabel, 
+                    		KQQMIDlet.strings.requestSentNotice, this, 
                     		cancelCommand, null);
         }
     }
@@ -106,36 +106,36 @@ public class AddContactForm implements CommandListener, ResponseListener
             if (currentNumber.length() < 5 || id < 10001)
             {
                 // Invalid number
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.invalidNumberText,
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.invalidQqNumberText,
                         AlertType.ERROR, numberBox);
                 return;
             }
-            else if (currentNumber.equals(KQQMIDlet.session.getSelfNumber()))
+            else if (currentNumber.equals(KQQMIDlet.session.uin))
             {
                 // Cannot add yourself
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.selfAddError,
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addSelfError,
                         AlertType.ERROR, numberBox);
                 return;
             }
-            else if (KQQMIDlet.storage.isFriend(id))
+            else if (KQQMIDlet.storage.isOnline(id))
             {
-                // User is already added
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.alreadyFriendText,
+                // User is on the ignore list
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.inIgnoreListError,
                         AlertType.INFO, numberBox);
                 return;
             }
-            else if (KQQMIDlet.storage.findIndex(1, id) >= 0)
+            else if (KQQMIDlet.storage.indexOf(1, id) >= 0)
             {
                 KQQMIDlet.instance
-                        .showAlert(KQQMIDlet.strings.noticeTitle,
-                                currentNumber + KQQMIDlet.strings.listedSuffix,
+                        .showAlert(KQQMIDlet.strings.qqLabel,
+                                currentNumber + KQQMIDlet.strings.alreadyFriendText,
                                 AlertType.INFO, numberBox);
                 return;
             }
 
-            KQQMIDlet.session.requestAddContact(currentNumber, this);
+            KQQMIDlet.session.addToList(currentNumber, this);
             KQQMIDlet.instance
-                    .showForm(KQQMIDlet.strings.promptTitle, KQQMIDlet.strings.sendingRequestText,
+                    .showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice,
                             this, cancelCommand, null);
         }
         else if (c == backCommand || c == cancelCommand)
@@ -146,9 +146,9 @@ public class AddContactForm implements CommandListener, ResponseListener
         else if (c == remarkCommand)
         {
             // A remark holds at most 19 characters.
-            remarkBox = new TextBox(KQQMIDlet.strings.remarkBoxTitle,
+            remarkBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel,
                     "", 19, TextField.ANY);
-            saveRemarkCommand = new Command(KQQMIDlet.strings.okLabel,
+            saveRemarkCommand = new Command(KQQMIDlet.strings.okCommand,
                     Command.OK, 1);
             remarkBox.addCommand(saveRemarkCommand);
             // The shared cancelCommand clears currentNumber and returns to previousScreen, just
@@ -162,7 +162,7 @@ public class AddContactForm implements CommandListener, ResponseListener
         {
             String msg = remarkBox.getString();
             // Send
-            KQQMIDlet.session.sendRemark(currentNumber, "2",
+            KQQMIDlet.session.ackAddToList(currentNumber, "2",
                     QqRecordTools.urlEncode(msg), this);
 
             KQQMIDlet.display.setCurrent(previousScreen);
@@ -189,7 +189,7 @@ public class AddContactForm implements CommandListener, ResponseListener
             // shows the server error for every command.
             if (cmd.length() == 0 || res.equals("3"))
             {
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.serverErrorText,
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.problemText,
                         AlertType.ERROR, previousScreen);
             }
             else if (res.equals("20"))
@@ -204,11 +204,11 @@ public class AddContactForm implements CommandListener, ResponseListener
                 if (QqRecordTools.getQueryParam("CD", rawResponse).equals("0"))
                 {
                     // Added successfully
-                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.promptTitle, KQQMIDlet.strings.addSucceededText,
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addUserOkText,
                             this, backCommand, null);
 
-                    ContactRecord rec = KQQMIDlet.storage
-                            .getRecord(currentNumber);
+                    RecordItem rec = KQQMIDlet.storage
+                            .removeRecord(currentNumber);
                     // The contact is stored with value 1 whether or not a record already exists.
                     if (rec == null)
                     {
@@ -216,43 +216,43 @@ public class AddContactForm implements CommandListener, ResponseListener
                     }
                     else
                     {
-                        KQQMIDlet.storage.updateRecord(rec, 1);
+                        KQQMIDlet.storage.addRecordItem(rec, 1);
                     }
 
-                    KQQMIDlet.account.setContactGroup(currentNumber,
+                    Heartbeat.storeFriend(currentNumber,
                             "10");
-                    KQQMIDlet.uiHelper.updateContactView(currentNumber, null);
+                    KQQMIDlet.uiHelper.requestInfo(currentNumber, null);
                 }
                 else if (QqRecordTools.getQueryParam("CD", rawResponse).equals("1"))
                 {
                     // This is created only when CD is "1", so the remark path cannot be reached
                     // before such a reply.
-                    remarkCommand = new Command(KQQMIDlet.strings.remarkLabel,
+                    remarkCommand = new Command(KQQMIDlet.strings.continueCommand,
                             Command.SCREEN, 1);
 
-                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.promptTitle,
-                            currentNumber + KQQMIDlet.strings.needsRemarkSuffix,
+                    KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel,
+                            currentNumber + KQQMIDlet.strings.authorizeRequiredText,
                             this, remarkCommand, cancelCommand);
                 }
                 else if (QqRecordTools.getQueryParam("CD", rawResponse).equals("2"))
                 {
-                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle,
-                            currentNumber + KQQMIDlet.strings.cannotAddSuffix,
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel,
+                            currentNumber + KQQMIDlet.strings.ignoreAllText,
                             AlertType.INFO, previousScreen);
                 }
             }
             else if (cmd.equals("ADDTOLIST"))
             {
                 // Adding failed
-                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.addFailedText,
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addFailedText,
                         AlertType.ERROR, previousScreen);
             }
             else if (cmd.equals("ACK_ADDTOLIST"))
             {
-                // The acknowledgement sound plays only when RES is "0".
+                // The request-sent message shows only when RES is "0".
                 if (res.equals("0"))
                 {
-                    KQQMIDlet.mediaHelper.playSound(KQQMIDlet.strings.addAcknowledgedSound);
+                    KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
                 }
             }
         }
@@ -271,7 +271,7 @@ public class AddContactForm implements CommandListener, ResponseListener
             return;
         }
 
-        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.noticeTitle, KQQMIDlet.strings.addFailedText,
+        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addFailedText,
                 AlertType.ERROR, previousScreen);
     }
 }

@@ -3,8 +3,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.AlertType;
 
-public final class AddFriendScreen implements CommandListener, ReplyHandler {
+public final class AddFriendScreen implements CommandListener, ResponseListener {
    public Command okCommand;
    public Command backCommand;
    public Command cancelCommand;
@@ -22,10 +23,10 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
       this.okCommand = null;
       this.backCommand = null;
       this.cancelCommand = null;
-      this.okCommand = new Command(KQQMIDlet.strings.okLabel, 4, 1);
-      this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 1);
-      this.cancelCommand = new Command(KQQMIDlet.strings.cancelLabel, 2, 1);
-      this.numberBox = new TextBox(KQQMIDlet.strings.addFriendTitle, "0", 10, TextField.NUMERIC);
+      this.okCommand = new Command(KQQMIDlet.strings.okCommand, 4, 1);
+      this.backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 1);
+      this.cancelCommand = new Command(KQQMIDlet.strings.cancelCommand, 2, 1);
+      this.numberBox = new TextBox(KQQMIDlet.strings.qqNumberLabel, "0", 10, TextField.NUMERIC);
       this.numberBox.addCommand(this.okCommand);
       this.numberBox.addCommand(this.backCommand);
       this.numberBox.setCommandListener(this);
@@ -47,11 +48,11 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
             return;
          }
 
-         if ((index = KQQMIDlet.connectionHolder.findContact(1, uinValue)) >= 0) {
-            KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, this.pendingId + KQQMIDlet.strings.alreadyFriendSuffix, this.previousScreen);
+         if ((index = KQQMIDlet.storage.indexOf(1, uinValue)) >= 0) {
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.alreadyFriendText, AlertType.ERROR, this.previousScreen);
          } else {
-            KQQMIDlet.loginClient.addToList(this.pendingId, this);
-            KQQMIDlet.instance.showForm(KQQMIDlet.strings.infoTitle, KQQMIDlet.strings.addingMessage, this, this.cancelCommand, (Command)null);
+            KQQMIDlet.session.addToList(this.pendingId, this);
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, (Command)null);
          }
       }
    }
@@ -61,20 +62,20 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
          if (command == this.okCommand) {
             this.pendingId = this.numberBox.getString();
             if (this.pendingId.length() >= 5 && Long.parseLong(this.pendingId) >= 10001L) {
-               if (this.pendingId.equals(KQQMIDlet.loginClient.uin)) {
-                  KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.selfAddMessage, this.numberBox);
+               if (this.pendingId.equals(KQQMIDlet.session.uin)) {
+                  KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addSelfError, AlertType.ERROR, this.numberBox);
                   return;
                }
 
-               if (FriendList.isActiveEntry(this.pendingId)) {
-                  KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, this.pendingId + KQQMIDlet.strings.alreadyFriendSuffix, this.numberBox);
+               if (KQQMIDlet.storage.indexOf(1, Long.parseLong(this.pendingId)) >= 0) {
+                  KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.alreadyFriendText, AlertType.ERROR, this.numberBox);
                   return;
                }
 
-               KQQMIDlet.loginClient.addToList(this.pendingId, this);
-               KQQMIDlet.instance.showForm(KQQMIDlet.strings.infoTitle, KQQMIDlet.strings.addingMessage, this, this.cancelCommand, (Command)null);
+               KQQMIDlet.session.addToList(this.pendingId, this);
+               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, (Command)null);
             } else {
-               KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.invalidNumberMessage, this.numberBox);
+               KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.invalidQqNumberText, AlertType.ERROR, this.numberBox);
             }
          } else {
             if (command == this.backCommand || command == this.cancelCommand) {
@@ -84,8 +85,8 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
             }
 
             if (command == this.addAnywayCommand) {
-               this.reasonBox = new TextBox(KQQMIDlet.strings.reasonTitle, "", 19, TextField.ANY);
-               this.sendCommand = new Command(KQQMIDlet.strings.okLabel, 4, 1);
+               this.reasonBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel, "", 19, TextField.ANY);
+               this.sendCommand = new Command(KQQMIDlet.strings.okCommand, 4, 1);
                this.reasonBox.addCommand(this.sendCommand);
                this.reasonBox.addCommand(this.cancelCommand);
                this.reasonBox.setCommandListener(this);
@@ -95,7 +96,7 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
 
             if (command == this.sendCommand) {
                String reason = this.reasonBox.getString();
-               KQQMIDlet.loginClient.ackAddToList(this.pendingId, "2", ProtocolUtil.urlEncode(reason), this);
+               KQQMIDlet.session.ackAddToList(this.pendingId, "2", StorageUtil.urlEncode(reason), this);
                KQQMIDlet.display.setCurrent(this.previousScreen);
                return;
             }
@@ -105,53 +106,53 @@ public final class AddFriendScreen implements CommandListener, ReplyHandler {
 
    }
 
-   public final void onReply(String request, String reply) {
+   public final void handleResult(String request, String reply) {
       if (this.pendingId == null) {
          return;
       }
 
-      String cmd = ProtocolUtil.getQueryParam("CMD", reply).toUpperCase();
-      String result = ProtocolUtil.getQueryParam("RES", reply);
+      String cmd = StorageUtil.getQueryParam("CMD", reply).toUpperCase();
+      String result = StorageUtil.getQueryParam("RES", reply);
       if (cmd.length() == 0 || result.equals("3")) {
-         KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.serverErrorMessage, this.previousScreen);
+         KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.problemText, AlertType.ERROR, this.previousScreen);
          return;
       }
 
       if (cmd.equals("ADDTOLIST")) {
          if (result.equals("0")) {
-            if (ProtocolUtil.getQueryParam("CD", reply).equals("0")) {
-               KQQMIDlet.instance.showForm(KQQMIDlet.strings.infoTitle, KQQMIDlet.strings.addedMessage, this, this.backCommand, (Command)null);
-               KQQMIDlet.connectionHolder.addContact(this.pendingId);
-               KQQMIDlet.connectionHolder.setContactGroup(this.pendingId, 1);
-               FriendStore.storeFriend(this.pendingId, "10");
-               KQQMIDlet.sessionStore.refreshList();
-               KQQMIDlet.profileStore.showProfile(this.pendingId, (Displayable)null);
-            } else if (ProtocolUtil.getQueryParam("CD", reply).equals("1")) {
-               this.addAnywayCommand = new Command(KQQMIDlet.strings.addAnywayLabel, 1, 1);
-               KQQMIDlet.instance.showForm(KQQMIDlet.strings.infoTitle, this.pendingId + KQQMIDlet.strings.authRequiredSuffix, this, this.addAnywayCommand, this.cancelCommand);
-            } else if (ProtocolUtil.getQueryParam("CD", reply).equals("2")) {
-               KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, this.pendingId + KQQMIDlet.strings.refusedSuffix, this.previousScreen);
+            if (StorageUtil.getQueryParam("CD", reply).equals("0")) {
+               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addUserOkText, this, this.backCommand, (Command)null);
+               RecordItem rec = KQQMIDlet.storage.removeRecord(this.pendingId);
+               if (rec == null) KQQMIDlet.storage.addRecord(this.pendingId, 1); else KQQMIDlet.storage.addRecordItem(rec, 1);
+               Heartbeat.storeFriend(this.pendingId, "10");
+               KQQMIDlet.mediaHelper.reload();
+               KQQMIDlet.uiHelper.requestInfo(this.pendingId, (Displayable)null);
+            } else if (StorageUtil.getQueryParam("CD", reply).equals("1")) {
+               this.addAnywayCommand = new Command(KQQMIDlet.strings.continueCommand, 1, 1);
+               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.authorizeRequiredText, this, this.addAnywayCommand, this.cancelCommand);
+            } else if (StorageUtil.getQueryParam("CD", reply).equals("2")) {
+               KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.ignoreAllText, AlertType.ERROR, this.previousScreen);
             }
 
             return;
          }
 
          if (!result.equals("24")) {
-            KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.addFailedMessage, this.previousScreen);
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addFailedText, AlertType.ERROR, this.previousScreen);
          }
       }
 
       if (cmd.equals("ACK_ADDTOLIST") && result.equals("0")) {
-         KQQMIDlet.sessionStore.showMessage(KQQMIDlet.strings.requestSentMessage);
+         KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
       }
 
    }
 
-   public final void resetPending() {
+   public final void handleHttpError(String url, String message) {
       if (this.pendingId == null) {
          return;
       }
 
-      KQQMIDlet.instance.showErrorAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.addFailedMessage, this.previousScreen);
+      KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addFailedText, AlertType.ERROR, this.previousScreen);
    }
 }

@@ -3,11 +3,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Both request states reuse one form, so appended text piles up until closeCommand clears it.
  */
-public final class ChatForm implements CommandListener, ReplyHandler {
+public final class ChatForm implements CommandListener, ResponseListener {
 
     public Command replyCommand = null;
     public Command backCommand = null;
@@ -23,14 +24,14 @@ public final class ChatForm implements CommandListener, ReplyHandler {
     private Command submitCommand;
 
     public ChatForm() {
-        replyCommand = new Command(KQQMIDlet.resourceStrings.replyLabel, Command.SCREEN, 2);
-        backCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.SCREEN, 2);
-        confirmCommand = new Command(KQQMIDlet.resourceStrings.confirmLabel, Command.SCREEN, 1);
-        editCommand = new Command(KQQMIDlet.resourceStrings.editLabel, Command.SCREEN, 1);
-        closeCommand = new Command(KQQMIDlet.resourceStrings.closeLabel, Command.BACK, 3);
-        returnCommand = new Command(KQQMIDlet.resourceStrings.returnLabel, Command.BACK, 3);
-        okCommand = new Command(KQQMIDlet.resourceStrings.closeLabel, Command.BACK, 3);
-        form = new Form(KQQMIDlet.resourceStrings.formTitle);
+        replyCommand = new Command(KQQMIDlet.strings.getInfoCommand, Command.SCREEN, 2);
+        backCommand = new Command(KQQMIDlet.strings.addCommand, Command.SCREEN, 2);
+        confirmCommand = new Command(KQQMIDlet.strings.acceptCommand, Command.SCREEN, 1);
+        editCommand = new Command(KQQMIDlet.strings.rejectCommand, Command.SCREEN, 1);
+        closeCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 3);
+        returnCommand = new Command(KQQMIDlet.strings.cancelCommand, Command.BACK, 3);
+        okCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 3);
+        form = new Form(KQQMIDlet.strings.systemMessageTitle);
         form.addCommand(closeCommand);
         form.setCommandListener(this);
     }
@@ -43,14 +44,14 @@ public final class ChatForm implements CommandListener, ReplyHandler {
         switch (state) {
             case 1:
                 currentNumber = number;
-                form.append(number + KQQMIDlet.resourceStrings.addedSuffix);
+                form.append(number + KQQMIDlet.strings.addRequestText);
                 form.addCommand(replyCommand);
                 form.addCommand(backCommand);
                 KQQMIDlet.display.setCurrent(form);
                 return;
             case 2:
                 currentNumber = number;
-                form.append(number + KQQMIDlet.resourceStrings.requestSuffix + detail);
+                form.append(number + KQQMIDlet.strings.authRequestText + detail);
                 form.addCommand(confirmCommand);
                 form.addCommand(editCommand);
                 form.addCommand(replyCommand);
@@ -58,12 +59,12 @@ public final class ChatForm implements CommandListener, ReplyHandler {
                 KQQMIDlet.display.setCurrent(form);
                 return;
             case 3:
-                KQQMIDlet.instance.showForm(KQQMIDlet.resourceStrings.formTitle,
-                    number + KQQMIDlet.resourceStrings.approvedSuffix, this, okCommand, null);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle,
+                    number + KQQMIDlet.strings.authPassedText, this, okCommand, null);
                 return;
             case 4:
-                KQQMIDlet.instance.showForm(KQQMIDlet.resourceStrings.formTitle,
-                    number + KQQMIDlet.resourceStrings.refusedSuffix + "\n" + detail, this, okCommand, null);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle,
+                    number + KQQMIDlet.strings.authRejectedText + "\n" + detail, this, okCommand, null);
                 return;
         }
     }
@@ -73,12 +74,12 @@ public final class ChatForm implements CommandListener, ReplyHandler {
             // backCommand is removed, so it is offered again only when showState re-adds it.
             if (command == backCommand) {
                 form.removeCommand(backCommand);
-                KQQMIDlet.photoViewer.show(form, currentNumber);
+                KQQMIDlet.profileManager.openWithNumber(form, currentNumber);
                 return;
             }
 
             if (command == replyCommand) {
-                KQQMIDlet.profileStore.openProfile(currentNumber, form);
+                KQQMIDlet.uiHelper.requestInfo(currentNumber, form);
                 return;
             }
 
@@ -87,12 +88,12 @@ public final class ChatForm implements CommandListener, ReplyHandler {
             if (command == confirmCommand) {
                 form.removeCommand(confirmCommand);
                 form.removeCommand(editCommand);
-                KQQMIDlet.loginClient.ackAddToList(currentNumber, "0", "", this);
+                KQQMIDlet.session.ackAddToList(currentNumber, "0", "", this);
                 return;
             } else if (command == editCommand) {
                 // Input is capped at 19 characters. Constraint 0 is TextField.ANY.
-                inputBox = new TextBox(KQQMIDlet.resourceStrings.inputTitle, "", 19, 0);
-                submitCommand = new Command(KQQMIDlet.resourceStrings.sendLabel, Command.OK, 1);
+                inputBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel, "", 19, 0);
+                submitCommand = new Command(KQQMIDlet.strings.sendCommand, Command.OK, 1);
                 inputBox.addCommand(submitCommand);
                 inputBox.addCommand(returnCommand);
                 inputBox.setCommandListener(this);
@@ -114,7 +115,7 @@ public final class ChatForm implements CommandListener, ReplyHandler {
                 return;
             } else if (command == submitCommand) {
                 String string = inputBox.getString();
-                KQQMIDlet.loginClient.ackAddToList(currentNumber, "1", StorageUtil.urlEncode(string), this);
+                KQQMIDlet.session.ackAddToList(currentNumber, "1", StorageUtil.urlEncode(string), this);
                 form.removeCommand(confirmCommand);
                 form.removeCommand(editCommand);
                 KQQMIDlet.display.setCurrent(form);
@@ -125,24 +126,24 @@ public final class ChatForm implements CommandListener, ReplyHandler {
         }
     }
 
-    public final void onReply(String from, String response) {
+    public final void handleResult(String from, String response) {
         String cmd = StorageUtil.getQueryParam("CMD", response).toUpperCase();
         String res = StorageUtil.getQueryParam("RES", response);
         // A reply counts as sent when CMD is present and RES is not "3". An empty CMD or RES "3"
         // shows the failure alert.
         if (cmd.length() != 0 && !res.equals("3")) {
-            KQQMIDlet.sessionStore.showMessage(KQQMIDlet.resourceStrings.sentText);
+            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
         } else {
-            KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.alertTitle,
-                    KQQMIDlet.resourceStrings.failedText, null);
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel,
+                    KQQMIDlet.strings.sendFailedText, AlertType.ERROR, null);
         }
     }
 
     /**
      * Only alerts. The form and the current number stay unchanged.
      */
-    public final void resetPending() {
-        KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.alertTitle,
-            KQQMIDlet.resourceStrings.noResponseText, null);
+    public final void handleHttpError(String url, String message) {
+        KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel,
+            KQQMIDlet.strings.timeoutText, AlertType.ERROR, null);
     }
 }

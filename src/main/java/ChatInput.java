@@ -94,7 +94,7 @@ public class ChatInput implements CommandListener, ResponseListener {
         // Empty text only raises an alert that returns to the box; nothing is sent, logged or
         // persisted.
         if (this.pendingText.length() < 1) {
-            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.errorTitle, KQQMIDlet.strings.emptyMessageText, AlertType.ERROR, this.inputBox);
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.sendFailedText, KQQMIDlet.strings.emptyMessageError, AlertType.ERROR, this.inputBox);
             return;
         }
         // Emoticon codes are converted to their escaped form before sending
@@ -105,11 +105,11 @@ public class ChatInput implements CommandListener, ResponseListener {
         }
         // The server gets the converted text URL-encoded, while the chat log below stores it
         // converted but not encoded. The reply arrives through handleResult or handleHttpError.
-        KQQMIDlet.session.sendRequest(String.valueOf(this.targetId), QqRecordTools.urlEncode(this.pendingText), this);
-        KQQMIDlet.account.persist();
-        KQQMIDlet.chatLog.appendMessage(String.valueOf(this.targetId), this.pendingText);
-        KQQMIDlet.storage.markRecentContact(this.targetId);
-        KQQMIDlet.mediaHelper.refresh();
+        KQQMIDlet.session.sendMessage(String.valueOf(this.targetId), QqRecordTools.urlEncode(this.pendingText), this);
+        Heartbeat.showMainScreen();
+        KQQMIDlet.config.logWithTimestamp(String.valueOf(this.targetId), this.pendingText);
+        KQQMIDlet.storage.addRecent(this.targetId);
+        KQQMIDlet.mediaHelper.reload();
     }
 
     /**
@@ -124,10 +124,9 @@ public class ChatInput implements CommandListener, ResponseListener {
             showInput(0, true);
         } else if (cmd == this.backCommand) {
             if (displayable == this.inputBox) {
-                // With no screen to return to, Back only persists the account and the box stays
-                // shown.
+                // With no screen to return to, Back goes to the main screen.
                 if (this.returnScreen == null) {
-                    KQQMIDlet.account.persist();
+                    Heartbeat.showMainScreen();
                 } else {
                     KQQMIDlet.display.setCurrent(this.returnScreen);
                 }
@@ -159,7 +158,7 @@ public class ChatInput implements CommandListener, ResponseListener {
         String cmdStr = QqRecordTools.getQueryParam("CMD", content).toUpperCase();
         String res = QqRecordTools.getQueryParam("RES", content);
         if (cmdStr.equals("CLTMSG") && res.equals("0")) {
-            KQQMIDlet.mediaHelper.showNotice(KQQMIDlet.strings.messageSentText);
+            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.messageSentText);
             return;
         }
         // RES 20 logs the user out whatever the CMD; any other unmatched reply is only logged.
@@ -207,10 +206,10 @@ public class ChatInput implements CommandListener, ResponseListener {
             this.outer = parent;
             // Must stay in the same order as iconSet.images and hold at least EmojiData.emojiCount
             // entries.
-            this.emojiCodes = new String[]{"/:O", "/:~", "/:*", "/:|", "/8-)", "/:<", "/:$", "/:X", "/:Z", "/:'(", "/:-","/:@", "/:P", "/:D", "/:)", "/:(", "/:+", "/:#", "/:Q", "/:T", "/;P", "/;-D", "/;d", "/;o","/:g", "/|-)", "/:!", "/:L", "/:>", "/:;", "/;f", "/:-S", "/?", "/:x", "/;@", "/:8", "/;!","/!!!", "/xx", "/bye", "/go", "/shake", "/love", "/jump", "/find", "/&&", "/pig", "/cat","/dog", "/hug", "/$", "/(!)", "/cup", "/cake", "/li", "/bome", "/kn", "/footb", "/music","/shit", "/coffee", "/eat", "/pill", "/rose", "/fade", "/kiss", "/heart", "/break","/meeting", "/gift", "/phone", "/time", "/email", "/TV", "/sun", "/moon", "/strong","/weak", "/share", "/v", "/<D>", "/<J>", "/<H>", "/<M>", "/<QQ>", "/<L>", "/<O>", "/<B>","/<U>", "/<W>", "/<!!>", "/<~>", "/<Z>", "/<*>", "/<00>", "/<11>"};
-            this.emojiIndexMap = new short[EmojiData.emojiCount];
+            this.emojiCodes = new String[]{"/:O", "/:~", "/:*", "/:|", "/8-)", "/:<", "/:$", "/:X", "/:Z", "/:'(", "/:-|","/:@", "/:P", "/:D", "/:)", "/:(", "/:+", "/:#", "/:Q", "/:T", "/;P", "/;-D", "/;d", "/;o","/:g", "/|-)", "/:!", "/:L", "/:>", "/:;", "/;f", "/:-S", "/?", "/:x", "/;@", "/:8", "/;!","/!!!", "/xx", "/bye", "/go", "/shake", "/love", "/jump", "/find", "/&&", "/pig", "/cat","/dog", "/hug", "/$", "/(!)", "/cup", "/cake", "/li", "/bome", "/kn", "/footb", "/music","/shit", "/coffee", "/eat", "/pill", "/rose", "/fade", "/kiss", "/heart", "/break","/meeting", "/gift", "/phone", "/time", "/email", "/TV", "/sun", "/moon", "/strong","/weak", "/share", "/v", "/<D>", "/<J>", "/<H>", "/<M>", "/<QQ>", "/<L>", "/<O>", "/<B>","/<U>", "/<W>", "/<!!>", "/<~>", "/<Z>", "/<*>", "/<00>", "/<11>"};
+            this.emojiIndexMap = new short[IconCache.emojiCount];
             this.cellPadding = 1;
-            this.cellSize = EmojiData.baseCellSize + this.cellPadding;
+            this.cellSize = IconCache.baseCellSize + this.cellPadding;
             // Each entry is {columns, rows}. The first two are equal and differ only in how
             // columnCount is derived below.
             this.gridSizes = new int[][]{{8, 12}, {8, 12}, {10, 10}};
@@ -220,9 +219,9 @@ public class ChatInput implements CommandListener, ResponseListener {
             this.currentLayout = 0;
             // Inverts mappingArray: emojiIndexMap[grid index] becomes the position of that index
             // in mappingArray. Out-of-range values are skipped, and unmapped entries keep 0.
-            for (int i = 0; i < EmojiData.mappingCount; i++) {
-                short index = EmojiData.mappingArray[i];
-                if (index < EmojiData.emojiCount) {
+            for (int i = 0; i < IconCache.mappingCount; i++) {
+                short index = IconCache.mappingArray[i];
+                if (index < IconCache.emojiCount) {
                     this.emojiIndexMap[index] = (short) i;
                 }
             }
@@ -282,7 +281,7 @@ public class ChatInput implements CommandListener, ResponseListener {
                     int y = startY + ((r - displayRow) * this.cellSize);
                     int emojiIdx = (r * this.cellsPerRow) + c;
                     // Cells at or beyond emojiCount stay blank.
-                    if (emojiIdx < EmojiData.emojiCount) {
+                    if (emojiIdx < IconCache.emojiCount) {
                         g.drawImage(KQQMIDlet.mediaHelper.iconSet.images[emojiIdx], x, y, 20);
                     }
                 }
@@ -349,14 +348,14 @@ public class ChatInput implements CommandListener, ResponseListener {
                     // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN. Moves are clamped
                     // to the grid and to cells below emojiCount, so the selection always points to
                     // an existing emoticon.
-                    if (this.selectedColumn < this.cellsPerRow - 1 && (this.selectedRow * this.cellsPerRow) + (this.selectedColumn + 1) < EmojiData.emojiCount) {
+                    if (this.selectedColumn < this.cellsPerRow - 1 && (this.selectedRow * this.cellsPerRow) + (this.selectedColumn + 1) < IconCache.emojiCount) {
                         this.selectedColumn++;
                         repaint();
                         return;
                     }
                     return;
                 case 6:
-                    if (this.selectedRow < this.cellRows - 1 && ((this.selectedRow + 1) * this.cellsPerRow) + this.selectedColumn < EmojiData.emojiCount) {
+                    if (this.selectedRow < this.cellRows - 1 && ((this.selectedRow + 1) * this.cellsPerRow) + this.selectedColumn < IconCache.emojiCount) {
                         this.selectedRow++;
                         repaint();
                         return;
@@ -379,8 +378,8 @@ public class ChatInput implements CommandListener, ResponseListener {
         public String replaceEmojiCodes(String text) {
             char[] charArray = new char[2];
             charArray[0] = QqRecordTools.escapeChar;
-            for (int i = 0; i < EmojiData.emojiCount; i++) {
-                charArray[1] = (char) (this.emojiIndexMap[i] + EmojiData.charBase);
+            for (int i = 0; i < IconCache.emojiCount; i++) {
+                charArray[1] = (char) (this.emojiIndexMap[i] + IconCache.charBase);
                 String iconCode = new String(charArray);
                 text = QqRecordTools.replaceAll(text, 0, this.emojiCodes[i], iconCode);
             }

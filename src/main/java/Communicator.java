@@ -6,7 +6,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 public class Communicator extends Thread {
-  public int state = 0;
+  public volatile int state = 0;
 
   public static int STATE_IDLE = 0;
 
@@ -110,7 +110,7 @@ public class Communicator extends Thread {
             }
             outputStream = null;
             if (reader != null) {
-              reader.stop();
+              reader.halt();
               reader = null;
             }
             socket.close();
@@ -231,7 +231,7 @@ public class Communicator extends Thread {
     }
   }
 
-  public void stop() {
+  public void shutdown() {
     shutdownRequested = true;
     disconnect();
   }

@@ -45,22 +45,22 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 	public String zodiacCode=null;
 	private Displayable returnScreen=null;
 	public FingerResultScreen(){
-		detailCommand=new Command(KQQMIDlet.strings.detailLabel,Command.SCREEN,2);
-		prevCommand=new Command(KQQMIDlet.strings.prevLabel,Command.SCREEN,2);
-		nextCommand=new Command(KQQMIDlet.strings.nextLabel,Command.SCREEN,1);
-		dismissCommand=new Command(KQQMIDlet.strings.backLabel,Command.BACK,3);
-		okCommand=new Command(KQQMIDlet.strings.okLabel,Command.OK,1);
-		backCommand=new Command(KQQMIDlet.strings.backLabel,Command.BACK,3);
+		detailCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
+		prevCommand=new Command(KQQMIDlet.strings.previousCommand,Command.SCREEN,2);
+		nextCommand=new Command(KQQMIDlet.strings.nextCommand,Command.SCREEN,1);
+		dismissCommand=new Command(KQQMIDlet.strings.backCommand,Command.BACK,3);
+		okCommand=new Command(KQQMIDlet.strings.okCommand,Command.OK,1);
+		backCommand=new Command(KQQMIDlet.strings.backCommand,Command.BACK,3);
 	}
     public void showSettings(){
 		if(settingsForm==null){
-			genderOptions[0]=KQQMIDlet.strings.firstGenderLabel;
-			genderOptions[1]=KQQMIDlet.strings.secondGenderLabel;
-			zodiacGroup=new ChoiceGroup(KQQMIDlet.strings.zodiacTitle,ChoiceGroup.POPUP,KQQMIDlet.strings.zodiacOptions,null);
-			ageGroup=new ChoiceGroup(KQQMIDlet.strings.ageTitle,ChoiceGroup.POPUP,ageOptions,null);
-			genderGroup=new ChoiceGroup(KQQMIDlet.strings.genderTitle,ChoiceGroup.POPUP,genderOptions,null);
+			genderOptions[0]=KQQMIDlet.strings.maleOption;
+			genderOptions[1]=KQQMIDlet.strings.femaleOption;
+			zodiacGroup=new ChoiceGroup(KQQMIDlet.strings.selectProvinceTitle,ChoiceGroup.POPUP,KQQMIDlet.strings.provinceNames,null);
+			ageGroup=new ChoiceGroup(KQQMIDlet.strings.selectAgeTitle,ChoiceGroup.POPUP,ageOptions,null);
+			genderGroup=new ChoiceGroup(KQQMIDlet.strings.selectGenderTitle,ChoiceGroup.POPUP,genderOptions,null);
 			Item[] items={zodiacGroup,ageGroup,genderGroup};
-			settingsForm=new Form(KQQMIDlet.strings.settingsTitle,items);
+			settingsForm=new Form(KQQMIDlet.strings.findCommand,items);
 			settingsForm.addCommand(okCommand);
 			settingsForm.addCommand(backCommand);
 			settingsForm.setCommandListener(this);
@@ -73,14 +73,14 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 		if(index>=records.size()) return;
 		// Entries are flat, six per result, so record 2 starts at entry 12.
 		int recordIndex=index*recordSize;
-		resultForm=new Form(KQQMIDlet.strings.resultTitle);
+		resultForm=new Form(KQQMIDlet.strings.searchResultTitle);
 		resultForm.addCommand(detailCommand);
 		resultForm.addCommand(prevCommand);
 		resultForm.addCommand(nextCommand);
 		resultForm.addCommand(dismissCommand);
 		resultForm.setCommandListener(this);
 		int fc=((Integer)records.elementAt(recordIndex++)).intValue();
-		Image image=Image.createImage(KQQMIDlet.mediaHelper.icons.getIcon(fc,10));
+		Image image=Image.createImage(KQQMIDlet.mediaHelper.iconSet.getHeadIcon(fc,10));
 		ImageItem imgIcon=new ImageItem(null,image,ImageItem.LAYOUT_NEWLINE_AFTER|ImageItem.LAYOUT_LEFT,null);
 		resultForm.append(imgIcon);
 		StringBuffer buff = new StringBuffer();
@@ -96,8 +96,8 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 		{
 			if(c==detailCommand)
 			{
-				// Opens the profile of the UN value of the record on screen.
-				KQQMIDlet.profileManager.showProfile(
+				// Opens add-friend for the UN value of the record on screen.
+				KQQMIDlet.profileManager.openWithNumber(
 					resultForm,(String)records.elementAt(currentIndex*recordSize+idOffset));
 			}
 			else if(c==prevCommand){
@@ -124,7 +124,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 				else KQQMIDlet.display.setCurrent(returnScreen);
 			}
 			else if(c==backCommand){
-				KQQMIDlet.settings.showMenu();
+				KQQMIDlet.settings.goBack();
 			}
 			else if(c==this.okCommand){
 			// Shifts the selected index by 2 modulo 34, so index 0 sends "2" and index 32 sends
@@ -132,10 +132,10 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			zodiacCode = Long.toString((zodiacGroup.getSelectedIndex()+2)%34);
 			ageCode = Long.toString(ageGroup.getSelectedIndex());
 			genderCode = Long.toString(genderGroup.getSelectedIndex());
-			KQQMIDlet.account.showMain();
+			Heartbeat.showMainScreen();
 			// The reply arrives later through handleResult on this listener.
-			KQQMIDlet.session.sendFinger(ageCode,genderCode,zodiacCode,this);
-			KQQMIDlet.mediaHelper.showStatus(KQQMIDlet.strings.waitText);
+			KQQMIDlet.session.fetchProfile(ageCode,genderCode,zodiacCode,this);
+			KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentNotice);
 		}
 
 	  }catch(Exception e)
@@ -233,10 +233,10 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			   	records.addElement(QqRecordTools.urlDecode(nks[i]));
 			   	records.addElement(uns[i]);//用来提供详细信息用
 				// Only "0" gets the first text; every other value gets the second.
-				if(sxs[i].equals("0")) records.addElement(KQQMIDlet.strings.sexZeroText);
-				else records.addElement(KQQMIDlet.strings.sexOtherText);
-				records.addElement(KQQMIDlet.strings.agePrefix+ags[i]);
-			   	records.addElement(KQQMIDlet.strings.pvPrefix+QqRecordTools.urlDecode(pvs[i]));
+				if(sxs[i].equals("0")) records.addElement(KQQMIDlet.strings.maleLabel);
+				else records.addElement(KQQMIDlet.strings.femaleLabel);
+				records.addElement(KQQMIDlet.strings.ageLabel+ags[i]);
+			   	records.addElement(KQQMIDlet.strings.regionLabel+QqRecordTools.urlDecode(pvs[i]));
 			}
 				showRecord(0);
 				KQQMIDlet.display.setCurrent(resultForm);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
  * Context menu for one contact, or for the whole list when no contact is set. One List is rebuilt
  * in place to switch between the top menu and its manage, sort and tool submenus.
  */
-public final class FriendMenu implements CommandListener, ReplyHandler {
+public final class FriendMenu implements CommandListener, ResponseListener {
     private List list = null;
     private String[] items = null;
     private String[] subMenuItems = null;
@@ -33,20 +33,20 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
     private Command exitCommand = null;
 
     public FriendMenu() {
-        this.sortItems = new String[]{KQQMIDlet.resourceStrings.sortMode10Label,
-                KQQMIDlet.resourceStrings.sortMode30Label, KQQMIDlet.resourceStrings.sortMode40Label};
-        this.toolItems = new String[]{KQQMIDlet.resourceStrings.firstToolTitle,
-                KQQMIDlet.resourceStrings.secondToolTitle, KQQMIDlet.resourceStrings.thirdToolTitle};
-        this.okCommand = new Command(KQQMIDlet.resourceStrings.confirmLabel, Command.SCREEN, 1);
-        this.actionCommand = new Command(KQQMIDlet.resourceStrings.removeLabel, Command.SCREEN, 1);
-        this.backCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 2);
-        this.closeCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 2);
-        this.exitCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 2);
+        this.sortItems = new String[]{KQQMIDlet.strings.onlineStatus,
+                KQQMIDlet.strings.awayStatus, KQQMIDlet.strings.invisibleStatus};
+        this.toolItems = new String[]{KQQMIDlet.strings.instructionsTitle,
+                KQQMIDlet.strings.chargeDescriptionTitle, KQQMIDlet.strings.aboutTitle};
+        this.okCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
+        this.actionCommand = new Command(KQQMIDlet.strings.deleteCommand, Command.SCREEN, 1);
+        this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
+        this.closeCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
+        this.exitCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
         this.friendUin = 0L;
     }
 
     private void sendMessage(String text) {
-        KQQMIDlet.loginClient.requestRemoveFriend(text, this);
+        KQQMIDlet.session.delFromList(text, this);
     }
 
     /**
@@ -61,15 +61,15 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
             // Removal depends on the view. View 1 asks the server and finishes in onReply, view 2
             // drops the contact locally from recent and from the stored entries, and view 0 only
             // drops it from recent.
-            if (KQQMIDlet.sessionStore.viewMode == 1) {
+            if (KQQMIDlet.mediaHelper.category == 1) {
                 this.sendMessage(Long.toString(this.friendUin));
-            } else if (KQQMIDlet.sessionStore.viewMode == 2) {
-                KQQMIDlet.connectionHolder.removeRecent(this.friendUin);
-                KQQMIDlet.connectionHolder.takeEntry(Long.toString(this.friendUin));
-                KQQMIDlet.sessionStore.refreshList();
-            } else if (KQQMIDlet.sessionStore.viewMode == 0) {
-                KQQMIDlet.connectionHolder.removeRecent(this.friendUin);
-                KQQMIDlet.sessionStore.refreshList();
+            } else if (KQQMIDlet.mediaHelper.category == 2) {
+                KQQMIDlet.storage.removeRecent(this.friendUin);
+                KQQMIDlet.storage.removeRecord(Long.toString(this.friendUin));
+                KQQMIDlet.mediaHelper.reload();
+            } else if (KQQMIDlet.mediaHelper.category == 0) {
+                KQQMIDlet.storage.removeRecent(this.friendUin);
+                KQQMIDlet.mediaHelper.reload();
             }
             Heartbeat.showMainScreen();
         } else if (cmd == this.backCommand) {
@@ -89,16 +89,16 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
         String msg = null;
         switch (code) {
             case 50:
-                title = KQQMIDlet.resourceStrings.firstToolTitle;
-                msg = KQQMIDlet.resourceStrings.firstToolText;
+                title = KQQMIDlet.strings.instructionsTitle;
+                msg = KQQMIDlet.strings.instructionsBody;
                 break;
             case 51:
-                title = KQQMIDlet.resourceStrings.secondToolTitle;
-                msg = KQQMIDlet.resourceStrings.secondToolText;
+                title = KQQMIDlet.strings.chargeDescriptionTitle;
+                msg = KQQMIDlet.strings.chargeDescriptionBody;
                 break;
             case 52:
-                title = KQQMIDlet.resourceStrings.thirdToolTitle;
-                msg = KQQMIDlet.resourceStrings.thirdToolText;
+                title = KQQMIDlet.strings.aboutTitle;
+                msg = KQQMIDlet.strings.aboutBody;
         }
         // exitCommand on this form goes back through show() to the tool list still held in list.
         KQQMIDlet.instance.showForm(title, msg, this, this.exitCommand, null);
@@ -117,10 +117,10 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
                 break;
             case 2:
                 this.selectedRow = idx;
-                KQQMIDlet.searchScreen.showSearch();
+                KQQMIDlet.helpContent.showSettings();
                 break;
             case 4:
-                KQQMIDlet.photoViewer.open(this.list, null);
+                KQQMIDlet.profileManager.openWithNumber(this.list, null);
                 break;
             case 5:
                 this.selectedRow = idx;
@@ -131,43 +131,43 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
                 this.buildToolMenu();
                 break;
             case 10:
-                KQQMIDlet.settingsStore.openEditor(this.friendUin, false);
+                KQQMIDlet.networkHelper.showInput(this.friendUin, false);
                 break;
             case 11:
-                KQQMIDlet.historyStore.openConversation(false, this.friendUin);
+                KQQMIDlet.syncManager.openMessage(false, this.friendUin);
                 break;
             case 12:
                 // The main screen is shown first so the profile returns to it.
                 Heartbeat.showMainScreen();
-                KQQMIDlet.profileStore.openProfile(Long.toString(this.friendUin), Heartbeat.getMainScreen());
+                KQQMIDlet.uiHelper.requestInfo(Long.toString(this.friendUin), Heartbeat.getMainScreen());
                 break;
             case 13:
-                KQQMIDlet.preferenceStore.openForFriend(this.friendUin);
+                KQQMIDlet.config.showMessagesFor(this.friendUin);
                 break;
             case 14:
                 // Removal needs confirmation: the form's actionCommand performs it, and
                 // exitCommand returns to this list.
-                KQQMIDlet.instance.showForm(KQQMIDlet.resourceStrings.noticeTitle,
-                        new StringBuffer().append(KQQMIDlet.resourceStrings.removeConfirmPrefix).append(this.friendUin).append(KQQMIDlet.resourceStrings.removeConfirmSuffix).toString(),
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel,
+                        new StringBuffer().append(KQQMIDlet.strings.confirmDeleteMessageText).append(this.friendUin).append(KQQMIDlet.strings.questionMark).toString(),
                         this, this.actionCommand, this.exitCommand);
                 break;
             case 15:
-                KQQMIDlet.photoViewer.open(Heartbeat.getMainScreen(), Long.toString(this.friendUin));
+                KQQMIDlet.profileManager.openWithNumber(Heartbeat.getMainScreen(), Long.toString(this.friendUin));
                 break;
             case 40:
                 // The local sort mode is set at once, without waiting for the server reply.
-                KQQMIDlet.loginClient.requestSortMode(Integer.toString(10), this);
-                KQQMIDlet.sessionStore.sortMode = 10;
+                KQQMIDlet.session.changeStatus(Integer.toString(10), this);
+                KQQMIDlet.mediaHelper.level = 10;
                 Heartbeat.showMainScreen();
                 break;
             case 41:
-                KQQMIDlet.loginClient.requestSortMode(Integer.toString(30), this);
-                KQQMIDlet.sessionStore.sortMode = 30;
+                KQQMIDlet.session.changeStatus(Integer.toString(30), this);
+                KQQMIDlet.mediaHelper.level = 30;
                 Heartbeat.showMainScreen();
                 break;
             case 42:
-                KQQMIDlet.loginClient.requestSortMode(Integer.toString(40), this);
-                KQQMIDlet.sessionStore.sortMode = 40;
+                KQQMIDlet.session.changeStatus(Integer.toString(40), this);
+                KQQMIDlet.mediaHelper.level = 40;
                 Heartbeat.showMainScreen();
                 break;
             case 50:
@@ -185,16 +185,16 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
     public final void setFriend(long uin) {
         this.friendUin = uin;
         this.selectedRow = 0;
-        if (KQQMIDlet.sessionStore.viewMode == 0) {
+        if (KQQMIDlet.mediaHelper.category == 0) {
             int[] idx;
-            if ((idx = KQQMIDlet.connectionHolder.locateById(this.friendUin)) != null) {
+            if ((idx = KQQMIDlet.storage.findLocationByUin(this.friendUin)) != null) {
                 this.relation = idx[0];
             } else {
                 this.friendUin = 0L;
-                this.relation = KQQMIDlet.sessionStore.viewMode;
+                this.relation = KQQMIDlet.mediaHelper.category;
             }
         } else {
-            this.relation = KQQMIDlet.sessionStore.viewMode;
+            this.relation = KQQMIDlet.mediaHelper.category;
         }
         this.buildMenu();
     }
@@ -216,23 +216,23 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
         // profile, preferences and messaging are left out. With messages waiting the top menu has
         // five rows, otherwise four.
         if (this.friendUin < 10000L) {
-            if (KQQMIDlet.historyStore.messageCount > 0) {
+            if (KQQMIDlet.syncManager.getSysMessageCount() > 0) {
                 this.actionCodes[0] = 11;
                 this.actionCodes[1] = 1;
                 this.actionCodes[2] = 2;
                 this.actionCodes[3] = 5;
                 this.actionCodes[4] = 6;
-                this.items = new String[]{KQQMIDlet.resourceStrings.viewMessagesLabel,
-                        KQQMIDlet.resourceStrings.manageLabel, KQQMIDlet.resourceStrings.searchLabel, KQQMIDlet.resourceStrings.sortLabel, KQQMIDlet.resourceStrings.toolsLabel};
+                this.items = new String[]{KQQMIDlet.strings.readMessageCommand,
+                        KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.myStateCommand, KQQMIDlet.strings.helpCommand};
             } else {
                 this.actionCodes[0] = 1;
                 this.actionCodes[1] = 2;
                 this.actionCodes[2] = 5;
                 this.actionCodes[3] = 6;
-                this.items = new String[]{KQQMIDlet.resourceStrings.manageLabel,
-                        KQQMIDlet.resourceStrings.searchLabel, KQQMIDlet.resourceStrings.sortLabel, KQQMIDlet.resourceStrings.toolsLabel};
+                this.items = new String[]{KQQMIDlet.strings.buddyManagerTitle,
+                        KQQMIDlet.strings.findCommand, KQQMIDlet.strings.myStateCommand, KQQMIDlet.strings.helpCommand};
             }
-        } else if (KQQMIDlet.historyStore.indexOf(this.friendUin) >= 0 || KQQMIDlet.historyStore.messageCount > 0) {
+        } else if (KQQMIDlet.syncManager.indexOfMessage(this.friendUin) >= 0 || KQQMIDlet.syncManager.getSysMessageCount() > 0) {
             // Reached when the contact has history or any message is waiting; the first row then
             // reads messages instead of writing one.
             this.actionCodes[0] = 11;
@@ -242,9 +242,9 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
             this.actionCodes[4] = 2;
             this.actionCodes[5] = 5;
             this.actionCodes[6] = 6;
-            this.items = new String[]{KQQMIDlet.resourceStrings.viewMessagesLabel, KQQMIDlet.resourceStrings.profileLabel,
-                    KQQMIDlet.resourceStrings.preferencesLabel, KQQMIDlet.resourceStrings.manageLabel, KQQMIDlet.resourceStrings.searchLabel, KQQMIDlet.resourceStrings.sortLabel,
-                    KQQMIDlet.resourceStrings.toolsLabel};
+            this.items = new String[]{KQQMIDlet.strings.readMessageCommand, KQQMIDlet.strings.buddyDetailsCommand,
+                    KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.myStateCommand,
+                    KQQMIDlet.strings.helpCommand};
         } else {
             this.actionCodes[0] = 10;
             this.actionCodes[1] = 12;
@@ -253,12 +253,12 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
             this.actionCodes[4] = 2;
             this.actionCodes[5] = 5;
             this.actionCodes[6] = 6;
-            this.items = new String[]{KQQMIDlet.resourceStrings.writeMessageLabel, KQQMIDlet.resourceStrings.profileLabel,
-                    KQQMIDlet.resourceStrings.preferencesLabel, KQQMIDlet.resourceStrings.manageLabel, KQQMIDlet.resourceStrings.searchLabel, KQQMIDlet.resourceStrings.sortLabel,
-                    KQQMIDlet.resourceStrings.toolsLabel};
+            this.items = new String[]{KQQMIDlet.strings.sendMessageCommand, KQQMIDlet.strings.buddyDetailsCommand,
+                    KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.myStateCommand,
+                    KQQMIDlet.strings.helpCommand};
         }
 
-        this.list = new List(KQQMIDlet.resourceStrings.menuTitle, Choice.IMPLICIT, this.items, null);
+        this.list = new List(KQQMIDlet.strings.mainMenuTitle, Choice.IMPLICIT, this.items, null);
         Displayable d = this.list;
         d.addCommand(this.closeCommand);
         d.setCommandListener(this);
@@ -273,20 +273,20 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
         // own viewer.
         if (this.friendUin < 10000L) {
             this.actionCodes[0] = 4;
-            this.subMenuItems = new String[]{KQQMIDlet.resourceStrings.viewerLabel};
+            this.subMenuItems = new String[]{KQQMIDlet.strings.addFriendCommand};
         } else if (this.relation == 1) {
             this.actionCodes[0] = 14;
             this.actionCodes[1] = 4;
-            this.subMenuItems = new String[]{KQQMIDlet.resourceStrings.removeFriendLabel,
-                    KQQMIDlet.resourceStrings.viewerLabel};
+            this.subMenuItems = new String[]{KQQMIDlet.strings.deleteFromGroupCommand,
+                    KQQMIDlet.strings.addFriendCommand};
         } else if (this.relation == 2) {
             this.actionCodes[0] = 14;
             this.actionCodes[1] = 15;
             this.actionCodes[2] = 4;
-            this.subMenuItems = new String[]{KQQMIDlet.resourceStrings.removeFriendLabel,
-                    KQQMIDlet.resourceStrings.friendViewerLabel, KQQMIDlet.resourceStrings.viewerLabel};
+            this.subMenuItems = new String[]{KQQMIDlet.strings.deleteFromGroupCommand,
+                    KQQMIDlet.strings.addToFriendListCommand, KQQMIDlet.strings.addFriendCommand};
         }
-        this.list = new List(KQQMIDlet.resourceStrings.manageLabel, Choice.IMPLICIT, this.subMenuItems, null);
+        this.list = new List(KQQMIDlet.strings.buddyManagerTitle, Choice.IMPLICIT, this.subMenuItems, null);
         Displayable d = this.list;
         d.addCommand(this.backCommand);
         d.setCommandListener(this);
@@ -295,7 +295,7 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
     }
 
     private void buildSortMenu() {
-        this.list = new List(KQQMIDlet.resourceStrings.sortLabel, Choice.IMPLICIT, this.sortItems, null);
+        this.list = new List(KQQMIDlet.strings.myStateCommand, Choice.IMPLICIT, this.sortItems, null);
         this.actionCodes[0] = 40;
         this.actionCodes[1] = 41;
         this.actionCodes[2] = 42;
@@ -307,7 +307,7 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
     }
 
     private void buildToolMenu() {
-        this.list = new List(KQQMIDlet.resourceStrings.toolsLabel, Choice.IMPLICIT, this.toolItems, null);
+        this.list = new List(KQQMIDlet.strings.helpCommand, Choice.IMPLICIT, this.toolItems, null);
         this.actionCodes[0] = 50;
         this.actionCodes[1] = 51;
         this.actionCodes[2] = 52;
@@ -322,26 +322,26 @@ public final class FriendMenu implements CommandListener, ReplyHandler {
      * Only a successful DELFROMLIST reply is handled. The removed contact ids come from UN in the
      * response body, not from the command.
      */
-    public final void onReply(String resp, String cmd) {
+    public final void handleResult(String resp, String cmd) {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         if (action.equals("DELFROMLIST") && result.equals("0")) {
-            KQQMIDlet.sessionStore.showStatus(KQQMIDlet.resourceStrings.removedStatus);
+            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.deletedText);
             String ids;
             if ((ids = StorageUtil.getQueryParam("UN", resp)) != null) {
                 RecordItem entry;
                 // Moves the contact to group 2: an existing entry is taken out and reinserted
                 // there, otherwise a new one is added.
-                if ((entry = KQQMIDlet.connectionHolder.takeEntry(ids)) == null) {
-                    KQQMIDlet.connectionHolder.addEntry(ids, 2);
+                if ((entry = KQQMIDlet.storage.removeRecord(ids)) == null) {
+                    KQQMIDlet.storage.addRecord(ids, 2);
                 } else {
-                    KQQMIDlet.connectionHolder.insertEntry(entry, 2);
+                    KQQMIDlet.storage.addRecordItem(entry, 2);
                 }
-                KQQMIDlet.sessionStore.refreshList();
+                KQQMIDlet.mediaHelper.reload();
             }
         }
     }
 
-    public final void resetPending() {
+    public final void handleHttpError(String url, String message) {
     }
 }

@@ -39,7 +39,7 @@ public class FriendRecord implements ResponseListener {
                     QqRecordTools.logException(e);
                     break;
                 }
-                FriendRecord2 record = new FriendRecord2(uin);
+                RecordItem record = new RecordItem(uin);
                 friendList.addElement(record);
                 friendCount++;
                 // Clearing this lets tickRefresh scan again, so the new record gets its info
@@ -50,11 +50,11 @@ public class FriendRecord implements ResponseListener {
             }
             case 2:
             {
-                FriendRecord2 record = new FriendRecord2(uin);
-                record.type = 10;
+                RecordItem record = new RecordItem(uin);
+                record.kind = 10;
                 specialList.addElement(record);
                 // Only special entries are also passed to uiHelper. Friend entries are not.
-                KQQMIDlet.uiHelper.addItem(uin, null);
+                KQQMIDlet.uiHelper.requestInfo(uin, null);
                 specialCount++;
                 added = true;
                 break;
@@ -67,7 +67,7 @@ public class FriendRecord implements ResponseListener {
      * No duplicate check is made. Only the friend list is capped here; online entries are capped
      * by addOnline.
      */
-    public boolean addRecordItem(FriendRecord2 record, int listType) {
+    public boolean addRecordItem(RecordItem record, int listType) {
         boolean added = false;
         switch (listType) {
             case 1:
@@ -95,8 +95,8 @@ public class FriendRecord implements ResponseListener {
      * The friend list is searched first, and at most one entry is removed. The online and recent
      * lists are not touched.
      */
-    public FriendRecord2 removeRecord(String uin) {
-        FriendRecord2 removed = null;
+    public RecordItem removeRecord(String uin) {
+        RecordItem removed = null;
         long uinValue = 0L;
         try {
             uinValue = Long.parseLong(uin);
@@ -106,13 +106,13 @@ public class FriendRecord implements ResponseListener {
         }
         int index = indexOf(1, uinValue);
         if (index >= 0) {
-            removed = (FriendRecord2)friendList.elementAt(index);
+            removed = (RecordItem)friendList.elementAt(index);
             friendList.removeElementAt(index);
             friendCount--;
         } else {
             index = indexOf(2, uinValue);
             if (index >= 0) {
-                removed = (FriendRecord2)specialList.elementAt(index);
+                removed = (RecordItem)specialList.elementAt(index);
                 specialList.removeElementAt(index);
                 specialCount--;
             }
@@ -158,14 +158,14 @@ public class FriendRecord implements ResponseListener {
         // Friend and special records with a type above 0 and absent from syncManager are reset to
         // type 1. The server list below then overwrites the ones it names.
         for (int i = 0; i < friendCount; ++i) {
-            FriendRecord2 slot = (FriendRecord2)friendList.elementAt(i);
-            if (KQQMIDlet.syncManager.indexOf(slot.uin) >= 0 || slot.type <= 0) continue;
-            slot.type = 1;
+            RecordItem slot = (RecordItem)friendList.elementAt(i);
+            if (KQQMIDlet.syncManager.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
+            slot.kind = 1;
         }
         for (int i = 0; i < specialCount; ++i) {
-            FriendRecord2 slot = (FriendRecord2)specialList.elementAt(i);
-            if (KQQMIDlet.syncManager.indexOf(slot.uin) >= 0 || slot.type <= 0) continue;
-            slot.type = 1;
+            RecordItem slot = (RecordItem)specialList.elementAt(i);
+            if (KQQMIDlet.syncManager.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
+            slot.kind = 1;
         }
         for (int i = 0; i < uins.length; ++i) {
             try {
@@ -176,26 +176,26 @@ public class FriendRecord implements ResponseListener {
                 }
                 int index = indexOf(1, Long.parseLong(uins[i]));
                 if (index < 0) {
-                    FriendRecord2 record = new FriendRecord2(uins[i]);
-                    record.uinText = QqRecordTools.urlDecode(nicknames[i]);
+                    RecordItem record = new RecordItem(uins[i]);
+                    record.text = QqRecordTools.urlDecode(nicknames[i]);
                     // type is read from statuses and status from icons. The getters return these
                     // fields as getStatus and getIconId.
-                    record.type = Short.parseShort(statuses[i]);
+                    record.kind = Short.parseShort(statuses[i]);
                     record.status = Short.parseShort(icons[i]);
                     addRecordItem(record, 1);
                     continue;
                 }
                 if (index >= friendCount) continue;
-                FriendRecord2 record = (FriendRecord2)friendList.elementAt(index);
-                record.uinText = QqRecordTools.urlDecode(nicknames[i]);
-                record.type = Short.parseShort(statuses[i]);
+                RecordItem record = (RecordItem)friendList.elementAt(index);
+                record.text = QqRecordTools.urlDecode(nicknames[i]);
+                record.kind = Short.parseShort(statuses[i]);
                 record.status = Short.parseShort(icons[i]);
             } catch (NumberFormatException e) {
                 QqRecordTools.log("error in friendrecord-updateOnlineRecord:wrong numberformat");
                 QqRecordTools.logException(e);
             }
         }
-        KQQMIDlet.mediaHelper.refreshList();
+        KQQMIDlet.mediaHelper.reload();
         return count;
     }
 
@@ -205,9 +205,9 @@ public class FriendRecord implements ResponseListener {
             if (location == null) {
                 return;
             }
-            FriendRecord2 record = getRecord(location[0], location[1]);
+            RecordItem record = getRecord(location[0], location[1]);
             if (record != null) {
-                record.type = Short.parseShort(statusStr);
+                record.kind = Short.parseShort(statusStr);
             }
         } catch (Exception e) {
             QqRecordTools.logException(e);
@@ -224,11 +224,11 @@ public class FriendRecord implements ResponseListener {
             }
             return 0L;
         }
-        FriendRecord2 record = getRecord(listType, index);
+        RecordItem record = getRecord(listType, index);
         if (record == null) {
             return 0L;
         }
-        return record.uin;
+        return record.id;
     }
 
     /**
@@ -246,9 +246,9 @@ public class FriendRecord implements ResponseListener {
             listType = location[0];
             index = location[1];
         }
-        FriendRecord2 entry = getRecord(listType, index);
+        RecordItem entry = getRecord(listType, index);
         if (entry != null) {
-            return entry.uinText;
+            return entry.text;
         }
         return "";
     }
@@ -264,9 +264,9 @@ public class FriendRecord implements ResponseListener {
             listType = location[0];
             index = location[1];
         }
-        FriendRecord2 entry = getRecord(listType, index);
+        RecordItem entry = getRecord(listType, index);
         if (entry != null) {
-            return entry.type;
+            return entry.kind;
         }
         return 0;
     }
@@ -282,7 +282,7 @@ public class FriendRecord implements ResponseListener {
             listType = location[0];
             index = location[1];
         }
-        FriendRecord2 entry = getRecord(listType, index);
+        RecordItem entry = getRecord(listType, index);
         if (entry != null) {
             return entry.status;
         }
@@ -322,17 +322,17 @@ public class FriendRecord implements ResponseListener {
     // Round-robin search for the next friend whose info has not been fetched yet.
     private String findNextPendingUin() {
         for (int i = scanIndex; i < friendCount; ++i) {
-            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
-            if (record.type == 0) {
+            RecordItem record = (RecordItem)friendList.elementAt(i);
+            if (record.kind == 0) {
                 scanIndex = i + 1;
-                return new StringBuffer().append("").append(record.uin).toString();
+                return new StringBuffer().append("").append(record.id).toString();
             }
         }
         for (int i = 0; i < scanIndex; ++i) {
-            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
-            if (record.type == 0) {
+            RecordItem record = (RecordItem)friendList.elementAt(i);
+            if (record.kind == 0) {
                 scanIndex = i + 1;
-                return new StringBuffer().append("").append(record.uin).toString();
+                return new StringBuffer().append("").append(record.id).toString();
             }
         }
         return null;
@@ -357,7 +357,7 @@ public class FriendRecord implements ResponseListener {
         if (tickCount % 40 == 0 && !fetchPending) {
             String nextUin = findNextPendingUin();
             if (nextUin != null) {
-                KQQMIDlet.session.requestInfo(nextUin, this);
+                KQQMIDlet.session.getInfo(nextUin, this);
             } else {
                 fetchPending = true;
             }
@@ -380,25 +380,25 @@ public class FriendRecord implements ResponseListener {
     }
 
     public void setRecordInfo(int listType, int index, boolean overwrite, String nickname, short iconId) {
-        FriendRecord2 record = getRecord(listType, index);
+        RecordItem record = getRecord(listType, index);
         if (record != null) {
             if (listType == 1) {
                 // For friends, a record already past type 0 keeps its info when overwrite is true,
                 // as in handleResult. A record still at type 0 is always filled and moved to type
                 // 1.
-                if (record.type == 0) {
-                    record.type = 1;
+                if (record.kind == 0) {
+                    record.kind = 1;
                 } else if (overwrite) {
                     return;
                 }
-                record.uinText = nickname;
+                record.text = nickname;
                 record.status = iconId;
             } else {
                 // Special and online records are always updated.
-                if (record.type == 0) {
-                    record.type = 1;
+                if (record.kind == 0) {
+                    record.kind = 1;
                 }
-                record.uinText = nickname;
+                record.text = nickname;
                 record.status = iconId;
             }
         }
@@ -445,15 +445,15 @@ public class FriendRecord implements ResponseListener {
                 break;
             case 1:
                 for (int i = 0; i < friendCount; ++i) {
-                    FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
-                    if (isOnline(record.uin)) continue;
+                    RecordItem record = (RecordItem)friendList.elementAt(i);
+                    if (isOnline(record.id)) continue;
                     // Friend order is type 10, then type 30, then every other type, which is
                     // included only when includeUnknown is nonzero.
-                    if (record.type == 10) {
+                    if (record.kind == 10) {
                         idle[idleCount++] = i;
                         continue;
                     }
-                    if (record.type == 30) {
+                    if (record.kind == 30) {
                         away[awayCount++] = i;
                         continue;
                     }
@@ -469,8 +469,8 @@ public class FriendRecord implements ResponseListener {
                 break;
             case 2:
                 for (int i = 0; i < specialCount; ++i) {
-                    FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
-                    if (isOnline(record.uin)) continue;
+                    RecordItem record = (RecordItem)specialList.elementAt(i);
+                    if (isOnline(record.id)) continue;
                     dest[count++] = i;
                 }
                 break;
@@ -485,7 +485,7 @@ public class FriendRecord implements ResponseListener {
 
     public void reloadFriends() {
         QqRecordTools.loadEntries(3);
-        KQQMIDlet.mediaHelper.reloadList();
+        KQQMIDlet.mediaHelper.reload();
     }
 
     public void saveFriendList() {
@@ -502,20 +502,20 @@ public class FriendRecord implements ResponseListener {
         int index = -1;
         if (listType == 1) {
             for (int i = 0; i < friendCount; ++i) {
-                FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
-                if (record.uin != uin) continue;
+                RecordItem record = (RecordItem)friendList.elementAt(i);
+                if (record.id != uin) continue;
                 return i;
             }
         } else if (listType == 2) {
             for (int i = 0; i < specialCount; ++i) {
-                FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
-                if (record.uin != uin) continue;
+                RecordItem record = (RecordItem)specialList.elementAt(i);
+                if (record.id != uin) continue;
                 return i;
             }
         } else if (listType == 3) {
             for (int i = 0; i < onlineCount; ++i) {
-                FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
-                if (record.uin != uin) continue;
+                RecordItem record = (RecordItem)onlineList.elementAt(i);
+                if (record.id != uin) continue;
                 return i;
             }
         } else if (listType == 0) {
@@ -532,24 +532,24 @@ public class FriendRecord implements ResponseListener {
     public int[] findLocationByUin(long uin) {
         int[] location = null;
         for (int i = 0; i < onlineCount; ++i) {
-            FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
-            if (record.uin != uin) continue;
+            RecordItem record = (RecordItem)onlineList.elementAt(i);
+            if (record.id != uin) continue;
             return new int[]{3, i};
         }
         for (int i = 0; i < friendCount; ++i) {
-            FriendRecord2 record = (FriendRecord2)friendList.elementAt(i);
-            if (record.uin != uin) continue;
+            RecordItem record = (RecordItem)friendList.elementAt(i);
+            if (record.id != uin) continue;
             return new int[]{1, i};
         }
         for (int i = 0; i < specialCount; ++i) {
-            FriendRecord2 record = (FriendRecord2)specialList.elementAt(i);
-            if (record.uin != uin) continue;
+            RecordItem record = (RecordItem)specialList.elementAt(i);
+            if (record.id != uin) continue;
             return new int[]{2, i};
         }
         return location;
     }
 
-    public FriendRecord2 getRecord(int listType, int index) {
+    public RecordItem getRecord(int listType, int index) {
         if (listType == 0) {
             if (index >= recentCount) return null;
             long uin = ((Long)recentUins.elementAt(index)).longValue();
@@ -560,17 +560,17 @@ public class FriendRecord implements ResponseListener {
             listType = location[0];
             index = location[1];
         }
-        FriendRecord2 record = null;
+        RecordItem record = null;
         // A negative index, an index past the count, or an unknown list type gives null.
         if (index < 0) {
             return record;
         }
         if (listType == 3 && index < onlineCount) {
-            record = (FriendRecord2)onlineList.elementAt(index);
+            record = (RecordItem)onlineList.elementAt(index);
         } else if (listType == 1 && index < friendCount) {
-            record = (FriendRecord2)friendList.elementAt(index);
+            record = (RecordItem)friendList.elementAt(index);
         } else if (listType == 2 && index < specialCount) {
-            record = (FriendRecord2)specialList.elementAt(index);
+            record = (RecordItem)specialList.elementAt(index);
         }
         return record;
     }
@@ -606,14 +606,14 @@ public class FriendRecord implements ResponseListener {
         if (onlineCount >= 10) {
             result = -1;
         } else {
-            FriendRecord2 record = getRecord(listType, index);
+            RecordItem record = getRecord(listType, index);
             if (record != null) {
-                if (isOnline(record.uin)) {
+                if (isOnline(record.id)) {
                     result = 1;
                 } else {
                     // This marks the shared record itself, so its entry in the friend or special
                     // list also reads type 20.
-                    record.type = 20;
+                    record.kind = 20;
                     onlineList.addElement(record);
                     ++onlineCount;
                     saveOnlineList();
@@ -627,12 +627,12 @@ public class FriendRecord implements ResponseListener {
     /**
      * Removes the first match and saves the online list at once.
      */
-    public FriendRecord2 removeOnline(long uin) {
-        FriendRecord2 removed = null;
+    public RecordItem removeOnline(long uin) {
+        RecordItem removed = null;
         for (int i = 0; i < onlineCount; ++i) {
-            FriendRecord2 record = (FriendRecord2)onlineList.elementAt(i);
-            removed = record;
-            if (record.uin == uin) {
+            RecordItem record = (RecordItem)onlineList.elementAt(i);
+            if (record.id == uin) removed = record;
+            if (record.id == uin) {
                 onlineList.removeElementAt(i);
                 --onlineCount;
                 saveOnlineList();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-public final class FriendSearch implements CommandListener, ReplyHandler
+public final class FriendSearch implements CommandListener, ResponseListener
 {
 
 	public Command backCommand=null ;
@@ -36,24 +36,24 @@ public final class FriendSearch implements CommandListener, ReplyHandler
     
     public FriendSearch()
     {
-    	backCommand=new Command(KQQMIDlet.resourceStrings.addFriendLabel , Command.SCREEN , 2) ;
-    	nextCommand=new Command(KQQMIDlet.resourceStrings.prevLabel , Command.SCREEN , 2) ;
-    	selectCommand=new Command(KQQMIDlet.resourceStrings.actionLabel , Command.SCREEN , 1) ;
-    	okCommand=new Command(KQQMIDlet.resourceStrings.backLabel , Command.BACK , 3) ;
-    	dismissCommand=new Command(KQQMIDlet.resourceStrings.backLabel , Command.BACK , 3) ;
+    	backCommand=new Command(KQQMIDlet.strings.addCommand , Command.SCREEN , 2) ;
+    	nextCommand=new Command(KQQMIDlet.strings.previousCommand , Command.SCREEN , 2) ;
+    	selectCommand=new Command(KQQMIDlet.strings.nextCommand , Command.SCREEN , 1) ;
+    	okCommand=new Command(KQQMIDlet.strings.backCommand , Command.BACK , 3) ;
+    	dismissCommand=new Command(KQQMIDlet.strings.backCommand , Command.BACK , 3) ;
     	
-    	genderOptions[0]=KQQMIDlet.resourceStrings.maleLabel ;
-    	genderOptions[1]=KQQMIDlet.resourceStrings.femaleLabel ;
+    	genderOptions[0]=KQQMIDlet.strings.maleLabel ;
+    	genderOptions[1]=KQQMIDlet.strings.femaleLabel ;
     	
-    	regionList=new List(KQQMIDlet.resourceStrings.regionTitle , List.IMPLICIT , KQQMIDlet.resourceStrings.regionNames , null) ;
+    	regionList=new List(KQQMIDlet.strings.selectProvinceTitle , List.IMPLICIT , KQQMIDlet.strings.provinceNames , null) ;
     	regionList.addCommand(okCommand) ;
     	regionList.setCommandListener(this) ;
     	
-    	ageList=new List(KQQMIDlet.resourceStrings.ageTitle , List.IMPLICIT , ageRanges , null) ;
+    	ageList=new List(KQQMIDlet.strings.selectAgeTitle , List.IMPLICIT , ageRanges , null) ;
     	ageList.addCommand(okCommand) ;
     	ageList.setCommandListener(this) ;
     	
-    	genderList=new List(KQQMIDlet.resourceStrings.genderTitle , List.IMPLICIT , genderOptions , null) ;
+    	genderList=new List(KQQMIDlet.strings.selectGenderTitle , List.IMPLICIT , genderOptions , null) ;
     	genderList.addCommand(okCommand) ;
     	genderList.setCommandListener(this) ;
     }	
@@ -76,7 +76,7 @@ public final class FriendSearch implements CommandListener, ReplyHandler
 		// each result takes 6 entries: number followed by 5 display lines
 		int startIndex=pageIndex * 6 ;
 		
-		resultForm = new Form(KQQMIDlet.resourceStrings.resultTitle) ;
+		resultForm = new Form(KQQMIDlet.strings.searchResultTitle) ;
 		resultForm.addCommand(backCommand) ;
 		resultForm.addCommand(nextCommand) ;
 		resultForm.addCommand(selectCommand) ;
@@ -109,14 +109,14 @@ public final class FriendSearch implements CommandListener, ReplyHandler
     			case 2:
     				gender = Long.toString(genderList.getSelectedIndex()) ;
     				Heartbeat.showMainScreen() ;
-					KQQMIDlet.loginClient.fetchProfile(ageRange , gender , region , this) ;
+					KQQMIDlet.session.fetchProfile(ageRange , gender , region , this) ;
     				break ;
     		}
     	}
     	else
     	if (cmd == backCommand)
     	{
-    		KQQMIDlet.photoViewer.openWithNumber(resultForm , (String) results.elementAt(pageIndex * 6)) ;
+    		KQQMIDlet.profileManager.openWithNumber(resultForm , (String) results.elementAt(pageIndex * 6)) ;
     	}
     	else
     	if (cmd == nextCommand)
@@ -146,7 +146,7 @@ public final class FriendSearch implements CommandListener, ReplyHandler
     		switch(stage)
     		{
     			case 0:
-    				KQQMIDlet.networkManager.show() ;
+    				KQQMIDlet.settings.goBack() ;
     				break ;
     			case 1:
     				showList(0) ;
@@ -265,14 +265,14 @@ public final class FriendSearch implements CommandListener, ReplyHandler
 				results.addElement("QQ " + uins[i] + "\n") ;
 				if (genders[i].equals("0"))
 				{
-					results.addElement(KQQMIDlet.resourceStrings.onlineText + "\n") ;
+					results.addElement(KQQMIDlet.strings.maleLabel + "\n") ;
 				}
 				else
 				{
-					results.addElement(KQQMIDlet.resourceStrings.offlineText + "\n") ;
+					results.addElement(KQQMIDlet.strings.femaleLabel + "\n") ;
 				}
-				results.addElement(KQQMIDlet.resourceStrings.ageLabel + ages[i] + "\n") ;
-				results.addElement(KQQMIDlet.resourceStrings.regionLabel + StorageUtil.urlDecode(regions[i])) ;
+				results.addElement(KQQMIDlet.strings.ageLabel + ages[i] + "\n") ;
+				results.addElement(KQQMIDlet.strings.regionLabel + StorageUtil.urlDecode(regions[i])) ;
 			}
 			
 			showResult(0) ;
@@ -280,7 +280,7 @@ public final class FriendSearch implements CommandListener, ReplyHandler
 		}
     }
 	
-	public final synchronized void onReply(String connId , String params)
+	public final synchronized void handleResult(String connId , String params)
 	{
 		String command=StorageUtil.getQueryParam("CMD" , params).toUpperCase() ;
 			
@@ -308,6 +308,6 @@ public final class FriendSearch implements CommandListener, ReplyHandler
 		}
 	}
 
-	public final void resetPending()
+	public final void handleHttpError(String url, String message)
 	{}
 }

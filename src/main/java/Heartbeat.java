@@ -1,13 +1,14 @@
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
 /**
  * Half-second timer task. It drives periodic work and the friend-status poll, and handles the
  * status and friend-list replies.
  */
-public final class Heartbeat extends TimerTask implements ReplyHandler {
+public final class Heartbeat extends TimerTask implements ResponseListener {
     private Timer timer = null;
     private int tickCount = 0;
     public boolean firstLoad = true;
@@ -16,12 +17,12 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
     private int pendingTicks = 0;
 
     public static void showMainScreen() {
-        KQQMIDlet.display.setCurrent(KQQMIDlet.sessionStore);
-        KQQMIDlet.sessionStore.onShow();
+        KQQMIDlet.display.setCurrent(KQQMIDlet.mediaHelper);
+        KQQMIDlet.mediaHelper.start();
     }
 
     public static Displayable getMainScreen() {
-        return KQQMIDlet.sessionStore;
+        return KQQMIDlet.mediaHelper;
     }
 
     /**
@@ -79,21 +80,15 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
             // exit fires 30 ticks later, about 15 s.
             return;
         }
-        KQQMIDlet.instance.onStepTick();
+        KQQMIDlet.instance.tick();
         ++this.tickCount;
-        KQQMIDlet.sessionStore.updateTick();
-        KQQMIDlet.loginClient.onTick();
-        // History updates every 30 ticks (15 s), and the next queued item is sent every 40 ticks
-        // (20 s).
-        if (this.tickCount % 30 == 0) {
-            KQQMIDlet.historyStore.periodicUpdate();
-        }
-        if (this.tickCount % 40 == 0) {
-            KQQMIDlet.connectionHolder.sendNext();
-        }
+        KQQMIDlet.mediaHelper.tick();
+        KQQMIDlet.session.tick();
+        KQQMIDlet.syncManager.tick();
+        KQQMIDlet.storage.tickRefresh();
         if (this.polling) {
             // Status is queried every 60 ticks (30 s) until one QUERY_STAT succeeds, then every
-            // 180 ticks (90 s). Resetting tickCount also restarts the 30 and 40 tick cycles.
+            // 180 ticks (90 s).
             if (this.gotFriendList) {
                 threshold = 180;
             } else {
@@ -101,20 +96,20 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
             }
             if (this.tickCount >= threshold) {
                 this.tickCount = 0;
-                KQQMIDlet.loginClient.queryStatus(this);
+                KQQMIDlet.session.queryStat(this);
             }
         }
         if (KQQMIDlet.splashScreen != null) {
-            KQQMIDlet.splashScreen.update();
+            KQQMIDlet.splashScreen.advanceFrame();
         }
     }
 
     public static void storeFriend(String uin, String name) {
-        KQQMIDlet.connectionHolder.setState(uin, name);
-        KQQMIDlet.sessionStore.refreshList();
+        KQQMIDlet.storage.setStatus(uin, name);
+        KQQMIDlet.mediaHelper.reload();
     }
 
-    public final void onReply(String resp, String cmd) {
+    public final void handleResult(String resp, String cmd) {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         try {
@@ -148,20 +143,20 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
                     if (count != StorageUtil.splitCsv(remarks, stStr)) {
                         return;
                     }
-                    if (KQQMIDlet.connectionHolder.updateEntries(uins, nicks, faces, remarks) < 0) {
+                    if (KQQMIDlet.storage.updateOnlineRecords(uins, nicks, faces, remarks) < 0) {
                         return;
                     }
                 }
-                // Only the first successful status reply saves all entries.
+                // Only the first successful status reply loads the saved nick / face entries.
                 if (this.firstLoad) {
                     this.firstLoad = false;
-                    ItemStore.saveAllEntries();
+                    KQQMIDlet.storage.reloadFriends();
                 }
-                KQQMIDlet.historyStore.onStatusUpdated();
-                KQQMIDlet.connectionHolder.startPolling();
+                KQQMIDlet.syncManager.enablePolling();
+                KQQMIDlet.storage.enableAutoRefresh();
             } else if (action.equals("LIST") && result.equals("0")) {
                 // A LIST reply that arrives outside of login is ignored.
-                if (!KQQMIDlet.instance.loginInProgress) {
+                if (!KQQMIDlet.instance.loggingIn) {
                     return;
                 }
                 String snStr = StorageUtil.getQueryParam("SN", cmd);
@@ -171,22 +166,23 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
                     if (count != StorageUtil.splitCsv(uins, unStr)) {
                         return;
                     }
-                    if (KQQMIDlet.connectionHolder.addNumbers(uins) < 0) {
+                    if (KQQMIDlet.storage.addFriends(uins) < 0) {
                         return;
                     }
                 }
                 if (this.firstLoad) {
-                    KQQMIDlet.connectionHolder.ensureRecentLoaded();
-                    KQQMIDlet.sessionStore.refreshList();
+                    KQQMIDlet.storage.checkRecentEmpty();
+                    KQQMIDlet.storage.checkOnlineEmpty();
+                    KQQMIDlet.mediaHelper.reload();
                 }
                 // Receiving the list ends login. The main screen is shown, an empty list raises a
                 // notice, and status is queried at once before polling starts.
-                KQQMIDlet.instance.loginInProgress = false;
+                KQQMIDlet.instance.loggingIn = false;
                 Heartbeat.showMainScreen();
-                if (KQQMIDlet.connectionHolder.itemCount == 0) {
-                    KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.noticeTitle, KQQMIDlet.resourceStrings.emptyListText, KQQMIDlet.sessionStore);
+                if (KQQMIDlet.storage.friendCount == 0) {
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.emptyFriendListText, AlertType.INFO, KQQMIDlet.mediaHelper);
                 }
-                KQQMIDlet.loginClient.queryStatus(this);
+                KQQMIDlet.session.queryStat(this);
                 this.startWaiting();
             } else {
                 new StringBuffer().append("getfriendlisterror-error response\uff1a").append(cmd);
@@ -195,11 +191,11 @@ public final class Heartbeat extends TimerTask implements ReplyHandler {
         } catch (Exception ex) {
             // A missing or non-numeric SN is ignored silently; any other failure clears the
             // pending request state.
-            KQQMIDlet.instance.resetPending();
+            KQQMIDlet.instance.handleHttpError(resp, cmd);
         }
     }
 
-    public final void resetPending() {
-        KQQMIDlet.instance.resetPending();
+    public final void handleHttpError(String url, String message) {
+        KQQMIDlet.instance.handleHttpError(url, message);
     }
 }

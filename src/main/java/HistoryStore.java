@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
  * Holds incoming messages and actions until the user views them, and polls for more; as the poll's
  * ReplyHandler it files each reply item into one of the two queues.
  */
-public final class HistoryStore implements CommandListener, ReplyHandler {
+public final class HistoryStore implements CommandListener, ResponseListener {
     public Command backCommand = null;
     public Command replyCommand = null;
     private Vector pendingMessages = null;   // (id, text) pairs
@@ -45,8 +45,8 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
 
     public HistoryStore() {
         // Command type 2 is BACK and type 1 is SCREEN in MIDP; the last argument is the priority.
-        this.backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
-        this.replyCommand = new Command(KQQMIDlet.strings.replyLabel, 1, 1);
+        this.backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 3);
+        this.replyCommand = new Command(KQQMIDlet.strings.replyCommand, 1, 1);
     }
 
     public final void showMessage(boolean force, long timestamp) {
@@ -71,35 +71,35 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
                     .append(':').append(StorageUtil.padNumber(calendar.get(Calendar.MINUTE)))
                     .append(':').append(StorageUtil.padNumber(calendar.get(Calendar.SECOND)))
                     .append(")\n")
-                    .append(KQQMIDlet.contacts.getTextById(Long.parseLong(id)))
+                    .append(KQQMIDlet.storage.getNicknameByUin(Long.parseLong(id)))
                     .append(':').append(decoded);
             // A non-numeric id makes parseLong throw above, so nothing is stored or marked recent;
             // the catch swallows it.
             storeMessage(id, buffer.toString());
             long numericId = Long.parseLong(id);
-            KQQMIDlet.contacts.addRecent(numericId);
-            KQQMIDlet.contactView.flush();
+            KQQMIDlet.storage.addRecent(numericId);
+            KQQMIDlet.mediaHelper.reload();
         } catch (Exception exception_1) {
         }
     }
 
     private synchronized void storeMessage(String id, String text) {
         int[] indexes;
-        if ((indexes = KQQMIDlet.contacts.locateEntry(id)) == null) {
+        if ((indexes = KQQMIDlet.storage.getLocationByUid(id)) == null) {
             // An id with no entry is added under kind 2. A known entry whose kind is not 30 has
             // "10" stored through storeFriend.
-            KQQMIDlet.contacts.addEntry(id, 2);
-            KQQMIDlet.contactView.flush();
+            KQQMIDlet.storage.addRecord(id, 2);
+            KQQMIDlet.mediaHelper.reload();
         } else {
             RecordItem item;
-            if ((item = KQQMIDlet.contacts.getEntry(indexes[0], indexes[1])).kind != 30) {
+            if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).kind != 30) {
                 Heartbeat.storeFriend(id, Integer.toString(10));
             }
             if (item.text.equals(id)) {
-                KQQMIDlet.chatScreen.showChat(id, (Displayable) null);
+                KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
             }
         }
-        KQQMIDlet.playConfirmSound();
+        KQQMIDlet.instance.playMidi(1);
         if (this.pendingMessages == null) {
             this.pendingMessages = new Vector();
         }
@@ -107,11 +107,11 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
         this.pendingMessages.addElement(id);
         this.pendingMessages.addElement(text);
         this.pendingMessageCount++;
-        KQQMIDlet.messageLog.storeValue(id, text);
+        KQQMIDlet.config.addMessage(id, text);
     }
 
     private synchronized void queueAction(String type, String id, String data) {
-        KQQMIDlet.playConfirmSound();
+        KQQMIDlet.instance.playMidi(1);
         if (this.pendingActions == null) {
             this.pendingActions = new Vector();
         }
@@ -235,9 +235,9 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
             // Code 6 shows the payload in a confirm form; every other code goes to the action
             // handler.
             if (code == 6) {
-                KQQMIDlet.instance.showForm(KQQMIDlet.strings.confirmTitle, payload, this, this.backCommand, (Command) null);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle, payload, this, this.backCommand, (Command) null);
             } else {
-                KQQMIDlet.actionHandler.handle(code, id, payload);
+                KQQMIDlet.feedback.showPrompt(code, id, payload);
             }
             --this.pendingActionCount;
             if (this.pendingActionCount < 0) {
@@ -256,7 +256,7 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
             return;
         }
         String text = new String(buffer);
-        showForm(KQQMIDlet.strings.viewTitle, text);
+        showForm(KQQMIDlet.strings.viewMessageCommand, text);
     }
 
     private void showForm(String title, String body) {
@@ -278,7 +278,7 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
             if (command == this.replyCommand) {
                 // lastSenderId is null until a message has been popped; parseLong then throws and
                 // the catch ignores the press.
-                KQQMIDlet.messageScreen.openMessage(Long.parseLong(this.lastSenderId), false);
+                KQQMIDlet.networkHelper.showInput(Long.parseLong(this.lastSenderId), false);
             }
             return;
         } catch (Exception exception_2) {
@@ -303,13 +303,13 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
             case 3:
                 if (!id.equals("")) {
                     RecordItem item;
-                    if ((item = KQQMIDlet.contacts.takeEntry(id)) == null) {
-                        KQQMIDlet.contacts.addEntry(id, 1);
-                        KQQMIDlet.chatScreen.showChat(id, (Displayable) null);
+                    if ((item = KQQMIDlet.storage.removeRecord(id)) == null) {
+                        KQQMIDlet.storage.addRecord(id, 1);
+                        KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
                     } else {
-                        KQQMIDlet.contacts.insertEntry(item, 1);
+                        KQQMIDlet.storage.addRecordItem(item, 1);
                         if (item.text.equals(id)) {
-                            KQQMIDlet.chatScreen.showChat(id, (Displayable) null);
+                            KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
                         }
                     }
                     Heartbeat.storeFriend(id, "10");
@@ -332,7 +332,7 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
                 if (!id.equals("")) {
                     int[] indexes;
                     // Code 10 is logged only when the id is found with 1 as its first index.
-                    if ((indexes = KQQMIDlet.contacts.locateEntry(id)) != null && indexes[0] == 1) {
+                    if ((indexes = KQQMIDlet.storage.getLocationByUid(id)) != null && indexes[0] == 1) {
                         logMessage(id, payload);
                     }
                 }
@@ -342,8 +342,8 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
                     String existing;
                     // Status "10" for a contact whose text equals its id also opens the chat;
                     // storeFriend always receives the status.
-                    if (payload.equals(Integer.toString(10)) && (existing = KQQMIDlet.contacts.getTextById(numericId)).equals(id)) {
-                        KQQMIDlet.chatScreen.showChat(id, (Displayable) null);
+                    if (payload.equals(Integer.toString(10)) && (existing = KQQMIDlet.storage.getNicknameByUin(numericId)).equals(id)) {
+                        KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
                     }
                     Heartbeat.storeFriend(id, payload);
                 }
@@ -353,13 +353,13 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
         }
     }
 
-    public final void onReply(String source, String response) {
+    public final void handleResult(String source, String response) {
         try {
             String cmd = StorageUtil.getQueryParam("CMD", response).toUpperCase();
             String res;
             // RES 20 ends the session whatever the CMD is.
             if ((res = StorageUtil.getQueryParam("RES", response)).equals("20")) {
-                KQQMIDlet.instance.onSessionExpired(true);
+                KQQMIDlet.instance.logout(true);
                 return;
             }
             if (cmd.equals("GETMSGEX") && res.equals("0")) {
@@ -395,7 +395,7 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
         }
     }
 
-    public final void resetPending() {
+    public final void handleHttpError(String url, String message) {
         // no-op
     }
 
@@ -415,7 +415,7 @@ public final class HistoryStore implements CommandListener, ReplyHandler {
             // With tickLimit 1 every tick while resumed polls; the counter restarts after each
             // poll.
             if (++this.tickCount >= this.tickLimit) {
-                KQQMIDlet.network.pollMessages(this);
+                KQQMIDlet.session.fetchMessages(this);
                 this.tickCount = 0;
             }
         }

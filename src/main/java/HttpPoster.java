@@ -25,6 +25,7 @@ public class HttpPoster implements Runnable {
 
 	private volatile boolean stopped = false;
 	private boolean useProxy = false;
+	private String proxyHost = "10.0.0.172:80";
 
 	public HttpPoster(MIDlet midlet) {
 		this.midlet = midlet;
@@ -43,6 +44,7 @@ public class HttpPoster implements Runnable {
 				useProxy = false;
 			}
 		}
+		String proxy = midlet.getAppProperty("QQ-Proxy"); if (proxy != null) proxyHost = proxy;
 	}
 
 	public synchronized void enqueue(String requestUrl, String content,
@@ -111,10 +113,10 @@ public class HttpPoster implements Runnable {
 					host = realRequest.substring(startPos, urlEndPos);
 					requestFileName = realRequest.substring(urlEndPos);
 				}
-				QqRecordTools.log("http://10.0.0.172:80" + requestFileName);
+				QqRecordTools.log("http://" + proxyHost + requestFileName);
 				QqRecordTools.log("X-Online-Host:" + host);
 				httpConn = (HttpConnection) Connector.open(
-						"http://10.0.0.172:80" + requestFileName,
+						"http://" + proxyHost + requestFileName,
 						Connector.READ_WRITE, true);
 				httpConn.setRequestProperty("X-Online-Host", host);
 			} else {

@@ -17,10 +17,36 @@ public final class IconCache {
     public static int maxCache = 32;
 
     public Hashtable cache = new Hashtable(16);
+    public static int emojiCount = 96;
+    public static int mappingCount = 96;
+    public static int baseCellSize = 15;
+    public static int emojiWidth = 15;
+    public static int charBase = 65;
+    public static short[] mappingArray = {
+            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 80,
+            81, 82, 83, 84, 45, 85, 44, 43, 40, 41, 86, 42, 87, 57, 88, 52,
+            89, 63, 64, 65, 66, 67, 53, 69, 90, 91, 74, 92, 93, 75, 76, 77,
+            94, 95, 15, 16, 17, 18, 19, 26, 27, 28, 29, 46, 47, 48, 49, 60,
+            61, 62, 68, 70, 71, 72, 73, 78, 59, 20, 21, 22, 23, 24, 25, 30,
+            31, 32, 33, 34, 35, 36, 37, 38, 39, 50, 51, 54, 55, 56, 58, 79};
+    public Image[] images = new Image[emojiCount];
+    private Image[] tabCells = new Image[4];
+    private Image[] corners = new Image[2];
+    private Image overlay = null;
 
     public final void loadAll() {
         loadSysIcons();
         loadTabs();
+        for (int i = 0; i < tabCells.length; i++) {
+            tabCells[i] = Image.createImage(tabIcons, i * tabWidth, 0, tabWidth, tabHeight, 0);
+        }
+        Image strip = loadImage("/emoticons.png");
+        for (int i = 0; i < emojiCount; i++) {
+            images[i] = Image.createImage(strip, i * emojiWidth, 0, emojiWidth, emojiWidth, 0);
+        }
+        corners[0] = loadImage("/corner0.png");
+        corners[1] = loadImage("/corner1.png");
+        overlay = loadImage("/overlay.png");
     }
 
     private void loadTabs() {
@@ -119,5 +145,26 @@ public final class IconCache {
         g.drawImage(image, -(index * 14), 0, 20);
         System.gc();
         return img;
+    }
+
+    public final Image getTabImage(int index, boolean selected) {
+        return tabCells[index];
+    }
+
+    public final Image getCornerImage(int which) {
+        return corners[which];
+    }
+
+    public final Image getOverlayImage() {
+        return overlay;
+    }
+
+    // The wire code is charBase plus an offset; mappingArray turns the offset into the grid index.
+    public final Image getEmojiIcon(char code) {
+        int p = code - charBase;
+        if (p >= 0 && p < mappingCount) {
+            return images[mappingArray[p]];
+        }
+        return null;
     }
 }

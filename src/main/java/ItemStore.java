@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 
-public final class ItemStore implements ReplyHandler {
+public final class ItemStore implements ResponseListener {
     private static final int POLL_INTERVAL = 70;
     private static final int MAX_PRIMARY = 500;
     private static final int MAX_RECENT = 10;
@@ -49,7 +49,7 @@ public final class ItemStore implements ReplyHandler {
                 item = r;
                 r.kind = 10;
                 secondaryItems.addElement(item);
-                KQQMIDlet.profileStore.openProfile(number, (Displayable) null);
+                KQQMIDlet.uiHelper.requestInfo(number, (Displayable) null);
                 altItemCount++;
                 added = true;
                 break;
@@ -132,7 +132,7 @@ public final class ItemStore implements ReplyHandler {
             int i;
             for (i = 0; i < itemCount; i++) {
                 item = primaryItems.elementAt(i);
-                if (KQQMIDlet.historyStore.findRecent(((RecordItem) item).id) < 0
+                if (KQQMIDlet.syncManager.indexOfMessage(((RecordItem) item).id) < 0
                         && ((RecordItem) item).kind > 0) {
                     ((RecordItem) item).kind = 1;
                 }
@@ -140,7 +140,7 @@ public final class ItemStore implements ReplyHandler {
 
             for (i = 0; i < altItemCount; i++) {
                 item = primaryItems.elementAt(i);
-                if (KQQMIDlet.historyStore.findRecent(((RecordItem) item).id) < 0
+                if (KQQMIDlet.syncManager.indexOfMessage(((RecordItem) item).id) < 0
                         && ((RecordItem) item).kind > 0) {
                     ((RecordItem) item).kind = 1;
                 }
@@ -169,7 +169,7 @@ public final class ItemStore implements ReplyHandler {
                 } catch (NumberFormatException e) {
                 }
             }
-            KQQMIDlet.sessionStore.save();
+            KQQMIDlet.mediaHelper.reload();
             return count;
         }
         return -1;
@@ -311,7 +311,7 @@ public final class ItemStore implements ReplyHandler {
             if ((tick % POLL_INTERVAL) == 0 && !idle) {
                 String number;
                 if ((number = nextPendingNumber()) != null) {
-                    KQQMIDlet.loginClient.getInfo(number, this);
+                    KQQMIDlet.session.getInfo(number, this);
                     return;
                 }
                 idle = true;
@@ -352,7 +352,7 @@ public final class ItemStore implements ReplyHandler {
         }
     }
 
-    public final void onReply(String from, String response) {
+    public final void handleResult(String from, String response) {
         String cmd = StorageUtil.getQueryParam("CMD", response).toUpperCase();
         String res = StorageUtil.getQueryParam("RES", response);
         if (cmd.equals("GETINFO") && res.equals("0")) {
@@ -362,12 +362,12 @@ public final class ItemStore implements ReplyHandler {
                     StorageUtil.urlDecode(StorageUtil.getQueryParam("NK", response)),
                     StorageUtil.getQueryParam("FC", response));
         } else if (res.equals("20")) {
-            KQQMIDlet.instance.onSessionExpired(true);
+            KQQMIDlet.instance.logout(true);
         }
         idle = false;
     }
 
-    public final void resetPending() {
+    public final void handleHttpError(String url, String message) {
         idle = false;
     }
 
@@ -415,7 +415,7 @@ public final class ItemStore implements ReplyHandler {
 
     public static void saveAllEntries() {
         StorageUtil.loadRecordList(3);
-        KQQMIDlet.sessionStore.flush();
+        KQQMIDlet.mediaHelper.reload();
     }
 
     public final void saveItems() {

@@ -29,7 +29,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	public static KQQMIDlet instance;
 	public static Display display;
 	public static MainMenu settings;
-	public static CommProcessor session;
+	public static ProtocolClient session;
 	public static FriendRecord storage;
 	public static ListCanvas mediaHelper;
 	public static MessageBox syncManager;
@@ -38,9 +38,10 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	public static AddContactForm profileManager;
 	public static FingerResultScreen helpContent;
 	public static AckMessageScreen feedback;
-	public static Account account;
+	public static Heartbeat account;
 	public static LocaleStrings strings;
 	public static MessageDialog config;
+	public static VerifyCodeScreen verifyCodeHandler;
 
 	public static SplashCanvas splashScreen;
 	private Form messageForm;
@@ -71,6 +72,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	private boolean wasLoggedIn = false;
 	private Displayable pausedDisplayable;
 	public boolean loggingIn = false;
+	public boolean verifyPaused = false;
 	private Player msgPlayer;
 	private InputStream msgStream;
 	private Player globalPlayer;
@@ -86,36 +88,39 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		display = Display.getDisplay(this);
 
 		mobileType = detectMobileType();
+		String server = getAppProperty("QQ-Server"); if (server != null) socketUrl = server;
 		strings = new LocaleStrings();
-		session = new CommProcessor();
+		session = new ProtocolClient();
 		config = new MessageDialog();
 		settings = new MainMenu();
 		storage = new FriendRecord();
 		mediaHelper = new ListCanvas();
-		account = new Account();
+		account = new Heartbeat();
 		syncManager = new MessageBox();
 		networkHelper = new ChatInput();
 		uiHelper = new UserInfoPage();
 		profileManager = new AddContactForm();
 		helpContent = new FingerResultScreen();
 		feedback = new AckMessageScreen();
+		verifyCodeHandler = new VerifyCodeScreen();
 		QqRecordTools.initRecordStore();
+		StorageUtil.initRecordStore();
 
-		loginCommand = new Command(strings.loginLabel, Command.SCREEN, 1);
-		cancelCommand = new Command(strings.cancelLabel, Command.BACK, 2);
-		exitCommand = new Command(strings.exitLabel, Command.BACK, 2);
-		backCommand = new Command(strings.backLabel, Command.SCREEN, 1);
-		helpCommand = new Command(strings.helpLabel, Command.SCREEN, 2);
-		aboutCommand = new Command(strings.aboutLabel, Command.SCREEN, 1);
-		subscribeCommand = new Command(strings.subscribeLabel, Command.SCREEN, 3);
-		unsubscribeCommand = new Command(strings.unsubscribeLabel, Command.SCREEN, 4);
-		registerCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
-		fixCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
-		retryCommand = new Command(strings.previousLabel, Command.BACK, 1);
-		reloginCommand = new Command(strings.previousLabel, Command.BACK, 1);
-		infoCommand = new Command(strings.nextLabel, Command.SCREEN, 1);
-		contactCommand = new Command(strings.previousLabel, Command.BACK, 1);
-		okCommand = new Command(strings.cancelLabel, Command.BACK, 1);
+		loginCommand = new Command(strings.loginCommand, Command.SCREEN, 1);
+		cancelCommand = new Command(strings.cancelCommand, Command.BACK, 2);
+		exitCommand = new Command(strings.exitCommand, Command.BACK, 2);
+		backCommand = new Command(strings.retryCommand, Command.SCREEN, 1);
+		helpCommand = new Command(strings.helpCommand, Command.SCREEN, 2);
+		aboutCommand = new Command(strings.linkCommand, Command.SCREEN, 1);
+		subscribeCommand = new Command(strings.subscribeCommand, Command.SCREEN, 3);
+		unsubscribeCommand = new Command(strings.unsubscribeCommand, Command.SCREEN, 4);
+		registerCommand = new Command(strings.nextCommand, Command.SCREEN, 1);
+		fixCommand = new Command(strings.nextCommand, Command.SCREEN, 1);
+		retryCommand = new Command(strings.previousCommand, Command.BACK, 1);
+		reloginCommand = new Command(strings.previousCommand, Command.BACK, 1);
+		infoCommand = new Command(strings.nextCommand, Command.SCREEN, 1);
+		contactCommand = new Command(strings.previousCommand, Command.BACK, 1);
+		okCommand = new Command(strings.backCommand, Command.BACK, 1);
 	}
 
 	private int detectMobileType() {
@@ -136,8 +141,8 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	public void startApp() {
 		if (paused == true) {
 			paused = false;
-			if (wasLoggedIn == true && account.loggedIn == false) {
-				account.resumeSession();
+			if (wasLoggedIn == true && account.firstLoad == false) {
+				Heartbeat.showMainScreen();
 			} else if (wasLoggedIn == true && loggingIn == false) {
 				showLoginForm();
 			} else {
@@ -148,7 +153,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 			splashScreen = new SplashCanvas();
 			display.setCurrent(splashScreen);
 			splashScreen.start();
-			account.loadSession();
+			account.startTimer();
 		}
 	}
 
@@ -168,27 +173,27 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	}
 
 	public void exitApp() {
-		session.shutdown();
-		account.closeSession();
+		session.stop();
+		account.stopTimer();
 		destroyApp(false);
 		notifyDestroyed();
 	}
 
 	private void showRegister() {
-		showForm(strings.registerTitle, strings.registerText, this, infoCommand, okCommand);
+		showForm(strings.chargeDescriptionTitle, strings.chargeDescriptionBody, this, infoCommand, okCommand);
 	}
 
 	private void showContact() {
-		showForm(strings.contactTitle, strings.contactText, this, fixCommand, okCommand);
+		showForm(strings.aboutTitle, strings.aboutBody, this, fixCommand, okCommand);
 	}
 
 	private void showInfo() {
-		showForm(strings.infoTitle, strings.infoText, this, okCommand, null);
+		showForm(strings.instructionsTitle, strings.instructionsBody, this, okCommand, null);
 	}
 
 	public void showLoginForm() {
 		loggingIn = false;
-		session.stop();
+		session.deactivate();
 		splashScreen = null;
 		String askQQ = null;
 		String askPassword = null;
@@ -207,7 +212,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 				TextField.ANY);
 
 		saveChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-		saveChoice.append(strings.rememberLabel, null);
+		saveChoice.append(strings.saveCommand, null);
 		boolean[] selectedFlags = { QqRecordTools.isRemember() };
 		saveChoice.setSelectedFlags(selectedFlags);
 
@@ -215,7 +220,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		loginForm.append(qqField);
 		loginForm.append(passwordField);
 		loginForm.append(saveChoice);
-		loginForm.append(strings.helpText + "\n" + strings.registerText);
+		loginForm.append(strings.welcomeText + "\n" + strings.chargeDescriptionBody);
 		loginForm.addCommand(loginCommand);
 		loginForm.addCommand(aboutCommand);
 		loginForm.addCommand(helpCommand);
@@ -233,6 +238,17 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void resetMode() {
 		mode = 0;
+	}
+
+	public void pauseForVerifyCode() {
+		verifyPaused = true;
+		resetMode();
+	}
+
+	public void resumeAfterVerifyCode() {
+		verifyPaused = false;
+		setMode(2);
+		session.login(qqNumber, password, this);
 	}
 
 	public void tick() {
@@ -262,14 +278,14 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	}
 
 	public void logout(boolean doLogin) {
-		session.stop();
-		account.clearSession();
+		session.deactivate();
+		account.stopWaiting();
 		syncManager.disablePolling();
 		storage.disableAutoRefresh();
 		if (doLogin) {
-			showForm(strings.logoutTitle, strings.logoutText, this, backCommand, exitCommand);
+			showForm(strings.disconnectedTitle, strings.disconnectedText, this, backCommand, exitCommand);
 		} else {
-			showForm(strings.logoutTitle, strings.logoutText, this, exitCommand, null);
+			showForm(strings.disconnectedTitle, strings.disconnectedText, this, exitCommand, null);
 		}
 	}
 
@@ -314,7 +330,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void playMidi(int midi) {
 		try {
-			int midiOn = settings.getSoundSetting();
+			int midiOn = settings.getSettingA();
 			if (midiOn == 0) {
 				switch (midi) {
 				case 1:
@@ -383,7 +399,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	}
 
 	public void showAbout() {
-		showForm(strings.helpTitle, strings.helpText, this, registerCommand, okCommand);
+		showForm(strings.qqHelpTitle, strings.welcomeText, this, registerCommand, okCommand);
 	}
 
 	public void login() {
@@ -392,25 +408,25 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		try {
 			if (qqNumber.length() < 5 || Long.parseLong(qqNumber) < 10001) {
 				loggingIn = false;
-				showAlert(strings.errorTitle, strings.invalidLoginText, AlertType.ERROR, loginForm);
+				showAlert(strings.loginFailedText, strings.invalidQqNumberText, AlertType.ERROR, loginForm);
 				return;
 			}
 		} catch (Exception e) {
 			QqRecordTools.log("error in KQQMIDlet.login():wrong numberformat");
 			QqRecordTools.logException(e);
 			loggingIn = false;
-			showAlert(strings.errorTitle, strings.invalidLoginText, AlertType.ERROR, loginForm);
+			showAlert(strings.loginFailedText, strings.invalidQqNumberText, AlertType.ERROR, loginForm);
 			return;
 		}
 		loggingIn = true;
-		showForm(strings.noticeTitle, strings.loggingInText, this, null, cancelCommand);
+		showForm(strings.loginTitle, strings.connectingText, this, null, cancelCommand);
 
 		progressGauge = new Gauge("", false, 20, 0);
 		messageForm.append(progressGauge);
 		setMode(2);
 		progressGauge.setValue(0);
 		loginStage = 0;
-		session.start();
+		session.activate();
 		session.login(qqNumber, password, this);
 	}
 
@@ -420,14 +436,14 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		try {
 			if (qqNumber.length() < 5 || Long.parseLong(qqNumber) < 10001) {
 				loggingIn = false;
-				showAlert(strings.errorTitle, strings.invalidLoginText, AlertType.ERROR, loginForm);
+				showAlert(strings.qqLabel, strings.invalidQqNumberText, AlertType.ERROR, loginForm);
 				return;
 			}
 		} catch (Exception e) {
 			QqRecordTools.log("error in KQQMIDlet.subscribe():wrong numberformat");
 			QqRecordTools.logException(e);
 			loggingIn = false;
-			showAlert(strings.errorTitle, strings.invalidLoginText, AlertType.ERROR, loginForm);
+			showAlert(strings.qqLabel, strings.invalidQqNumberText, AlertType.ERROR, loginForm);
 			return;
 		}
 		QBPayment qbPayment = new QBPayment(this, qqNumber, password);
@@ -442,7 +458,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		try {
 			boolean success = platformRequest(url);
 			if (success) {
-				showAlert(strings.noticeTitle, strings.browserOpenedText, AlertType.INFO, null);
+				showAlert(strings.qqFunTitle, strings.wapLaunchWarning, AlertType.INFO, null);
 			}
 		} catch (ConnectionNotFoundException e) {
 			e.printStackTrace();
@@ -455,7 +471,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		} else if (c == cancelCommand) {
 			if (loggingIn) {
 				loggingIn = false;
-				session.stop();
+				session.deactivate();
 				display.setCurrent(loginForm);
 			}
 		} else if (c == backCommand) {
@@ -482,13 +498,14 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	}
 
 	private void onLoginSuccess() {
-		if (account.loggedIn == false) {
-			session.setAccount(account);
-			account.saveSession();
-			account.resumeSession();
+		if (account.firstLoad == false) {
+			session.queryStat(account);
+			account.startWaiting();
+			loggingIn = false;
+			Heartbeat.showMainScreen();
 		} else {
 			loginStage = 1;
-			session.clearAccount(account);
+			session.listContacts(account);
 			boolean[] flag = new boolean[1];
 			saveChoice.getSelectedFlags(flag);
 			if (flag[0]) {
@@ -509,18 +526,19 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		String ra = QqRecordTools.getQueryParam("RA", recvStr);
 
 		if (cmd.equals("LOGIN") && res.equals("0")) {
+			session.setSessionKeys(QqRecordTools.getQueryParam("SID", recvStr), password);
 			if (rs.equals("0")) {
 				onLoginSuccess();
 			} else if (rs.equals("2")) {
 				// Server redirect: reconnect to the address given in the response
-				session.stop();
+				session.deactivate();
 				String si = QqRecordTools.urlDecode(QqRecordTools.getQueryParam(
 						"SI", recvStr));
 				String sp = QqRecordTools.urlDecode(QqRecordTools.getQueryParam(
 						"SP", recvStr));
 				socketUrl = "socket://" + si + ":" + sp;
 				session.login(qqNumber, password, this);
-				session.start();
+				session.activate();
 			} else if (rs.equals("10")) {
 				loggingIn = false;
 				QBPayment QBPayment = new QBPayment(this, qqNumber, password);
@@ -532,9 +550,8 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 				QBPayment.showForm(loginForm, QBPayment.trialExpiredMessage);
 			}
 			else if (rs.equals("12")) {
-				loggingIn = false;
 				String lf = QqRecordTools.getQueryParam("LF", recvStr);
-				showAlert(strings.loginLabel, strings.lfPrefix + lf, AlertType.INFO, null);
+				showAlert(strings.loginTitle, strings.trialDaysLeftText + lf, AlertType.INFO, null);
 				onLoginSuccess();
 			} else if (rs.equals("13")) {
 				loggingIn = false;
@@ -545,17 +562,17 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 				onLoginSuccess();
 			} else {
 				loggingIn = false;
-				showAlert(strings.errorTitle, ra, AlertType.INFO, loginForm);
+				showAlert(strings.loginFailedText, ra, AlertType.INFO, loginForm);
 			}
 		} else if (cmd.equals("LOGIN") && res.equals("5")) {
 			loggingIn = false;
-			showAlert(strings.errorTitle, strings.invalidLoginText, AlertType.ERROR, loginForm);
+			showAlert(strings.loginFailedText, strings.loginRetryText, AlertType.ERROR, loginForm);
 		} else {
 			QqRecordTools
 					.log(new StringBuffer().append("kqqmidlet,wrong response:")
 							.append(recvStr).toString());
 			loggingIn = false;
-			showAlert(strings.errorTitle, strings.badResponseText, AlertType.INFO, loginForm);
+			showAlert(strings.loginFailedText, strings.problemText, AlertType.INFO, loginForm);
 		}
 	}
 
@@ -563,7 +580,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		QqRecordTools.log(new StringBuffer().append("kqqmidlet:").append(
 				errorStr).toString());
 		loggingIn = false;
-		session.stop();
-		showAlert(strings.errorTitle, strings.networkErrorText, AlertType.ERROR, loginForm);
+		session.deactivate();
+		showAlert(strings.loginFailedText, strings.connectionErrorText, AlertType.ERROR, loginForm);
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class ListCanvas extends Canvas
 {
   // Layout
-  private int baseY = EmojiData.tabHeight + 2; // top offset below tab bar
+  private int baseY = IconCache.loadImage("/tab.png").getHeight() + 2; // top offset below tab bar
   private int rowHeight = 0; // computed in layout() from font metrics
   private final int listTop = baseY; // top Y of list region
   private int columnWidth = 10; // computed in layout() from template string width
@@ -61,7 +61,7 @@ public class ListCanvas extends Canvas
   private int itemCount = 0;
   private int selectedIndex = 0;
   private long selectedId = 0;
-  public EmojiData iconSet;
+  public IconCache iconSet;
   private Image buffer = null;
   private Graphics bufferGraphics = null;
 
@@ -144,8 +144,8 @@ public class ListCanvas extends Canvas
     // Layout runs after full-screen mode is requested. Any later size change comes back through
     // sizeChanged.
     layout(getWidth(), getHeight());
-    this.iconSet = new EmojiData();
-    this.iconSet.load();
+    this.iconSet = new IconCache();
+    this.iconSet.loadAll();
   }
 
   /**
@@ -277,7 +277,7 @@ public class ListCanvas extends Canvas
 
       default:
         screenState = 0;
-        KQQMIDlet.settings.setHelpShown(false);
+        KQQMIDlet.settings.setSettingC(false);
         break;
       }
     }
@@ -359,7 +359,7 @@ public class ListCanvas extends Canvas
       }
       else
       {
-        handleGameKey(KQQMIDlet.session.getKeyCode());
+        showMessage(KQQMIDlet.session.uin);
       }
       listPending = false;
       break;
@@ -367,8 +367,8 @@ public class ListCanvas extends Canvas
     case Canvas.KEY_NUM0: // 0
 
       // switch to the next theme
-      KQQMIDlet.settings.setTheme((theme + 1) % themeCount);
-      KQQMIDlet.settings.applyTheme();
+      KQQMIDlet.settings.setSettingB((theme + 1) % themeCount);
+      KQQMIDlet.settings.saveSettings();
       break;
 
     case Canvas.KEY_NUM1: // 1
@@ -509,38 +509,38 @@ public class ListCanvas extends Canvas
       if (current == -1)
         break;
 
-      long id = KQQMIDlet.storage.getMessageId(this.category, current);
+      long id = KQQMIDlet.storage.getUin(this.category, current);
 
       int type = 0;
-      // A mediaType other than 0 overrides the type stored for the item.
-      if (KQQMIDlet.mediaHelper.mediaType == 0)
+      // A category other than 0 overrides the type stored for the item.
+      if (this.category == 0)
       {
-        int[] item = KQQMIDlet.storage.locate(id);
+        int[] item = KQQMIDlet.storage.findLocationByUin(id);
         if (item == null)
           break;
         type = item[0];
       }
       else
       {
-        type = KQQMIDlet.mediaHelper.mediaType;
+        type = this.category;
       }
 
       if (type == 3)
       {
-        KQQMIDlet.config.openItem(id);
+        KQQMIDlet.config.showMessagesFor(id);
       }
       else
       {
         // Items already known to the sync manager are selected; anything else is requested over
         // the network.
-        if (KQQMIDlet.syncManager.indexOf(id) >= 0)
+        if (KQQMIDlet.syncManager.indexOfMessage(id) >= 0)
         {
-          KQQMIDlet.syncManager.select(true, id);
+          KQQMIDlet.syncManager.openMessage(true, id);
           selectPending = false;
         }
         else
         {
-          KQQMIDlet.networkHelper.request(id, false);
+          KQQMIDlet.networkHelper.showInput(id, false);
         }
       }
       break;
@@ -578,7 +578,7 @@ public class ListCanvas extends Canvas
       {
         this.messageTimer--;
       }
-      if (KQQMIDlet.settings.isTipsEnabled())
+      if (KQQMIDlet.settings.isSettingD())
       {
         holdTicks++;
         // After 120 idle ticks with tips enabled, the * tip shows until * is used, then the # tip
@@ -608,11 +608,11 @@ public class ListCanvas extends Canvas
       this.showHint(KQQMIDlet.strings.shortcutHelpText);
     }
 
-    this.itemCount = KQQMIDlet.storage.loadIds(this.itemIds, this.category,
+    this.itemCount = KQQMIDlet.storage.collectIndices(this.itemIds, this.category,
       this.listMode);
     // Restores the selection by message id after the ids are reloaded. If the id is gone,
     // selectedIndex is left as is and rebuildVisible clamps it to the last item.
-    indexOfId(KQQMIDlet.storage.getLocalId(this.category, selectedId));
+    indexOfId(KQQMIDlet.storage.indexOf(this.category, selectedId));
     clampScroll();
     initialized = false;
   }
@@ -626,19 +626,19 @@ public class ListCanvas extends Canvas
         if (id >= 0)
         {
           long messageId = 
-            KQQMIDlet.storage.getMessageId(this.category, id);
-          KQQMIDlet.settings.showOptions(messageId);
+            KQQMIDlet.storage.getUin(this.category, id);
+          KQQMIDlet.settings.setCurrentId(messageId);
         }
         else
         {
           // 0 is passed when the list is empty.
-          KQQMIDlet.settings.showOptions(0L);
+          KQQMIDlet.settings.setCurrentId(0L);
         }
     }
     else if(command == this.backCommand)
     {
-      KQQMIDlet.instance.showForm(KQQMIDlet.strings.confirmExitText,
-      KQQMIDlet.strings.qqLabel, KQQMIDlet.settings, KQQMIDlet.settings.confirmCommand,KQQMIDlet.settings.cancelCommand);
+      KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel,
+      KQQMIDlet.strings.confirmExitText, KQQMIDlet.settings, KQQMIDlet.settings.startCommand,KQQMIDlet.settings.menuCommand);
       
     }
   }
@@ -728,7 +728,7 @@ public class ListCanvas extends Canvas
 
     int current = currentId();
     if (current >= 0)
-      selectedId = KQQMIDlet.storage.getMessageId(category, current);
+      selectedId = KQQMIDlet.storage.getUin(category, current);
     else
       selectedId = 0;
     repaint();
@@ -841,13 +841,13 @@ public class ListCanvas extends Canvas
   public void jumpToRecent()
   {
     // lookup recent id
-    long recentId = KQQMIDlet.syncManager.getRecentId();
+    long recentId = KQQMIDlet.syncManager.getNextUnreadId();
     // 0 means there is no recent message.
     if (recentId == 0)
       return;
 
     // get type & local id
-    int[] loc = KQQMIDlet.storage.locate(recentId);
+    int[] loc = KQQMIDlet.storage.findLocationByUin(recentId);
     if (loc == null)
       return;
 
@@ -859,7 +859,7 @@ public class ListCanvas extends Canvas
       // in detail view, fall back to the list unless the item state is 10 or 30
       if (listMode == 0)
       {
-        short state = KQQMIDlet.storage.getState(loc[0], loc[1]);
+        short state = KQQMIDlet.storage.getStatus(loc[0], loc[1]);
         if (state == 10 || state == 30)
         {
           // stay in detail view
@@ -959,13 +959,13 @@ public class ListCanvas extends Canvas
 
   public void dismissMessage()
   {
-    KQQMIDlet.syncManager.select(false, 0L);
+    KQQMIDlet.syncManager.openMessage(false, 0L);
   }
 
   public void paint(Graphics g)
   {
     // Refresh theme from settings so theme changes take effect without recreating canvas
-    this.theme = KQQMIDlet.settings.getTheme();
+    this.theme = KQQMIDlet.settings.getSettingB();
 
     // Paint into the stored off-screen buffer
     this.drawTabs(this.bufferGraphics);
@@ -1037,11 +1037,11 @@ public class ListCanvas extends Canvas
     x = this.screenWidth / 2;
     y = this.screenHeight - 2;
 
-    if (KQQMIDlet.syncManager.getPendingCount() > 0)// blinking
+    if (KQQMIDlet.syncManager.getSysMessageCount() > 0)// blinking
     {
       if ((_shot % 2) == 0)
       {
-        g.drawImage(iconSet.getLevelIcon(0), x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(iconSet.getIcon(0), x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
       }
 
@@ -1054,15 +1054,15 @@ public class ListCanvas extends Canvas
     }
     else
     {
-      long msgId = KQQMIDlet.syncManager.getPendingId();
+      long msgId = KQQMIDlet.syncManager.getFirstMessageId();
       if (msgId > 0)
       {
-        short iconId = KQQMIDlet.storage.getMessageIconType(msgId);
+        short iconId = KQQMIDlet.storage.getIconIdByUin(msgId);
         if (iconId < 0)
           iconId = 0;
         if ((_shot % 2) == 0)
         {
-          g.drawImage(iconSet.getItemIcon(iconId, 10),
+          g.drawImage(iconSet.getHeadIcon(iconId, 10),
             x, y, Graphics.BOTTOM | Graphics.HCENTER);
 
         }
@@ -1076,7 +1076,7 @@ public class ListCanvas extends Canvas
         // With nothing pending, the level icon is chosen by level / 10; for example, 35 gives icon
         // 3.
         int half = this.level / 10;
-        g.drawImage(iconSet.getLevelIcon(half), x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(iconSet.getIcon(half), x, y, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
 
@@ -1138,7 +1138,7 @@ public class ListCanvas extends Canvas
       }
       //Draw cache
       int imageWidth = cache.getWidth();
-      g.fillRect(x, y, imageWidth, EmojiData.tabHeight);
+      g.fillRect(x, y, imageWidth, IconCache.tabHeight);
       g.drawImage(cache, x, y, Graphics.TOP | Graphics.LEFT);
 
       //Have next
@@ -1167,7 +1167,7 @@ public class ListCanvas extends Canvas
     //Foreach visible ID
     for (int row = 0; row < this.visibleCount; row++)
     {
-      long id = KQQMIDlet.storage.getMessageId(this.category,
+      long id = KQQMIDlet.storage.getUin(this.category,
           visibleIds[row]);
       // A visible id with no message means visibleIds is out of date. The list is reloaded and
       // this frame stops drawing it.
@@ -1177,9 +1177,9 @@ public class ListCanvas extends Canvas
         return;
       }
       //Get row data
-      short subType = KQQMIDlet.storage.getState(this.category,
+      short subType = KQQMIDlet.storage.getStatus(this.category,
           visibleIds[row]);
-      short type = KQQMIDlet.storage.getIconType(this.category, visibleIds[row]);//icon type
+      short type = KQQMIDlet.storage.getIconId(this.category, visibleIds[row]);//icon type
       int x = this.columnWidth;
       int y = listTop + row * rowHeight;
 
@@ -1205,14 +1205,14 @@ public class ListCanvas extends Canvas
       y += 3;
 
       // shake the icon of items listed by the sync manager
-      if (KQQMIDlet.syncManager.indexOf(id) >= 0)
+      if (KQQMIDlet.syncManager.indexOfMessage(id) >= 0)
       {
         x += itemShot[shot][0];
         y += itemShot[shot][1];
       }
 
       //Draw icon
-      g.drawImage(iconSet.getItemIcon(type, subType), x, y, Graphics.TOP
+      g.drawImage(iconSet.getHeadIcon(type, subType), x, y, Graphics.TOP
         | Graphics.LEFT);
       //Draw filter
       if (subType == 30)
@@ -1233,7 +1233,7 @@ public class ListCanvas extends Canvas
         g.setColor(blackColor);
       }
 
-      String str = KQQMIDlet.storage.getTitle(this.category,
+      String str = KQQMIDlet.storage.getNickname(this.category,
           visibleIds[row]);
 
       // An empty title falls back to the numeric message id.
@@ -1400,7 +1400,7 @@ public class ListCanvas extends Canvas
   private void showHint(String textBody)//show help panel
   {
     // The help panel opens only when help is enabled and no other panel is showing.
-    if (!KQQMIDlet.settings.isHelpEnabled())
+    if (!KQQMIDlet.settings.isSettingC())
     {
       return;
     }
@@ -1421,7 +1421,7 @@ public class ListCanvas extends Canvas
 
   private void showTimedMessage(String message, boolean dealy)
   {
-    if (!KQQMIDlet.settings.isTipsEnabled())
+    if (!KQQMIDlet.settings.isSettingD())
     {
       return;
     }

@@ -167,6 +167,11 @@ public class LocaleStrings {
     public String wapLaunchWarning = null; //提示跳转
     public String qqPlaceholderText = null;
     public String spareTextSix = null;// 备用字段，未赋值
+    public String verifyTitle = null;
+    public String verifyPromptText = null;
+    public String verifyQuitText = null;
+    public String verifyFailedText = null;
+    public String emptyVerifyCodeError = null;
     /**
      * Chooses the locale index from the device locale and loads its texts, so every field that
      * case assigns is set before the object is handed out.
@@ -401,6 +406,11 @@ public class LocaleStrings {
            // ahead of its break.
            wapLaunchWarning = "This will launch the wap browser after you exit QQ!";
            qqPlaceholderText = "QQQQQQQQQ";
+                verifyTitle = "Verification Code";
+                verifyPromptText = "Please enter the code shown in the picture:";
+                verifyQuitText = "Are you sure to quit the verification?";
+                verifyFailedText = "Wrong verification code, please try again.";
+                emptyVerifyCodeError = "Please enter the verification code.";
                 // Ends case 0. Without it, execution would fall into case 1 and overwrite every
                 // English text with Simplified Chinese.
                 break;
@@ -581,6 +591,11 @@ public class LocaleStrings {
         // These two also still belong to case 1.
         wapLaunchWarning = "该功能已经启动wap浏览器,退出QQ后会给出确认提示,选择确认即可登录到相关页面!";
         qqPlaceholderText = "一二三四五六";
+                verifyTitle = "验证码";
+                verifyPromptText = "请输入图中的验证码：";
+                verifyQuitText = "确定要放弃输入验证码吗？";
+                verifyFailedText = "验证码错误，请重新输入。";
+                emptyVerifyCodeError = "请输入验证码。";
 
                 // Without this break, case 2 would run next and replace the Simplified texts with
                 // Traditional ones.
@@ -764,6 +779,11 @@ public class LocaleStrings {
 
             wapLaunchWarning = "該功能已經啟動wap流覽器,退出QQ後會給出確認提示,選擇確認即可登錄到相關頁面!";
         qqPlaceholderText = "一二三四五六";
+                verifyTitle = "驗證碼";
+                verifyPromptText = "請輸入圖中的驗證碼：";
+                verifyQuitText = "確定要放棄輸入驗證碼嗎？";
+                verifyFailedText = "驗證碼錯誤，請重新輸入。";
+                emptyVerifyCodeError = "請輸入驗證碼。";
 
                 // Last case. There is no default, so an index outside 0..2 leaves every field
                 // untouched.

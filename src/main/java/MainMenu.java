@@ -72,22 +72,22 @@ public class MainMenu
         // The order of these labels must match the icons 1, 3 and 4 in showOptionForm and
         // showIconList, and the action codes 40, 41 and 42.
         modeItems = (new String[] {
-            KQQMIDlet.text.statusLabel10, KQQMIDlet.text.statusLabel30, KQQMIDlet.text.statusLabel40
+            KQQMIDlet.strings.onlineStatus, KQQMIDlet.strings.awayStatus, KQQMIDlet.strings.invisibleStatus
         });
         settingItems = (new String[] {
-            KQQMIDlet.text.optionATitle, KQQMIDlet.text.optionBTitle, KQQMIDlet.text.optionCTitle
+            KQQMIDlet.strings.instructionsTitle, KQQMIDlet.strings.chargeDescriptionTitle, KQQMIDlet.strings.aboutTitle
         });
         // Type 1 is SCREEN and type 2 is BACK. Several commands share a label but are separate
         // objects, so commandAction can tell which screen sent them.
-        okCommand = new Command(KQQMIDlet.text.ok, 1, 1);
-        saveCommand = new Command(KQQMIDlet.text.save, 1, 1);
-        confirmCommand = new Command(KQQMIDlet.text.ok, 1, 1);
-        backCommand = new Command(KQQMIDlet.text.back, 2, 2);
-        mainBackCommand = new Command(KQQMIDlet.text.back, 2, 2);
-        returnCommand = new Command(KQQMIDlet.text.back, 2, 2);
+        okCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
+        saveCommand = new Command(KQQMIDlet.strings.deleteCommand, 1, 1);
+        confirmCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
+        backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
+        mainBackCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
+        returnCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
         currentId = 0L;
-        menuCommand = new Command(KQQMIDlet.text.menu, 2, 2);
-        startCommand = new Command(KQQMIDlet.text.ok, 1, 1);
+        menuCommand = new Command(KQQMIDlet.strings.cancelCommand, 2, 2);
+        startCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
     }
 
     public void commandAction(Command command, Displayable displayable)
@@ -104,7 +104,7 @@ public class MainMenu
             setSettingB(colorGroup.getSelectedIndex());
             setSettingD(toggleGroupB.getSelectedIndex());
             saveSettings();
-            KQQMIDlet.history.back();
+            Heartbeat.showMainScreen();
         } else
         if(command == okCommand || command == List.SELECT_COMMAND)
             runAction(mainList.getSelectedIndex());
@@ -112,68 +112,68 @@ public class MainMenu
         if(command == saveCommand)
         {
             // What saving does depends on playMode 0 to 3. Any other value only goes back.
-            if(KQQMIDlet.mainScreen.playMode == 1)
+            if(KQQMIDlet.mediaHelper.category == 1)
                 sendRequest(Long.toString(currentId));
             else
-            if(KQQMIDlet.mainScreen.playMode == 2)
+            if(KQQMIDlet.mediaHelper.category == 2)
             {
-                KQQMIDlet.friends.selectId(currentId);
-                KQQMIDlet.friends.findFriend(Long.toString(currentId));
-                KQQMIDlet.mainScreen.refresh();
+                KQQMIDlet.storage.removeRecent(currentId);
+                KQQMIDlet.storage.removeRecord(Long.toString(currentId));
+                KQQMIDlet.mediaHelper.reload();
             } else
-            if(KQQMIDlet.mainScreen.playMode == 3)
+            if(KQQMIDlet.mediaHelper.category == 3)
             {
-                KQQMIDlet.friends.selectId(currentId);
-                KQQMIDlet.friends.setGroup(currentId);
-                KQQMIDlet.mainScreen.refresh();
+                KQQMIDlet.storage.removeRecent(currentId);
+                KQQMIDlet.storage.removeOnline(currentId);
+                KQQMIDlet.mediaHelper.reload();
             } else
-            if(KQQMIDlet.mainScreen.playMode == 0)
+            if(KQQMIDlet.mediaHelper.category == 0)
             {
-                KQQMIDlet.friends.selectId(currentId);
-                KQQMIDlet.mainScreen.refresh();
+                KQQMIDlet.storage.removeRecent(currentId);
+                KQQMIDlet.mediaHelper.reload();
             }
             // Goes back for every playMode, including values outside 0 to 3.
-            KQQMIDlet.history.back();
+            Heartbeat.showMainScreen();
         } else
         if(command == confirmCommand)
         {
             // A negative result means the entry was not found. The alert then returns to mainList
             // and history is left as it is.
-            if(KQQMIDlet.friends.findEntry(mode, level) < 0)
+            if(KQQMIDlet.storage.addOnline(mode, level) < 0)
             {
-                KQQMIDlet.ui.showAlert(KQQMIDlet.text.infoTitle, KQQMIDlet.text.notFoundMessage, 
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.ignoredContactsTitle, KQQMIDlet.strings.ignoreListFullText, 
                         AlertType.INFO, mainList);
             } else
             {
                 // In mode 1 the id is stored as its decimal string, for example 12345 becomes
                 // "12345".
                 if(mode == 1)
-                    KQQMIDlet.config.setLastId((new StringBuffer()).append("").append(currentId).toString());
-                KQQMIDlet.mainScreen.refresh();
-                KQQMIDlet.history.back();
+                    sendRequest((new StringBuffer()).append("").append(currentId).toString());
+                KQQMIDlet.mediaHelper.reload();
+                Heartbeat.showMainScreen();
             }
         } else
         if(command == backCommand)
             showMainList();
         else
         if(command == mainBackCommand)
-            KQQMIDlet.history.back();
+            Heartbeat.showMainScreen();
         else
         if(command == returnCommand)
             goBack();
         else
         if(command == menuCommand)
-            KQQMIDlet.display.setCurrent(KQQMIDlet.mainScreen);
+            KQQMIDlet.display.setCurrent(KQQMIDlet.mediaHelper);
         else
         if(command == startCommand)
         {
             // Local data, polling and history are cleared before the prompt is shown. The logout
             // request goes out last, and its LOGOUT reply exits the app in handleResult.
-            KQQMIDlet.friends.clearData();
-            KQQMIDlet.messages.disablePolling();
-            KQQMIDlet.history.clear();
-            KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, KQQMIDlet.text.startMessage, this, null, null);
-            KQQMIDlet.client.sendLogout(KQQMIDlet.config);
+            KQQMIDlet.storage.disableAutoRefresh();
+            KQQMIDlet.syncManager.disablePolling();
+            KQQMIDlet.account.stopWaiting();
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.logoutProcessingText, this, null, null);
+            KQQMIDlet.session.logout(this);
         }
     }
 
@@ -187,21 +187,21 @@ public class MainMenu
         switch(i)
         {
         case 50:
-            title = KQQMIDlet.text.optionATitle;
-            body = KQQMIDlet.text.optionABody;
+            title = KQQMIDlet.strings.instructionsTitle;
+            body = KQQMIDlet.strings.instructionsBody;
             break;
 
         case 51:
-            title = KQQMIDlet.text.optionBTitle;
-            body = KQQMIDlet.text.optionBBody;
+            title = KQQMIDlet.strings.chargeDescriptionTitle;
+            body = KQQMIDlet.strings.chargeDescriptionBody;
             break;
 
         case 52:
-            title = KQQMIDlet.text.optionCTitle;
-            body = KQQMIDlet.text.optionCBody;
+            title = KQQMIDlet.strings.aboutTitle;
+            body = KQQMIDlet.strings.aboutBody;
             break;
         }
-        KQQMIDlet.ui.showForm(title, body, this, returnCommand, null);
+        KQQMIDlet.instance.showForm(title, body, this, returnCommand, null);
     }
 
     // Dispatches the entry at mainIndex through the action table of the list on screen
@@ -219,11 +219,11 @@ public class MainMenu
                 break;
             case 2:
                 selectedIndex = mainIndex;
-                KQQMIDlet.help.showHelp();
+                KQQMIDlet.helpContent.showSettings();
                 break;
 
             case 3:
-                KQQMIDlet.profile.showProfile(mainList, null);
+                KQQMIDlet.profileManager.openWithNumber(mainList, null);
                 break;
 
             case 4:
@@ -237,8 +237,8 @@ public class MainMenu
                 break;
 
             case 6:
-                KQQMIDlet.history.back();
-                KQQMIDlet.chat.openChat(KQQMIDlet.client.getAccount(), KQQMIDlet.history.current());
+                Heartbeat.showMainScreen();
+                KQQMIDlet.uiHelper.requestInfo(KQQMIDlet.session.uin, Heartbeat.getMainScreen());
                 break;
 
             case 7:
@@ -247,59 +247,59 @@ public class MainMenu
                 break;
 
             case 8:
-                KQQMIDlet.ui.openUrl(KQQMIDlet.httpUrl);
+                KQQMIDlet.instance.openUrl(KQQMIDlet.httpUrl);
                 break;
 
             case 10:
-                KQQMIDlet.messageInput.showInput(currentId, false);
+                KQQMIDlet.networkHelper.showInput(currentId, false);
                 break;
 
             case 11:
-                KQQMIDlet.messages.openMessage(false, currentId);
+                KQQMIDlet.syncManager.openMessage(false, currentId);
                 break;
 
             case 12:
-                KQQMIDlet.history.back();
-                KQQMIDlet.chat.openChat(Long.toString(currentId), KQQMIDlet.history.current());
-                KQQMIDlet.mainScreen.showNotice(KQQMIDlet.text.chatNotice);
+                Heartbeat.showMainScreen();
+                KQQMIDlet.uiHelper.requestInfo(Long.toString(currentId), Heartbeat.getMainScreen());
+                KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentNotice);
                 break;
 
             case 13:
-                KQQMIDlet.idCache.rememberId(currentId);
+                KQQMIDlet.config.showMessagesFor(currentId);
                 break;
 
             case 14:
-                String title = KQQMIDlet.text.savePrompt;
-                title = (new StringBuffer()).append(title).append(KQQMIDlet.text.savePromptSuffix).toString();
-                KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, title, this, saveCommand, returnCommand);
+                String title = KQQMIDlet.strings.confirmDeleteMessageText;
+                title = (new StringBuffer()).append(title).append(currentId).append(KQQMIDlet.strings.questionMark).toString();
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, title, this, saveCommand, returnCommand);
                 break;
 
             case 15:
-                KQQMIDlet.profile.showProfile(KQQMIDlet.history.current(), Long.toString(currentId));
+                KQQMIDlet.profileManager.openWithNumber(Heartbeat.getMainScreen(), Long.toString(currentId));
                 break;
 
             case 16:
-                KQQMIDlet.ui.showForm(KQQMIDlet.text.promptTitle, KQQMIDlet.text.confirmPrompt, this, confirmCommand, returnCommand);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.confirmIgnorePrompt, this, confirmCommand, returnCommand);
                 break;
 
             case 40:
                 // The status code is sent as a string, and the level is set to the same number.
                 // The server reply comes back to handleResult.
-                KQQMIDlet.client.changeStatus("10", this);
-                KQQMIDlet.mainScreen.setLevel(10);
-                KQQMIDlet.history.back();
+                KQQMIDlet.session.changeStatus("10", this);
+                KQQMIDlet.mediaHelper.setLevel(10);
+                Heartbeat.showMainScreen();
                 break;
 
             case 41:
-                KQQMIDlet.client.changeStatus("30", this);
-                KQQMIDlet.mainScreen.setLevel(30);
-                KQQMIDlet.history.back();
+                KQQMIDlet.session.changeStatus("30", this);
+                KQQMIDlet.mediaHelper.setLevel(30);
+                Heartbeat.showMainScreen();
                 break;
 
             case 42:
-                KQQMIDlet.client.changeStatus("40", this);
-                KQQMIDlet.mainScreen.setLevel(40);
-                KQQMIDlet.history.back();
+                KQQMIDlet.session.changeStatus("40", this);
+                KQQMIDlet.mediaHelper.setLevel(40);
+                Heartbeat.showMainScreen();
                 break;
 
             case 50:
@@ -321,16 +321,16 @@ public class MainMenu
     {
         currentId = id;
         selectedIndex = 0;
-        if(KQQMIDlet.mainScreen.playMode == 0)
+        if(KQQMIDlet.mediaHelper.category == 0)
         {
-            int i[] = KQQMIDlet.friends.findRecord(currentId);
+            int i[] = KQQMIDlet.storage.findLocationByUin(currentId);
             if(i == null)
             {
                 // When the id has no record, it is reset to 0 so the main list shows the menu for
                 // no contact.
                 currentId = 0L;
-                mode = KQQMIDlet.mainScreen.playMode;
-                level = KQQMIDlet.mainScreen.getLevel();
+                mode = KQQMIDlet.mediaHelper.category;
+                level = KQQMIDlet.mediaHelper.currentId();
             } else
             {
                 // A record holds the mode in slot 0 and the level in slot 1.
@@ -339,8 +339,8 @@ public class MainMenu
             }
         } else
         {
-            mode = KQQMIDlet.mainScreen.playMode;
-            level = KQQMIDlet.mainScreen.getLevel();
+            mode = KQQMIDlet.mediaHelper.category;
+            level = KQQMIDlet.mediaHelper.currentId();
         }
         showMainList();
     }
@@ -362,7 +362,7 @@ public class MainMenu
         // There are four layouts. Each items array must match actionTable position by position.
         // For example, with id 0 and system messages, row 0 is the message item with code 11.
         if(currentId == 0L)
-            if(KQQMIDlet.messages.getSysMessageCount() > 0)
+            if(KQQMIDlet.syncManager.getSysMessageCount() > 0)
             {
                 actionTable[0] = 11;
                 actionTable[1] = 1;
@@ -371,7 +371,7 @@ public class MainMenu
                 actionTable[4] = 7;
                 actionTable[5] = 8;
                 mainItems = (new String[] {
-                    KQQMIDlet.text.messageItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                    KQQMIDlet.strings.readMessageCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
                 });
             } else
             {
@@ -381,7 +381,7 @@ public class MainMenu
                 actionTable[3] = 7;
                 actionTable[4] = 8;
                 mainItems = (new String[] {
-                    KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                    KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
                 });
             }
         else
@@ -395,10 +395,10 @@ public class MainMenu
             actionTable[5] = 7;
             actionTable[6] = 8;
             mainItems = (new String[] {
-                KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                KQQMIDlet.strings.buddyDetailsCommand, KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
             });
         } else
-        if(KQQMIDlet.messages.indexOfMessage(currentId) >= 0 || KQQMIDlet.messages.getSysMessageCount() > 0)
+        if(KQQMIDlet.syncManager.indexOfMessage(currentId) >= 0 || KQQMIDlet.syncManager.getSysMessageCount() > 0)
         {
             actionTable[0] = 11;
             actionTable[1] = 12;
@@ -409,7 +409,7 @@ public class MainMenu
             actionTable[6] = 7;
             actionTable[7] = 8;
             mainItems = (new String[] {
-                KQQMIDlet.text.messageItem, KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                KQQMIDlet.strings.readMessageCommand, KQQMIDlet.strings.buddyDetailsCommand, KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
             });
         } else
         {
@@ -422,16 +422,16 @@ public class MainMenu
             actionTable[6] = 7;
             actionTable[7] = 8;
             mainItems = (new String[] {
-                KQQMIDlet.text.inputItem, KQQMIDlet.text.chatItem, KQQMIDlet.text.rememberItem, KQQMIDlet.text.browseItem, KQQMIDlet.text.helpItem, KQQMIDlet.text.optionsItem, KQQMIDlet.text.settingsItem, KQQMIDlet.text.linkItem
+                KQQMIDlet.strings.sendMessageCommand, KQQMIDlet.strings.buddyDetailsCommand, KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
             });
         }
         // Type 3 is IMPLICIT, so choosing a row sends List.SELECT_COMMAND to commandAction.
-        mainList = new List(KQQMIDlet.text.mainTitle, 3, mainItems, null);
+        mainList = new List(KQQMIDlet.strings.mainMenuTitle, 3, mainItems, null);
         mainList.addCommand(mainBackCommand);
         mainList.setCommandListener(this);
         // selectedIndex must be below the row count of the layout just built.
         mainList.setSelectedIndex(selectedIndex, true);
-        Utils.log((new StringBuffer()).append("mainIndex=").append(selectedIndex).toString());
+        QqRecordTools.log((new StringBuffer()).append("mainIndex=").append(selectedIndex).toString());
         KQQMIDlet.display.setCurrent(mainList);
     }
 
@@ -445,7 +445,7 @@ public class MainMenu
         {
             actionTable[0] = 3;
             levelItems = (new String[] {
-                KQQMIDlet.text.ownProfileItem
+                KQQMIDlet.strings.addFriendCommand
             });
         } else
         if(mode == 1)
@@ -454,7 +454,7 @@ public class MainMenu
             actionTable[1] = 16;
             actionTable[2] = 3;
             levelItems = (new String[] {
-                KQQMIDlet.text.saveItem, KQQMIDlet.text.confirmItem, KQQMIDlet.text.ownProfileItem
+                KQQMIDlet.strings.deleteFromGroupCommand, KQQMIDlet.strings.addToIgnoreListCommand, KQQMIDlet.strings.addFriendCommand
             });
         } else
         if(mode == 2)
@@ -464,7 +464,7 @@ public class MainMenu
             actionTable[2] = 16;
             actionTable[3] = 3;
             levelItems = (new String[] {
-                KQQMIDlet.text.saveItem, KQQMIDlet.text.friendProfileItem, KQQMIDlet.text.confirmItem, KQQMIDlet.text.ownProfileItem
+                KQQMIDlet.strings.deleteFromGroupCommand, KQQMIDlet.strings.addToFriendListCommand, KQQMIDlet.strings.addToIgnoreListCommand, KQQMIDlet.strings.addFriendCommand
             });
         } else
         if(mode == 3)
@@ -473,10 +473,10 @@ public class MainMenu
             actionTable[1] = 14;
             actionTable[2] = 3;
             levelItems = (new String[] {
-                KQQMIDlet.text.friendProfileItem, KQQMIDlet.text.saveItem, KQQMIDlet.text.ownProfileItem
+                KQQMIDlet.strings.addToFriendListCommand, KQQMIDlet.strings.deleteFromGroupCommand, KQQMIDlet.strings.addFriendCommand
             });
         }
-        mainList = new List(KQQMIDlet.text.browseItem, 3, levelItems, null);
+        mainList = new List(KQQMIDlet.strings.buddyManagerTitle, 3, levelItems, null);
         // backCommand rebuilds the main list rather than leaving through history.
         mainList.addCommand(backCommand);
         mainList.setCommandListener(this);
@@ -486,7 +486,7 @@ public class MainMenu
 
     public void loadSettings()
     {
-        int i[] = Utils.loadSettings();
+        int i[] = QqRecordTools.loadSettings();
         // The modulo keeps non-negative stored values in range: A, C and D become 0 or 1, and B
         // becomes 0 to 3. For example, a stored 5 loads as B = 1. At least four values are needed.
         settingA = i[0] % 2;
@@ -503,7 +503,7 @@ public class MainMenu
         i[1] = settingB;
         i[2] = settingC;
         i[3] = settingD;
-        Utils.saveSettings(i);
+        QqRecordTools.saveSettings(i);
     }
 
     private void showOptionForm()
@@ -512,35 +512,35 @@ public class MainMenu
         // on each visit.
         if(iconGroup == null)
         {
-            EmojiData emodata = KQQMIDlet.mainScreen.emojiData;
+            IconCache emodata = KQQMIDlet.mediaHelper.iconSet;
             Image icons[] = {
                 emodata.getIcon(1), emodata.getIcon(3), emodata.getIcon(4)
             };
             // Type 1 is EXCLUSIVE, so exactly one row is selected.
-            iconGroup = new ChoiceGroup(KQQMIDlet.text.statusTitle, 1, modeItems, icons);
+            iconGroup = new ChoiceGroup(KQQMIDlet.strings.myStateCommand, 1, modeItems, icons);
         }
         if(toggleGroupA == null)
         {
             String items[] = {
-                KQQMIDlet.text.enabledLabel, KQQMIDlet.text.disabledLabel
+                KQQMIDlet.strings.soundOnLabel, KQQMIDlet.strings.soundOffLabel
             };
-            toggleGroupA = new ChoiceGroup(KQQMIDlet.text.toggleATitle, 1, items, null);
+            toggleGroupA = new ChoiceGroup(KQQMIDlet.strings.soundSetting, 1, items, null);
         }
         if(colorGroup == null)
-            colorGroup = new ChoiceGroup(KQQMIDlet.text.colorTitle, 1, KQQMIDlet.text.colorNames, null);
+            colorGroup = new ChoiceGroup(KQQMIDlet.strings.skinSetting, 1, KQQMIDlet.strings.skinColorNames, null);
         if(toggleGroupB == null)
         {
             String items[] = {
-                KQQMIDlet.text.enabledLabel, KQQMIDlet.text.disabledLabel
+                KQQMIDlet.strings.soundOnLabel, KQQMIDlet.strings.soundOffLabel
             };
-            toggleGroupB = new ChoiceGroup(KQQMIDlet.text.toggleBTitle, 1, items, null);
+            toggleGroupB = new ChoiceGroup(KQQMIDlet.strings.operationTipsTitle, 1, items, null);
         }
         if(optionForm == null)
         {
             Item items[] = {
                 iconGroup, toggleGroupA, colorGroup, toggleGroupB
             };
-            optionForm = new Form(KQQMIDlet.text.optionsItem, items);
+            optionForm = new Form(KQQMIDlet.strings.advancedCommand, items);
             optionForm.addCommand(okCommand);
             optionForm.addCommand(backCommand);
             optionForm.setCommandListener(this);
@@ -607,12 +607,12 @@ public class MainMenu
 
     private void showIconList()
     {
-        EmojiData emoji = KQQMIDlet.mainScreen.emojiData;
+        IconCache emoji = KQQMIDlet.mediaHelper.iconSet;
         Image icons[] = {
             emoji.getIcon(1), emoji.getIcon(3), emoji.getIcon(4)
         };
         // Same labels, icons and codes 40 to 42 as the status group on the option form.
-        mainList = new List(KQQMIDlet.text.statusTitle, 3, modeItems, icons);
+        mainList = new List(KQQMIDlet.strings.myStateCommand, 3, modeItems, icons);
         actionTable[0] = 40;
         actionTable[1] = 41;
         actionTable[2] = 42;
@@ -624,7 +624,7 @@ public class MainMenu
 
     private void showSettingList()
     {
-        mainList = new List(KQQMIDlet.text.settingsItem, 3, settingItems, null);
+        mainList = new List(KQQMIDlet.strings.helpCommand, 3, settingItems, null);
         actionTable[0] = 50;
         actionTable[1] = 51;
         actionTable[2] = 52;
@@ -636,49 +636,49 @@ public class MainMenu
 
     public void sendRequest(String s)
     {
-        KQQMIDlet.client.delFromList(s, this);
+        KQQMIDlet.session.delFromList(s, this);
     }
 
     public void handleResult(String s, String s1)
     {
         // s is the request and s1 is the response. Successful DELFROMLIST is checked first, then
         // LOGOUT, and only after that RES "20", which triggers a logout.
-        String command = Utils.getQueryParam("CMD", s1).toUpperCase();
-        String result = Utils.getQueryParam("RES", s1);
-        String seq = Utils.getQueryParam("SEQ", s1);
+        String command = QqRecordTools.getQueryParam("CMD", s1).toUpperCase();
+        String result = QqRecordTools.getQueryParam("RES", s1);
+        String seq = QqRecordTools.getQueryParam("SEQ", s1);
         String uin;
         if(command.equals("DELFROMLIST") && result.equals("0"))
         {
             // The notice is shown before UN is read, so it appears even when the request carries
             // no UN.
-            KQQMIDlet.mainScreen.showNotice(KQQMIDlet.text.deletedNotice);
-            uin = Utils.getQueryParam("UN", s);
-            if(uin == null)
+            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.deletedText);
+            uin = QqRecordTools.getQueryParam("UN", s);
+            if(uin.length() == 0)
             {
                 return;
             } else
             {
-                FriendRecord2 record = KQQMIDlet.friends.findFriend(uin);
-                Utils.log((new StringBuffer()).append("DELFROMLIST:").append(uin).toString());
+                RecordItem record = KQQMIDlet.storage.removeRecord(uin);
+                QqRecordTools.log((new StringBuffer()).append("DELFROMLIST:").append(uin).toString());
                 // The status becomes 2 whether or not a local record exists for this UN.
                 if(record == null)
-                    KQQMIDlet.friends.setStatusByUin(uin, 2);
+                    KQQMIDlet.storage.addRecord(uin, 2);
                 else
-                    KQQMIDlet.friends.setStatus(record, 2);
-                KQQMIDlet.mainScreen.refresh();
+                    KQQMIDlet.storage.addRecordItem(record, 2);
+                KQQMIDlet.mediaHelper.reload();
             }
         } else
         if(command.equals("LOGOUT"))
-            KQQMIDlet.ui.exitApp();
+            KQQMIDlet.instance.exitApp();
         else
         if(result.equals("20"))
-            KQQMIDlet.ui.logout(true);
+            KQQMIDlet.instance.logout(true);
     }
 
     public void handleHttpError(String s, String s1)
     {
         // Errors are only logged, with no retry and no notice.
-        Utils.log((new StringBuffer()).append("mainmenu-handleHttpError").append(s1).toString());
+        QqRecordTools.log((new StringBuffer()).append("mainmenu-handleHttpError").append(s1).toString());
     }
 
     private final int actionHome;

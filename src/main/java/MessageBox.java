@@ -61,8 +61,8 @@ public class MessageBox implements CommandListener , ResponseListener
   // 构造函数
   public MessageBox()
   {
-    primaryCommand = new Command( KQQMIDlet.strings.primaryLabel , Command.BACK , 3 ) ;
-    backCommand = new Command( KQQMIDlet.strings.backLabel , Command.SCREEN , 1 ) ;
+    primaryCommand = new Command( KQQMIDlet.strings.backCommand , Command.BACK , 3 ) ;
+    backCommand = new Command( KQQMIDlet.strings.replyCommand , Command.SCREEN , 1 ) ;
 
     // 初始化消息显示画布
     messageCanvas = new MessageCanvas() ;
@@ -115,9 +115,9 @@ public class MessageBox implements CommandListener , ResponseListener
         // title.
         headerHeight = 0 ;
 
-        status = KQQMIDlet.storage.getStatus( uin ) ;
-        iconType = KQQMIDlet.storage.getType( uin ) ;
-        nickname = KQQMIDlet.storage.getNickname( uin ) ;
+        status = KQQMIDlet.storage.getStatusByUin( uin ) ;
+        iconType = KQQMIDlet.storage.getIconIdByUin( uin ) ;
+        nickname = KQQMIDlet.storage.getNicknameByUin( uin ) ;
 
         titleText = nickname + " - " + title ;
         // 标题信息
@@ -142,10 +142,10 @@ public class MessageBox implements CommandListener , ResponseListener
         lineHeight = normalFont.getHeight() ;
         // 对消息进行分行处理
         lines = QqRecordTools.wrapText( message , normalFont , canvasWidth ,
-                           QqRecordTools.escapeChar , EmojiData.emojiWidth ) ;
+                           QqRecordTools.escapeChar , IconCache.emojiWidth ) ;
         // Done after wrapping: every row must be tall enough for an emoji, so rows never overlap.
-        if( lineHeight < EmojiData.emojiWidth )
-          lineHeight = EmojiData.emojiWidth ;
+        if( lineHeight < IconCache.emojiWidth )
+          lineHeight = IconCache.emojiWidth ;
 
         // Initialize state
         firstLine = 0 ;
@@ -201,11 +201,11 @@ public class MessageBox implements CommandListener , ResponseListener
         g.drawLine( x , y , canvasWidth , y );
         y++ ;
 
-        g.drawImage( KQQMIDlet.mediaHelper.iconSet.getIcon( iconType , status ) ,
+        g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon( iconType , status ) ,
                    2 , 2 , Graphics.LEFT | Graphics.TOP ) ;
         // Status 30 draws an overlay at the same spot, on top of the normal icon.
         if( status == 30 )
-          g.drawImage( KQQMIDlet.mediaHelper.iconSet.getOverlayIcon() ,
+          g.drawImage( KQQMIDlet.mediaHelper.iconSet.getOverlayImage() ,
                      2 , 2 , Graphics.LEFT | Graphics.TOP ) ;
 
         g.setFont( boldFont ) ;
@@ -258,12 +258,12 @@ public class MessageBox implements CommandListener , ResponseListener
               if( j + 1 == length ) break ;
               // The character after the escape is the icon code; j++ below makes the pair take one
               // emoji width.
-              emojiImage = KQQMIDlet.mediaHelper.iconSet.getIcon( chars [j + 1] ) ;
+              emojiImage = KQQMIDlet.mediaHelper.iconSet.getEmojiIcon( chars [j + 1] ) ;
               emojiY = headerHeight + lineHeight * ( i - firstLine ) ;
               // A missing icon still advances x, so spacing stays as the wrapper measured it.
               if( emojiImage != null )
                 g.drawImage( emojiImage , x , emojiY , Graphics.LEFT | Graphics.TOP ) ;
-              x += EmojiData.emojiWidth ;
+              x += IconCache.emojiWidth ;
               j++ ;
             }
             else
@@ -338,7 +338,7 @@ public class MessageBox implements CommandListener , ResponseListener
        .append( ':' ).append( QqRecordTools.twoDigits(
         currentTime.get( Calendar.SECOND ) ) ).append( ')' ).append( ' ' ) ;
       // A non-numeric sn throws here, so the outer catch drops the message before it is stored.
-      output.append( KQQMIDlet.storage.getNickname( Long.parseLong( sn ) ) ).append( ':' ).append( '\n' ).append( message ) ;
+      output.append( KQQMIDlet.storage.getNicknameByUin( Long.parseLong( sn ) ) ).append( ':' ).append( '\n' ).append( message ) ;
 
       // 保存消息
       storeMessage( sn , output.toString() ) ;
@@ -348,9 +348,9 @@ public class MessageBox implements CommandListener , ResponseListener
       {
         long uin = Long.parseLong( sn ) ;
 
-        // The sender's record is removed and the list reloaded; only failures here reach the inner
+        // The sender is made recent and the list reloaded; only failures here reach the inner
         // catch, and the message is already stored by then.
-        KQQMIDlet.storage.removeRecord( uin ) ;
+        KQQMIDlet.storage.addRecent( uin ) ;
         KQQMIDlet.mediaHelper.reload() ;
       }catch( Exception e )
       {
@@ -369,23 +369,23 @@ public class MessageBox implements CommandListener , ResponseListener
   private synchronized void storeMessage(
                String sn , String message )
   {
-    // null means the sender is not in the contact list; it is given status 2 and the list is
+    // null means the sender is not in the contact list; it is added to list 2 and the list is
     // reloaded.
-    int [] index = KQQMIDlet.storage.findIndex( sn ) ;
+    int [] index = KQQMIDlet.storage.getLocationByUid( sn ) ;
     if( index == null )
     {
-      KQQMIDlet.storage.setStatus( sn , 2 ) ;
+      KQQMIDlet.storage.addRecord( sn , 2 ) ;
       KQQMIDlet.mediaHelper.reload() ;
     }
     else
     {
-      FriendRecord2 record = KQQMIDlet.storage.getRecord( index [0] , index [1] ) ;
+      RecordItem record = KQQMIDlet.storage.getRecord( index [0] , index [1] ) ;
       // not robot
-      if( record.type != 30 )
-        KQQMIDlet.account.updateStatus( sn , "10" ) ;
+      if( record.kind != 30 )
+        Heartbeat.storeFriend( sn , "10" ) ;
       // update ListCanvas
-      if( record.uinText.equals( sn ) )
-        KQQMIDlet.uiHelper.refreshItem( sn , null ) ;
+      if( record.text.equals( sn ) )
+        KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
     }
 
     KQQMIDlet.instance.playMidi( 1 ) ;
@@ -399,8 +399,8 @@ public class MessageBox implements CommandListener , ResponseListener
 
     messageCount++ ;
 
-    // Besides the in-memory queue, the message is also handed to config.saveMessage.
-    KQQMIDlet.config.saveMessage( sn , message ) ;
+    // Besides the in-memory queue, the message is also handed to config.addMessage.
+    KQQMIDlet.config.addMessage( sn , message ) ;
 
   }
 
@@ -480,7 +480,7 @@ public class MessageBox implements CommandListener , ResponseListener
       for( int i = 0; i < messageQueue.size(); i = i + 2 )
       {
         uin = Long.parseLong( ( String )messageQueue.elementAt( i ) ) ;
-        if( !KQQMIDlet.storage.isBlocked( uin ) &&
+        if( !KQQMIDlet.storage.isOnline( uin ) &&
           uin > lastReadId &&
           uin < min )
           min = uin ;
@@ -493,7 +493,7 @@ public class MessageBox implements CommandListener , ResponseListener
       for( int i = 0; i < messageQueue.size(); i = i + 2 )
       {
         uin = Long.parseLong( ( String )messageQueue.elementAt( i ) ) ;
-        if( !KQQMIDlet.storage.isBlocked( uin ) &&
+        if( !KQQMIDlet.storage.isOnline( uin ) &&
           uin < min )
           min = uin ;
         }    
@@ -612,7 +612,7 @@ public class MessageBox implements CommandListener , ResponseListener
     if( readMessage( oBuffer , uin ) )
     {
       String message = new String( oBuffer ) ;
-      displayMessage( KQQMIDlet.strings.messageTitle , message ) ;
+      displayMessage( KQQMIDlet.strings.viewMessageCommand , message ) ;
     }
   }
 
@@ -629,9 +629,9 @@ public class MessageBox implements CommandListener , ResponseListener
     try
     {
       if( c == primaryCommand ) // 返回上层
-        KQQMIDlet.account.openAccount() ;
+        Heartbeat.showMainScreen() ;
       else if( c == backCommand )
-        KQQMIDlet.networkHelper.openMessage( currentMessageId , false ) ;
+        KQQMIDlet.networkHelper.showInput( currentMessageId , false ) ;
     } catch( Exception e )
     {
       QqRecordTools.log( "error in getmsgdlg-commandAction" ) ; 
@@ -654,7 +654,7 @@ public class MessageBox implements CommandListener , ResponseListener
       // Messages from blocked senders, or with a non-numeric sender or type, are discarded before
       // dispatch.
       uin = Long.parseLong( sn ) ;
-      if( KQQMIDlet.storage.isBlocked( uin ) )
+      if( KQQMIDlet.storage.isOnline( uin ) )
         return ;
       type = Integer.parseInt( mtype ) ;
     }catch( Exception e )
@@ -672,23 +672,23 @@ public class MessageBox implements CommandListener , ResponseListener
       case 3:
         // 操作命令
         if( sn.equals( "" ) ) break ;
-        FriendRecord2 record = KQQMIDlet.storage.findRecord( sn ) ;
+        RecordItem record = KQQMIDlet.storage.removeRecord( sn ) ;
         // not found，new user
         if( record == null )
         {
-          KQQMIDlet.storage.setStatus( sn , 1 ) ;
-          KQQMIDlet.uiHelper.refreshItem( sn , null ) ;
+          KQQMIDlet.storage.addRecord( sn , 1 ) ;
+          KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
         }
         else
         {
           // 更新状态信息
-          KQQMIDlet.storage.setStatus( record , 1 ) ;
+          KQQMIDlet.storage.addRecordItem( record , 1 ) ;
           // 更新显示情况
           // update ListCanvas
-          if( record.uinText.equals( sn ) )
-            KQQMIDlet.uiHelper.refreshItem( sn , null ) ;
+          if( record.text.equals( sn ) )
+            KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
         }
-        KQQMIDlet.account.updateStatus( sn , "10" ) ;
+        Heartbeat.storeFriend( sn , "10" ) ;
         // 继续作为普通消息加入队列
       case 1:
       case 2:
@@ -704,7 +704,7 @@ public class MessageBox implements CommandListener , ResponseListener
         break ;  
       case 10:    
         if( sn.equals( "" ) ) break ;
-        int [] index = KQQMIDlet.storage.findIndex( sn ) ;
+        int [] index = KQQMIDlet.storage.getLocationByUid( sn ) ;
         if( index != null )
         {
           // Type 10 is handled only when the contact's first index value is 1.
@@ -719,13 +719,13 @@ public class MessageBox implements CommandListener , ResponseListener
         // 10.
         if( message.equals( "10" ) )
         {
-          sn2 = KQQMIDlet.storage.getNickname( uin ) ;
-          if( KQQMIDlet.storage.getStatus( uin ) != 10 )
+          sn2 = KQQMIDlet.storage.getNicknameByUin( uin ) ;
+          if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
             KQQMIDlet.instance.playMidi( 2 ) ;
           if( sn2.equals( sn ) )
-            KQQMIDlet.uiHelper.refreshItem( sn , null ) ;     
+            KQQMIDlet.uiHelper.requestInfo( sn , null ) ;     
         }
-        KQQMIDlet.account.updateStatus( sn , message ) ;
+        Heartbeat.storeFriend( sn , message ) ;
         break ;
       case 513:
         // Created on first type 513 packet; tick then drives its timer.
@@ -781,17 +781,17 @@ public class MessageBox implements CommandListener , ResponseListener
         if( mtype.equals( "10" ) )
         {
           long uin =  Long.parseLong( sn )  ;         
-          String tmp = KQQMIDlet.storage.getNickname( uin ) ;
-          if( KQQMIDlet.storage.getStatus( uin ) != 10 )
+          String tmp = KQQMIDlet.storage.getNicknameByUin( uin ) ;
+          if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
           {
           KQQMIDlet.mediaHelper.showMessage( tmp  + '↑' ) ;
           KQQMIDlet.instance.playMidi( 2 ) ;
           }
           if( tmp.equals( sn ) )
-            KQQMIDlet.uiHelper.refreshItem( sn , null ) ; 
+            KQQMIDlet.uiHelper.requestInfo( sn , null ) ; 
         }
       
-        KQQMIDlet.account.updateStatus( sn , mtype ) ;
+        Heartbeat.storeFriend( sn , mtype ) ;
         return ;
       }
       // sys info
@@ -887,7 +887,7 @@ public class MessageBox implements CommandListener , ResponseListener
       tickCounter++ ;
       // 连接上服务器
       if( tickCounter % ( KQQMIDlet.accessCode * 2 ) == 0 ) 
-        KQQMIDlet.session.startPolling( this ) ;
+        KQQMIDlet.session.fetchMessages( this ) ;
     }
     
     // Runs whether or not polling is on.

@@ -20,8 +20,8 @@ public class MessageDialog implements CommandListener {
 
     public MessageDialog() {
         // Command types 2 and 1 are the MIDP constants BACK and SCREEN.
-        backCommand = new Command(KQQMIDlet.strings.backLabel, 2, 3);
-        sendCommand = new Command(KQQMIDlet.strings.moreLabel, 1, 1);
+        backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 3);
+        sendCommand = new Command(KQQMIDlet.strings.nextCommand, 1, 1);
     }
 
     public void logWithTimestamp(String uinText, String message) {
@@ -29,8 +29,8 @@ public class MessageDialog implements CommandListener {
         Calendar cal = Calendar.getInstance();
         StringBuffer buf = new StringBuffer();
         // Calendar.MONTH counts from 0, hence the +1. The hour is written unpadded. The sender
-        // shown is always the session nickname.
-        buf.append('(').append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DAY_OF_MONTH)).append(' ').append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.MINUTE))).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.SECOND))).append(") ").append(KQQMIDlet.session.getNickname()).append(":\n").append(message);
+        // shown is always the own number (session.uin).
+        buf.append('(').append(cal.get(Calendar.MONTH) + 1).append('-').append(cal.get(Calendar.DAY_OF_MONTH)).append(' ').append(cal.get(Calendar.HOUR_OF_DAY)).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.MINUTE))).append(':').append(QqRecordTools.twoDigits(cal.get(Calendar.SECOND))).append(") ").append(KQQMIDlet.session.uin).append(":\n").append(message);
         formatted = buf.toString();
         storeMessage(uinText, formatted);
     }
@@ -87,11 +87,11 @@ public class MessageDialog implements CommandListener {
         // No message offers only back. When older messages remain, the more command is offered
         // too.
         if (msg == null) {
-            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, KQQMIDlet.strings.noMessageText, this, backCommand, null, null);
+            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, KQQMIDlet.strings.emptyHistoryText, this, backCommand, null, null);
         } else if (multiMatch[0]) {
-            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, msg, this, sendCommand, backCommand, null);
+            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
         } else {
-            KQQMIDlet.syncManager.messageView.show(uin, KQQMIDlet.strings.messageTitle, msg, this, backCommand, null, null);
+            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
         }
     }
 
@@ -100,9 +100,9 @@ public class MessageDialog implements CommandListener {
         String msg = findMessage(currentUin, true, multiMatch);
         if (msg != null) {
             if (multiMatch[0]) {
-                KQQMIDlet.syncManager.messageView.show(currentUin, KQQMIDlet.strings.messageTitle, msg, this, sendCommand, backCommand, null);
+                KQQMIDlet.syncManager.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
             } else {
-                KQQMIDlet.syncManager.messageView.show(currentUin, KQQMIDlet.strings.messageTitle, msg, this, backCommand, null, null);
+                KQQMIDlet.syncManager.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
             }
         }
     }
@@ -119,7 +119,7 @@ public class MessageDialog implements CommandListener {
                 // Returns to the screen captured in showMessagesFor, or to the account screen if
                 // there was none.
                 if (returnScreen == null) {
-                    KQQMIDlet.account.show();
+                    Heartbeat.showMainScreen();
                 } else {
                     KQQMIDlet.display.setCurrent(returnScreen);
                 }

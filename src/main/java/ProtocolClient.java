@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-public final class ProtocolClient implements Runnable {
+public final class ProtocolClient implements Runnable, RecordHandler {
    private volatile boolean stopped = false;
    private Vector pendingRequests = new Vector();
    private Vector pendingListeners = new Vector();
@@ -28,23 +28,56 @@ public final class ProtocolClient implements Runnable {
    private String sessionKey;
    public static boolean useAltHost = false;
    private boolean active = false;
+   // host:port of the WAP gateway proxy, replaced by the JAD attribute QQ-Proxy
+   private static String proxyHost = "10.0.0.172:80";
+   private Communicator comm = null;
+   private Vector waiting = new Vector();
    // The reply is decoded with readUTF, whose length prefix is two bytes
    private static final int MAX_REPLY_LENGTH = 65535;
 
    public ProtocolClient() {
       this.sequence = initialSequence();
+      String proxy = KQQMIDlet.instance.getAppProperty("QQ-Proxy");
+      if (proxy != null) proxyHost = proxy;
       this.worker = new Thread(this);
       this.worker.setPriority(10);
       this.worker.start();
    }
 
    public final void activate() {
-      this.active = true;
+      this.deactivate();
+      Communicator connection = null;
+      if (!KQQMIDlet.socketUrl.startsWith("http://")) {
+         connection = new Communicator();
+         connection.setListener(this);
+      }
+
+      synchronized(this) {
+         this.comm = connection;
+         this.active = true;
+         this.notify();
+      }
+
+      // comm is current before connect(): a refused connect calls back at once
+      if (connection != null) {
+         connection.start();
+         connection.connect(KQQMIDlet.socketUrl);
+      }
    }
 
    public final void deactivate() {
       this.active = false;
       this.deferredRequests.removeAllElements();
+      Communicator connection;
+      synchronized(this) {
+         connection = this.comm;
+         this.comm = null;
+         this.waiting.removeAllElements();
+      }
+
+      if (connection != null) {
+         connection.shutdown();
+      }
    }
 
    public final void tick() {
@@ -54,14 +87,14 @@ public final class ProtocolClient implements Runnable {
          ++this.idleCounter;
          if (this.idleCounter > 600) {
             this.idleCounter = 0;
-            KQQMIDlet.instance.onSessionExpired(true);
+            KQQMIDlet.instance.logout(true);
          }
 
       }
    }
 
    // Spaces requests out: each one sent reserves 12 ticks before the next deferred one goes
-   private void enqueueDeferred(String request, ReplyHandler handler) {
+   private void enqueueDeferred(String request, ResponseListener handler) {
       synchronized(this.deferredRequests) {
          if (this.queueBudget != 0) {
             this.deferredRequests.addElement(request);
@@ -84,7 +117,7 @@ public final class ProtocolClient implements Runnable {
                   return;
                }
 
-               this.enqueue((String)this.deferredRequests.elementAt(0), (ReplyHandler)this.deferredRequests.elementAt(1));
+               this.enqueue((String)this.deferredRequests.elementAt(0), (ResponseListener)this.deferredRequests.elementAt(1));
                this.deferredRequests.removeElementAt(1);
                this.deferredRequests.removeElementAt(0);
             }
@@ -99,16 +132,16 @@ public final class ProtocolClient implements Runnable {
       return (value = (int)now.getTime() >>> 1) % 256;
    }
 
-   public final void login(String uin, String password, ReplyHandler handler) {
+   public final void login(String uin, String password, ResponseListener handler) {
       this.uin = uin;
       String passwordHash = HashUtil.hash(password);
-      this.enqueue("VER=1.3&CMD=Login&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&PS=" + passwordHash + "&M5=1" + "&LG=" + KQQMIDlet.strings.languageCode + "&LC=CLIENT_LICENSE_CODE" + "&CKE=" + ProtocolUtil.getSessionKey(), handler);
+      this.enqueue("VER=1.3&CMD=Login&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&PS=" + passwordHash + "&M5=1" + "&LG=" + KQQMIDlet.strings.localeIndex + "&LC=CLIENT_LICENSE_CODE" + "&CKE=" + StorageUtil.getSessionKey(), handler);
    }
 
-   public final void fetchMessages(ReplyHandler handler) {
+   public final void fetchMessages(ResponseListener handler) {
       for(int index = 0; index < this.pendingListeners.size(); ++index) {
          String queued;
-         if ((queued = ((ReplyHandler)this.pendingListeners.elementAt(index)).toString()).equals(handler.toString())) {
+         if ((queued = ((ResponseListener)this.pendingListeners.elementAt(index)).toString()).equals(handler.toString())) {
             return;
          }
       }
@@ -116,53 +149,53 @@ public final class ProtocolClient implements Runnable {
       this.enqueue("VER=1.3&CMD=GetMsgEx&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey, handler);
    }
 
-   public final void sendMessage(String target, String message, ReplyHandler handler) {
+   public final void sendMessage(String target, String message, ResponseListener handler) {
       this.enqueue("VER=1.3&CMD=CLTMSG&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&UN=" + target + "&MG=" + message, handler);
    }
 
-   public final void listContacts(ReplyHandler handler) {
+   public final void listContacts(ResponseListener handler) {
       this.enqueue("VER=1.3&CMD=List&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&TN=160&UN=0", handler);
    }
 
-   public final void queryStat(ReplyHandler handler) {
+   public final void queryStat(ResponseListener handler) {
       this.enqueueDeferred("VER=1.3&CMD=Query_Stat&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&TN=50&UN=0", handler);
    }
 
-   public final void getInfo(String target, ReplyHandler handler) {
+   public final void getInfo(String target, ResponseListener handler) {
       this.enqueueDeferred("VER=1.3&CMD=GetInfo&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&LV=" + "2" + "&UN=" + target, handler);
    }
 
-   public final void addToList(String target, ReplyHandler handler) {
+   public final void addToList(String target, ResponseListener handler) {
       this.enqueueDeferred("VER=1.3&CMD=AddToList&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&UN=" + target, handler);
    }
 
-   public final void ackAddToList(String target, String code, String reason, ReplyHandler handler) {
+   public final void ackAddToList(String target, String code, String reason, ResponseListener handler) {
       this.enqueueDeferred("VER=1.3&CMD=Ack_AddToList&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&UN=" + target + "&CD=" + code + "&RS=" + reason, handler);
    }
 
-   public final void delFromList(String target, ReplyHandler handler) {
+   public final void delFromList(String target, ResponseListener handler) {
       this.enqueueDeferred("VER=1.3&CMD=DelFromList&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&UN=" + target, handler);
    }
 
-   public final void fetchProfile(String age, String sex, String province, ReplyHandler handler) {
+   public final void fetchProfile(String age, String sex, String province, ResponseListener handler) {
       this.enqueue("VER=1.3&CMD=Finger&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&AG=" + age + "&SX=" + sex + "&PV=" + province, handler);
    }
 
-   public final void changeStatus(String status, ReplyHandler handler) {
+   public final void changeStatus(String status, ResponseListener handler) {
       this.enqueue("VER=1.3&CMD=Change_Stat&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&ST=" + status, handler);
    }
 
-   public final void logout(ReplyHandler handler) {
+   public final void logout(ResponseListener handler) {
       if (this.pendingRequests.size() > 0) {
          KQQMIDlet.instance.exitApp();
       } else {
          this.loggingOut = true;
-         KQQMIDlet.keepAliveTimer.cancel();
+         KQQMIDlet.account.cancel();
          this.enqueue("VER=1.3&CMD=Logout&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey, handler);
       }
    }
 
-   private synchronized void enqueue(String request, ReplyHandler handler) {
+   private synchronized void enqueue(String request, ResponseListener handler) {
       if (this.sequence == 65535) {
          this.sequence = 1;
       }
@@ -179,9 +212,10 @@ public final class ProtocolClient implements Runnable {
    public final void run() {
       while(!this.stopped) {
          String request;
-         ReplyHandler handler;
+         ResponseListener handler;
+         Communicator connection;
          synchronized(this) {
-            while(this.pendingRequests.size() == 0) {
+            while(this.pendingRequests.size() == 0 || !this.active && !KQQMIDlet.socketUrl.startsWith("http://")) {
                try {
                   this.wait();
                } catch (InterruptedException e) {
@@ -193,9 +227,18 @@ public final class ProtocolClient implements Runnable {
             }
 
             request = (String)this.pendingRequests.elementAt(0);
-            handler = (ReplyHandler)this.pendingListeners.elementAt(0);
+            handler = (ResponseListener)this.pendingListeners.elementAt(0);
+            connection = this.comm;
+            if (connection != null) {
+               this.waiting.addElement(new ItemEntry(Integer.parseInt(StorageUtil.getQueryParam("SEQ", request)), request, handler));
+            }
          }
 
+         if (connection != null)
+            connection.send(request);
+         else if (!KQQMIDlet.socketUrl.startsWith("http://"))
+            handler.handleHttpError(request, "not connected");
+         else
          this.sendRequest(request, handler, false);
          synchronized(this) {
             this.pendingRequests.removeElementAt(0);
@@ -221,14 +264,14 @@ public final class ProtocolClient implements Runnable {
          }
 
          HttpConnection connection;
-         (connection = (HttpConnection)Connector.open("http://" + "10.0.0.172" + ":80" + path)).setRequestProperty("X-Online-Host", host);
+         (connection = (HttpConnection)Connector.open("http://" + proxyHost + path)).setRequestProperty("X-Online-Host", host);
          return connection;
       } else {
          return (HttpConnection)Connector.open(url);
       }
    }
 
-   private boolean sendRequest(String request, ReplyHandler handler, boolean bypassWml) {
+   private boolean sendRequest(String request, ResponseListener handler, boolean bypassWml) {
       HttpConnection connection = null;
       DataInputStream input = null;
       DataOutputStream output = null;
@@ -239,10 +282,10 @@ public final class ProtocolClient implements Runnable {
       try {
          for(int attempt = 0; attempt < 2; ++attempt) {
             try {
-               connection = openConnection(KQQMIDlet.serverUrl, useAltHost);
+               connection = openConnection(KQQMIDlet.socketUrl, useAltHost);
                connection.setRequestMethod("POST");
                connection.setRequestProperty("Connection", "close");
-               byte[] payload = ProtocolUtil.toUtf8Bytes(request);
+               byte[] payload = StorageUtil.toUtf8Bytes(request);
                connection.setRequestProperty("Content-Length", payload.length + "");
                output = ((OutputConnection)connection).openDataOutputStream();
                output.write(payload);
@@ -365,23 +408,27 @@ public final class ProtocolClient implements Runnable {
 
       if (!wmlPage) {
          if (failed) {
-            handler.resetPending();
+            handler.handleHttpError(request, "network error");
             return false;
          } else {
-            this.idleCounter = 0;
-            ProtocolUtil.setSessionKey(ProtocolUtil.getCkeParam(reply));
-            reply = reply.trim();
-            if (ProtocolUtil.getQueryParam("CMD", reply).toUpperCase().equals("VERIFYCODE")) {
-               KQQMIDlet.verifyCodeHandler.handleVerifyCode(request, reply);
-            } else {
-               handler.onReply(request, reply);
-            }
-
+            this.deliver(request, handler, reply);
             return true;
          }
       } else {
          return this.sendRequest(request, handler, true);
       }
+   }
+
+   private void deliver(String request, ResponseListener handler, String reply) {
+      this.idleCounter = 0;
+      StorageUtil.setSessionKey(StorageUtil.getCkeParam(reply));
+      reply = reply.trim();
+      if (StorageUtil.getQueryParam("CMD", reply).toUpperCase().equals("VERIFYCODE")) {
+         KQQMIDlet.verifyCodeHandler.handleResult(request, reply);
+      } else {
+         handler.handleResult(request, reply);
+      }
+
    }
 
    public final void setSessionKeys(String sessionId, String key) {
@@ -396,7 +443,74 @@ public final class ProtocolClient implements Runnable {
       }
    }
 
-   public final void verifyCode(String code, ReplyHandler handler) {
+   public final void verifyCode(String code, ResponseListener handler) {
       this.enqueue("VER=1.3&CMD=VerifyCode&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&SC=" + "2" + "&VC=" + code, handler);
+   }
+
+   // RecordHandler: a line received on the socket goes to the request with the same SEQ, else it is a push
+   public final boolean updateNickname(Communicator from, String line) {
+      ItemEntry entry = this.takeWaiting(StorageUtil.getQueryParam("SEQ", line));
+      if (entry != null) {
+         this.deliver(entry.text, entry.owner, line);
+      } else {
+         this.deliver(null, KQQMIDlet.syncManager, line);
+      }
+
+      return entry != null;
+   }
+
+   // RecordHandler: true = connected, false = connect failed
+   public final boolean setFlagged(Communicator from, boolean connected) {
+      if (!connected) {
+         this.lost(from, "connect failed");
+      }
+
+      return connected;
+   }
+
+   // RecordHandler: the connection dropped or was closed
+   public final boolean removeEntry(Communicator from) {
+      this.lost(from, "disconnected");
+      return true;
+   }
+
+   // RecordHandler: connect refused or bad URL
+   public final boolean containsEntry(Communicator from) {
+      this.lost(from, "connection refused");
+      return true;
+   }
+
+   private synchronized ItemEntry takeWaiting(String seq) {
+      for(int index = 0; index < this.waiting.size(); ++index) {
+         ItemEntry entry = (ItemEntry)this.waiting.elementAt(index);
+         if (String.valueOf(entry.code).equals(seq)) {
+            this.waiting.removeElementAt(index);
+            return entry;
+         }
+      }
+
+      return null;
+   }
+
+   // Only the current connection counts; one let go by deactivate() or by this method is ignored
+   private void lost(Communicator from, String reason) {
+      Vector taken;
+      synchronized(this) {
+         if (from != this.comm) {
+            return;
+         }
+
+         this.comm = null;
+         taken = this.waiting;
+         this.waiting = new Vector();
+      }
+
+      from.shutdown();
+
+      for(int index = 0; index < taken.size(); ++index) {
+         ItemEntry entry = (ItemEntry)taken.elementAt(index);
+         entry.owner.handleHttpError(entry.text, reason);
+      }
+
    }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-public class QBPayment implements CommandListener, HttpListener {
+public class QBPayment implements CommandListener, ResponseListener {
     private KQQMIDlet midlet;
     private HttpPoster httpTask;
     private String uin;
@@ -59,7 +59,7 @@ public class QBPayment implements CommandListener, HttpListener {
         this.midlet = midlet;
         this.uin = uin;
         this.password = password;
-        encodedPassword = Encoder.toBase64(Encoder.toBytes(password));
+        encodedPassword = Encoder.toBase64(QqRecordTools.toUtf8(password));
         serviceId = KQQMIDlet.appKeys[KQQMIDlet.mobileType];
         httpTask = new HttpPoster(midlet);
         startCommand = new Command(okLabel, Command.OK, 1);

@@ -78,7 +78,7 @@ public class QqRecordTools {
         while (i < a_n_textLen) {
             if (a_textChars[i] == '%') {
                 i++;
-                String hex = String.valueOf(a_textChars, i, 2);
+                String hex = i + 2 <= a_n_textLen ? String.valueOf(a_textChars, i, 2) : "";
                 char rs = ' ';
                 try {
                     rs = (char) Integer.parseInt(hex, 16);
@@ -324,6 +324,46 @@ public class QqRecordTools {
         }
     }
 
+    public static void loadAccount() {
+        RecordStore rs = null;
+        byte[] data = null;
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        String recordName = "QQDB";
+        try {
+            rs = RecordStore.openRecordStore(recordName, true);
+            if (rs.getNumRecords() < 1) {
+                return;
+            }
+            data = rs.getRecord(1);
+            if (data != null && data.length > 0) {
+                bais = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bais);
+                account = dis.readUTF();
+                password = dis.readUTF();
+                remember = dis.readBoolean();
+                log("read QQDB record ok:1");
+            }
+        } catch (Exception e) {
+            log("read QQDB record error:1");
+            logException(e);
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                    dis = null;
+                }
+                if (rs != null) {
+                    rs.closeRecordStore();
+                    rs = null;
+                }
+            } catch (Exception e) {
+                log("close QQDB record error:1");
+                logException(e);
+            }
+        }
+    }
+
     private static String account = "";
     private static String password = "";
     private static boolean remember = false;
@@ -450,11 +490,11 @@ public class QqRecordTools {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 // records are only loaded for the owner they were saved for
-                if (dis.readUTF().equals(KQQMIDlet.session.getOwnerId())) {
+                if (dis.readUTF().equals(KQQMIDlet.session.uin)) {
                     if (nRecordIndex == 6) {
                         long uin = dis.readLong();
                         while (uin != 0L) {
-                            KQQMIDlet.buddyList.addUin(uin);
+                            KQQMIDlet.storage.addRecent(uin);
                             uin = dis.readLong();
                         }
                     } else {
@@ -463,16 +503,16 @@ public class QqRecordTools {
                             String uinText = dis.readUTF();
                             short status = dis.readShort();
                             if (nRecordIndex == 3) {
-                                int[] atts = KQQMIDlet.buddyList.findEntry(uin);
+                                int[] atts = KQQMIDlet.storage.findLocationByUin(uin);
                                 if (atts != null) {
-                                    KQQMIDlet.buddyList.updateEntry(atts[0], atts[1], true, uinText, status);
+                                    KQQMIDlet.storage.setRecordInfo(atts[0], atts[1], true, uinText, status);
                                 }
                             } else if (nRecordIndex == 4) {
-                                FriendRecord2 fm = new FriendRecord2(uin);
-                                fm.uinText = uinText;
+                                RecordItem fm = new RecordItem(uin);
+                                fm.text = uinText;
                                 fm.status = status;
-                                fm.type = 0x14;
-                                KQQMIDlet.buddyList.addEntry(fm, 3);
+                                fm.kind = 0x14;
+                                KQQMIDlet.storage.addRecordItem(fm, 3);
                             }
                             uin = dis.readLong();
                         }
@@ -516,27 +556,27 @@ public class QqRecordTools {
             if (rs.getNumRecords() < nRecordIndex) {
                 return;
             }
-            dos.writeUTF(KQQMIDlet.session.getOwnerId());
+            dos.writeUTF(KQQMIDlet.session.uin);
             if (nRecordIndex == 6) {
                 long uin = 0L;
                 int[] atts = null;
                 for (int i = 0; i < entries.size(); i++) {
                     uin = ((Long) entries.elementAt(i)).longValue();
-                    atts = KQQMIDlet.buddyList.findEntry(uin);
+                    atts = KQQMIDlet.storage.findLocationByUin(uin);
                     if (atts == null || atts[0] == 2) {
                         continue;
                     }
                     dos.writeLong(uin);
                 }
             } else {
-                FriendRecord2 fm = null;
+                RecordItem fm = null;
                 for (int i = 0; i < entries.size(); i++) {
-                    fm = (FriendRecord2) entries.elementAt(i);
-                    if (fm.type == 0) {
+                    fm = (RecordItem) entries.elementAt(i);
+                    if (fm.kind == 0) {
                         continue;
                     }
-                    dos.writeLong(fm.uin);
-                    dos.writeUTF(fm.uinText);
+                    dos.writeLong(fm.id);
+                    dos.writeUTF(fm.text);
                     dos.writeShort(fm.status);
                 }
             }

@@ -37,26 +37,30 @@ public class ReceiveThread extends Thread
 	    }
 	    catch(ConnectionNotFoundException connectionnotfoundexception)
 	    {
-	        Utils.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+	        QqRecordTools.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
 	    }
 	    catch(IOException ioexception)
 	    {
-	        Utils.log((new StringBuffer()).append("CR IOException: ").append(ioexception.getMessage()).toString());
+	        QqRecordTools.log((new StringBuffer()).append("CR IOException: ").append(ioexception.getMessage()).toString());
 	    }
 	    catch(Exception e)
 	    {
-	        Utils.log("CR start recv exception");
+	        QqRecordTools.log("CR start recv exception");
 	    }
 	    
 	    return false;
     }
 
-    public void stop()
+    public void halt()
     {
         System.out.println("Want exit run");
         // The flag is set before closing, so the loops exit. Closing the stream also ends a read
         // that is blocked.
         stopped = true;
+        synchronized(this)
+        {
+            notify();
+        }
         try
         {
             if(input != null)
@@ -67,8 +71,8 @@ public class ReceiveThread extends Thread
         }
         catch(Exception exception)
         {
-            Utils.log((new StringBuffer()).append("CR Exit exception:").append(exception).toString());
-            Utils.logException(exception);
+            QqRecordTools.log((new StringBuffer()).append("CR Exit exception:").append(exception).toString());
+            QqRecordTools.logException(exception);
         }
         
     }
@@ -82,9 +86,9 @@ public class ReceiveThread extends Thread
         {
             while (!stopped)
             {
-                if(session.state != Communicator.STATE_CONNECTED)
+                synchronized(this)
                 {
-                    synchronized(this)
+                    if(!stopped && session.state != Communicator.STATE_CONNECTED)
                     {
                         // Blocks until another thread calls notify on this object. The connection
                         // state is not checked again after waking.
@@ -92,11 +96,6 @@ public class ReceiveThread extends Thread
                     }
                 }
                 
-                // Polls every 200 ms instead of blocking on read.
-                while (!stopped && input.available() == 0)
-                {
-                    sleep(200);
-                }
                 // Messages are separated by CR LF; a lone CR is kept as data
                 while (!stopped && (inputData = input.read()) != -1)
                 {
@@ -131,37 +130,39 @@ public class ReceiveThread extends Thread
                         }
                     }
                 }
-                Utils.log("read -1 or exit");
+                QqRecordTools.log("read -1 or exit");
+                if(inputData == -1)
+                    throw new EOFException("closed by server");
             }
         }
         catch(InterruptedException interruptedexception)
         {
-            Utils.log((new StringBuffer()).append("InterruptedException: ").append(interruptedexception.getMessage()).toString());
-            Utils.logException(interruptedexception);
+            QqRecordTools.log((new StringBuffer()).append("InterruptedException: ").append(interruptedexception.getMessage()).toString());
+            QqRecordTools.logException(interruptedexception);
             session.disconnect();
         }
         catch(ConnectionNotFoundException connectionnotfoundexception)
         {
-            Utils.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
-            Utils.logException(connectionnotfoundexception);
+            QqRecordTools.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+            QqRecordTools.logException(connectionnotfoundexception);
             session.disconnect();
         }
         catch(EOFException eoferror)
         {
-            Utils.log("java.io.EOFException");
-            Utils.logException(eoferror);
+            QqRecordTools.log("java.io.EOFException");
+            QqRecordTools.logException(eoferror);
             session.disconnect();
         }
         catch(IOException ioexception)
         {
-            Utils.log((new StringBuffer()).append("CR IOException1: ").append(ioexception.getMessage()).toString());
-            Utils.logException(ioexception);
+            QqRecordTools.log((new StringBuffer()).append("CR IOException1: ").append(ioexception.getMessage()).toString());
+            QqRecordTools.logException(ioexception);
             session.disconnect();
         }
         catch(Exception e)
         {
-            Utils.log((new StringBuffer()).append("CR Exception: ").append(e.getMessage()).toString());
-            Utils.logException(e);
+            QqRecordTools.log((new StringBuffer()).append("CR Exception: ").append(e.getMessage()).toString());
+            QqRecordTools.logException(e);
             session.disconnect();
         }
     }
@@ -200,14 +201,14 @@ public class ReceiveThread extends Thread
         }
         catch(Exception exception)
         {
-            Utils.log((new StringBuffer()).append("CR.doReceive Exception: ").append(exception.getMessage()).toString());
-            Utils.logException(exception);
+            QqRecordTools.log((new StringBuffer()).append("CR.doReceive Exception: ").append(exception.getMessage()).toString());
+            QqRecordTools.logException(exception);
         }
         
     	s = s.trim();
-        Utils.log((new StringBuffer()).append(Calendar.getInstance()).append("\nreceive:").append(s).toString());
+        QqRecordTools.log((new StringBuffer()).append(Calendar.getInstance()).append("\nreceive:").append(s).toString());
         // The listener receives the text with surrounding whitespace trimmed.
-        session.listener.onReceive(session, s);
+        session.listener.updateNickname(session, s);
     }
 
     public InputStream input;

@@ -20,13 +20,13 @@ public final class RecordListCanvas extends Canvas
     {
         // The command labels are read once here, so later changes to resourceStrings do not
         // relabel them.
-        okCommand = new Command(KQQMIDlet.resourceStrings.okLabel,
+        okCommand = new Command(KQQMIDlet.strings.optionsTitle,
                                 Command.SCREEN, 1);
-        backCommand = new Command(KQQMIDlet.resourceStrings.backLabel,
+        backCommand = new Command(KQQMIDlet.strings.exitCommand,
                                   Command.BACK, 2);
-        optionsCommand = new Command(KQQMIDlet.resourceStrings.optionsLabel,
+        optionsCommand = new Command(KQQMIDlet.strings.cancelCommand,
                                      Command.BACK, 2);
-        selectCommand = new Command(KQQMIDlet.resourceStrings.selectLabel,
+        selectCommand = new Command(KQQMIDlet.strings.okCommand,
                                     Command.SCREEN, 1);
         // 初始化
         layout();
@@ -76,7 +76,7 @@ public final class RecordListCanvas extends Canvas
         // 计算列表项左侧边距
         int w = width
                 - ( 14
-                + font.stringWidth( KQQMIDlet.resourceStrings.widthSample ) );
+                + font.stringWidth( KQQMIDlet.strings.qqPlaceholderText ) );
         // With a negative or zero margin the default itemX of 10 is kept; otherwise a third of the
         // spare width is used.
         if( w > 0 )
@@ -85,7 +85,7 @@ public final class RecordListCanvas extends Canvas
         }
         // 浏览按钮链左侧边距
         w = width - ( IconCache.tabWidth * 3 + 2
-                      + font.stringWidth( KQQMIDlet.resourceStrings.sortLabel2 ) );
+                      + font.stringWidth( KQQMIDlet.strings.strangersGroupLabel ) );
         // Centers the strip of three tabs plus the longest label; narrow screens keep a margin of
         // 0.
         if( w > 0 )
@@ -121,16 +121,16 @@ public final class RecordListCanvas extends Canvas
         // The four red copies offset by one pixel are drawn first; the white copy drawn last on
         // top leaves a red outline.
         g.setColor( colorRed );
-        g.drawString( KQQMIDlet.resourceStrings.alertLabel, width / 2 - 1, y,
+        g.drawString( KQQMIDlet.strings.readMessageCommand, width / 2 - 1, y,
                       Graphics.HCENTER | Graphics.TOP );
-        g.drawString( KQQMIDlet.resourceStrings.alertLabel, width / 2 + 1, y,
+        g.drawString( KQQMIDlet.strings.readMessageCommand, width / 2 + 1, y,
                       Graphics.HCENTER | Graphics.TOP );
-        g.drawString( KQQMIDlet.resourceStrings.alertLabel, width / 2, y - 1,
+        g.drawString( KQQMIDlet.strings.readMessageCommand, width / 2, y - 1,
                       Graphics.HCENTER | Graphics.TOP );
-        g.drawString( KQQMIDlet.resourceStrings.alertLabel, width / 2, y + 1,
+        g.drawString( KQQMIDlet.strings.readMessageCommand, width / 2, y + 1,
                       Graphics.HCENTER | Graphics.TOP );
         g.setColor( colorWhite );
-        g.drawString( KQQMIDlet.resourceStrings.alertLabel, width / 2, y,
+        g.drawString( KQQMIDlet.strings.readMessageCommand, width / 2, y,
                       Graphics.HCENTER | Graphics.TOP );
     }
 
@@ -179,10 +179,10 @@ public final class RecordListCanvas extends Canvas
         g.fillRect( focusX, headerHeight - IconCache.tabHeight,
                     IconCache.tabWidth, IconCache.tabHeight );
         // 三个小图标
-        g.drawImage( KQQMIDlet.sessionManager.tabIcons,
+        g.drawImage( KQQMIDlet.mediaHelper.iconSet.tabIcons,
                      liX + 3, top - 1, Graphics.LEFT | Graphics.BOTTOM );
         // 聚焦小图标
-        g.drawImage( KQQMIDlet.sessionManager.tabImage,
+        g.drawImage( KQQMIDlet.mediaHelper.iconSet.tabImage,
                      focusX, top + 1, Graphics.LEFT | Graphics.BOTTOM );
         // 聚焦小标题
         int tx = liX + IconCache.tabWidth * 3 + 2;
@@ -192,15 +192,15 @@ public final class RecordListCanvas extends Canvas
         switch( category )
         {
         case 0:
-            g.drawString( KQQMIDlet.resourceStrings.sortLabel0, tx, ty,
+            g.drawString( KQQMIDlet.strings.onlinesGroupLabel, tx, ty,
                           Graphics.LEFT | Graphics.BOTTOM );
             break;
         case 1:
-            g.drawString( KQQMIDlet.resourceStrings.sortLabel1, tx, ty,
+            g.drawString( KQQMIDlet.strings.myFriendsGroupLabel, tx, ty,
                           Graphics.LEFT | Graphics.BOTTOM );
             break;
         case 2:
-            g.drawString( KQQMIDlet.resourceStrings.sortLabel2, tx, ty,
+            g.drawString( KQQMIDlet.strings.strangersGroupLabel, tx, ty,
                           Graphics.LEFT | Graphics.BOTTOM );
             break;
         }
@@ -220,13 +220,13 @@ public final class RecordListCanvas extends Canvas
         // 可以显示图标动画
         else if( iconEnabled > 0 )
         {
-            if( KQQMIDlet.historyStore.count > 0 )
+            if( KQQMIDlet.syncManager.getSysMessageCount() > 0 )
             {
                 // Even ticks show the icon and odd ticks the outlined alert, so it blinks at half
                 // the tick rate.
                 if( blink % 2 == 0 )
                 {
-                    g.drawImage( KQQMIDlet.sessionManager.getIcon( 0 ),
+                    g.drawImage( KQQMIDlet.mediaHelper.iconSet.getIcon( 0 ),
                                  width / 2, statusy + 1, Graphics.HCENTER | Graphics.TOP );
                 }
                 else
@@ -236,11 +236,11 @@ public final class RecordListCanvas extends Canvas
             }
             else
             {
-                long id = KQQMIDlet.historyStore.getLatestId();
+                long id = KQQMIDlet.syncManager.getFirstMessageId();
                 if( id > 0 )
                 {
                     // 显示最近一次聊过的人的头像
-                    short flag = KQQMIDlet.connectionHolder.getFlagById( id );
+                    short flag = KQQMIDlet.storage.getIconIdByUin( id );
                     // A negative flag is clamped to 0 before choosing a head icon.
                     if( flag < 0 )
                     {
@@ -248,7 +248,7 @@ public final class RecordListCanvas extends Canvas
                     }
                     if( blink % 2 == 0 )
                     {
-                        g.drawImage( KQQMIDlet.sessionManager.getHeadIcon(
+                        g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon(
                                              flag,
                                              (short) 10 ), width / 2, statusy + 1,
                                      Graphics.HCENTER | Graphics.TOP );
@@ -262,7 +262,7 @@ public final class RecordListCanvas extends Canvas
                 {
                     // No history: the icon is picked by level / 10, so the default level 10 uses
                     // icon 1.
-                    Image img = KQQMIDlet.sessionManager.getIcon(
+                    Image img = KQQMIDlet.mediaHelper.iconSet.getIcon(
                                         level / 10 );
                     g.drawImage( img, width / 2, statusy + 1, Graphics.HCENTER | Graphics.TOP );
                 }
@@ -291,9 +291,9 @@ public final class RecordListCanvas extends Canvas
             int posX = this.itemX;
             int posY = headerHeight + i * rowHeight;
             // 状态
-            short state = KQQMIDlet.connectionHolder.getState( category, visibleIds[i] );
+            short state = KQQMIDlet.storage.getStatus( category, visibleIds[i] );
             // 头像标记
-            short flag = KQQMIDlet.connectionHolder.getFlag( category, visibleIds[i] );
+            short flag = KQQMIDlet.storage.getIconId( category, visibleIds[i] );
 
             // 当前项是否聚焦了？
             boolean selected = cursorOffset == i;
@@ -306,16 +306,16 @@ public final class RecordListCanvas extends Canvas
             // Icon and text are then drawn 2 and 1 pixels below this raised y.
             posY += 2;
             // 显示头像
-            long id = KQQMIDlet.connectionHolder.getId( category, visibleIds[i] );
+            long id = KQQMIDlet.storage.getUin( category, visibleIds[i] );
             // Entries in the history store shake by col[blink]: x moves -2, 0, +2 and y moves 0 or
             // 2 as tick advances.
-            if( KQQMIDlet.historyStore.findIndex( id ) >= 0 )
+            if( KQQMIDlet.syncManager.indexOfMessage( id ) >= 0 )
             {
                 // 如果当前用户在上一次聊过的用户中
                 posX += col[blink][0];
                 posY += col[blink][1];
             }
-            g.drawImage( KQQMIDlet.sessionManager.getHeadIcon( flag, state ),
+            g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon( flag, state ),
                          posX, posY - 2, Graphics.TOP | Graphics.LEFT );
             // 设置文本颜色
             if( selected )
@@ -336,7 +336,7 @@ public final class RecordListCanvas extends Canvas
                 }
             }
             // 显示文本
-            String t = KQQMIDlet.connectionHolder.getText( category, visibleIds[i] );
+            String t = KQQMIDlet.storage.getNickname( category, visibleIds[i] );
             // An empty name falls back to the numeric id.
             if( t.length() == 0 )
             {
@@ -480,17 +480,17 @@ public final class RecordListCanvas extends Canvas
             {
                 break;
             }
-            long id = KQQMIDlet.connectionHolder.getId( category, index );
+            long id = KQQMIDlet.storage.getUin( category, index );
             // FIRE sets the history mode for entries already in the history store, otherwise
             // clears the flag in the settings store.
-            if( KQQMIDlet.historyStore.findIndex( id ) >= 0 )
+            if( KQQMIDlet.syncManager.indexOfMessage( id ) >= 0 )
             {
-                KQQMIDlet.historyStore.setMode(
+                KQQMIDlet.syncManager.openMessage(
                         true, id );
             }
             else
             {
-                KQQMIDlet.settingsStore.setFlagged(
+                KQQMIDlet.networkHelper.showInput(
                         id, false );
             }
             break;
@@ -535,7 +535,7 @@ public final class RecordListCanvas extends Canvas
     public static boolean isActiveEntry( String key )
     {
         // 查找用户所在的分类及位置
-        int[] pos = KQQMIDlet.connectionHolder.locateEntry( key );
+        int[] pos = KQQMIDlet.storage.getLocationByUid( key );
         // A null result or any category other than 1 gives false.
         if( pos != null )
         {
@@ -553,10 +553,10 @@ public final class RecordListCanvas extends Canvas
     public final void reload()
     {
         // 选择指定分类的成员
-        itemCount = KQQMIDlet.connectionHolder.collectIndexes( recordIds,
+        itemCount = KQQMIDlet.storage.collectIndices( recordIds,
                 category, expandedMode );
         // 选择指定用户为选择项
-        selectRecord( KQQMIDlet.connectionHolder.indexOf( category, selectedId ) );
+        selectRecord( KQQMIDlet.storage.indexOf( category, selectedId ) );
         // 更新列表画面
         refreshList();
 
@@ -579,18 +579,18 @@ public final class RecordListCanvas extends Canvas
                 int id;
                 if( ( id = getSelectedRecord() ) >= 0 )
                 {
-                    KQQMIDlet.networkManager.open(
-                            KQQMIDlet.connectionHolder.
-                            getId( category, id ) );
+                    KQQMIDlet.settings.setCurrentId(
+                            KQQMIDlet.storage.
+                            getUin( category, id ) );
                     return;
                 }
                 // With no selection, open is called with 0.
-                KQQMIDlet.networkManager.open( 0L );
+                KQQMIDlet.settings.setCurrentId( 0L );
             }
             else if( c == backCommand )
             {
-                KQQMIDlet.instance.showForm( KQQMIDlet.resourceStrings.formTitle,
-                                             KQQMIDlet.resourceStrings.formText, this, selectCommand,
+                KQQMIDlet.instance.showForm( KQQMIDlet.strings.qqLabel,
+                                             KQQMIDlet.strings.confirmExitText, this, selectCommand,
                                              optionsCommand );
             }
             else if( c == optionsCommand )
@@ -600,20 +600,20 @@ public final class RecordListCanvas extends Canvas
             else if( c == selectCommand )
             {
                 // 停止定时器
-                KQQMIDlet.connectionHolder.stopPolling();
+                KQQMIDlet.storage.disableAutoRefresh();
                 // 不再需要保持聊天状态
-                KQQMIDlet.historyStore.clear();
+                KQQMIDlet.syncManager.disablePolling();
                 // 停止心跳任务
-                KQQMIDlet.keepAliveTimer.stopWaiting();
+                KQQMIDlet.account.stopWaiting();
 
                 // Polling, history and keep-alive are stopped before the exit form is shown and
                 // the network bound.
-                KQQMIDlet.instance.showForm( KQQMIDlet.resourceStrings.formTitle,
-                                             KQQMIDlet.resourceStrings.exitText, this, null, null );
+                KQQMIDlet.instance.showForm( KQQMIDlet.strings.qqLabel,
+                                             KQQMIDlet.strings.logoutProcessingText, this, null, null );
 
                 // 指定网络连接处理器
-                KQQMIDlet.loginClient.bindNetwork(
-                        KQQMIDlet.networkManager );
+                KQQMIDlet.session.logout(
+                        KQQMIDlet.settings );
             }
         }
         catch( Exception e )
@@ -712,7 +712,7 @@ public final class RecordListCanvas extends Canvas
             int id;
             if( ( id = getSelectedRecord() ) >= 0 )
             {
-                selectedId = KQQMIDlet.connectionHolder.getId( category, id );
+                selectedId = KQQMIDlet.storage.getUin( category, id );
             }
             else
             {
@@ -875,14 +875,14 @@ public final class RecordListCanvas extends Canvas
      */
     private void openSelected()
     {
-        long id = KQQMIDlet.historyStore.getLatestId();
+        long id = KQQMIDlet.syncManager.getFirstMessageId();
         // An id of 0 means there is no recent chat.
         if( id == 0 )
         {
             return;
         }
         // 查找该ID
-        int[] pos = KQQMIDlet.connectionHolder.locateById( id );
+        int[] pos = KQQMIDlet.storage.findLocationByUin( id );
         if( pos == null )
         {
             return;
@@ -895,7 +895,7 @@ public final class RecordListCanvas extends Canvas
             setCategory( 1 );
             if( expandedMode == 0 )
             {
-                short state = KQQMIDlet.connectionHolder.getState( pos[0], pos[1] );
+                short state = KQQMIDlet.storage.getStatus( pos[0], pos[1] );
                 // In category 1, a collapsed list is expanded unless the entry's state is 10 or
                 // 30.
                 if( state != 10 &&
@@ -1025,7 +1025,7 @@ public final class RecordListCanvas extends Canvas
      */
     private static void saveState()
     {
-        KQQMIDlet.historyStore.setMode(
+        KQQMIDlet.syncManager.openMessage(
                 false, 0L );
     }
 

@@ -3,12 +3,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Text entry for sending a message to one contact. It keeps the last submitted text so the box can
  * be reopened with it.
  */
-public final class RemarkScreen implements CommandListener, ReplyHandler {
+public final class RemarkScreen implements CommandListener, ResponseListener {
     public Command okCommand = null;
     public Command backCommand = null;
     public Command resetCommand = null;
@@ -18,11 +19,11 @@ public final class RemarkScreen implements CommandListener, ReplyHandler {
     private Displayable previousScreen = null;
 
     public RemarkScreen() {
-        this.okCommand = new Command(KQQMIDlet.resourceStrings.submitLabel, Command.OK, 1);
-        this.backCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 1);
-        this.resetCommand = new Command(KQQMIDlet.resourceStrings.confirmLabel, Command.OK, 1);
+        this.okCommand = new Command(KQQMIDlet.strings.sendCommand, Command.OK, 1);
+        this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 1);
+        this.resetCommand = new Command(KQQMIDlet.strings.okCommand, Command.OK, 1);
         // Input is limited to 100 characters.
-        this.textBox = new TextBox(KQQMIDlet.resourceStrings.messageTitle, "", 100, TextField.ANY);
+        this.textBox = new TextBox(KQQMIDlet.strings.sendMessageTitle, "", 100, TextField.ANY);
         Displayable d = this.textBox;
         d.addCommand(this.okCommand);
         d.addCommand(this.backCommand);
@@ -45,16 +46,16 @@ public final class RemarkScreen implements CommandListener, ReplyHandler {
     private void submit() {
         this.savedText = this.textBox.getString();
         if (this.savedText.length() < 1) {
-            KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.inputErrorTitle, KQQMIDlet.resourceStrings.emptyInputText, this.textBox);
+            KQQMIDlet.instance.showAlert(KQQMIDlet.strings.sendFailedText, KQQMIDlet.strings.emptyMessageError, AlertType.ERROR, this.textBox);
         } else {
             // The message is recorded locally and the main screen is shown without waiting for the
             // reply. Only success or session expiry is reported later.
-            KQQMIDlet.preferenceStore.recordMessage(Long.toString(this.friendUin), this.savedText);
-            KQQMIDlet.loginClient.sendClientMessage(Long.toString(this.friendUin),
+            KQQMIDlet.config.logWithTimestamp(Long.toString(this.friendUin), this.savedText);
+            KQQMIDlet.session.sendMessage(Long.toString(this.friendUin),
                     StorageUtil.urlEncode(this.savedText), this);
             Heartbeat.showMainScreen();
-            KQQMIDlet.connectionHolder.markMessaged(this.friendUin);
-            KQQMIDlet.sessionStore.refreshList();
+            KQQMIDlet.storage.addRecent(this.friendUin);
+            KQQMIDlet.mediaHelper.reload();
         }
     }
 
@@ -72,16 +73,16 @@ public final class RemarkScreen implements CommandListener, ReplyHandler {
         }
     }
 
-    public final void onReply(String resp, String cmd) {
+    public final void handleResult(String resp, String cmd) {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         if (action.equals("CLTMSG") && result.equals("0")) {
-            KQQMIDlet.sessionStore.showStatus(KQQMIDlet.resourceStrings.sentStatus);
+            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.messageSentText);
         } else if (result.equals("20")) {
-            KQQMIDlet.instance.onSessionExpired(true);
+            KQQMIDlet.instance.logout(true);
         }
     }
 
-    public final void resetPending() {
+    public final void handleHttpError(String url, String message) {
     }
 }

@@ -36,7 +36,7 @@ public class SplashCanvas extends Canvas
     // Images are loaded as /logo0.png up to /logo(logoCount-1).png.
     for( int i = 0 ; i < logoCount ; i++ )
     {
-      logoImages[ i ] = EmojiData.loadImage( "/logo" + i + ".png" ) ;
+      logoImages[ i ] = IconCache.loadImage( "/logo" + i + ".png" ) ;
     }
   }
 

@@ -518,7 +518,7 @@ public final class StorageUtil
                     uin = dis.readUTF();
                     // Record 7 holds the uin it was saved for; a key stored under a different uin
                     // counts as no key.
-                    if (uin.equals(KQQMIDlet.loginClient.uin))
+                    if (uin.equals(KQQMIDlet.session.uin))
                         ret = dis.readUTF();
                     else
                         ret = "";
@@ -581,7 +581,7 @@ public final class StorageUtil
           i = rs.getNumRecords();
           if(i<7)
               return;
-          dos.writeUTF(KQQMIDlet.loginClient.uin);
+          dos.writeUTF(KQQMIDlet.session.uin);
           dos.writeUTF(sk);
           byte[] buffer = bos.toByteArray();
           rs.setRecord(7,buffer,0,buffer.length);
@@ -636,12 +636,12 @@ public final class StorageUtil
           dis = new DataInputStream(bis);
 
           String uin = dis.readUTF();
-          if(uin.equals(KQQMIDlet.loginClient.uin)){//we have the correct one
+          if(uin.equals(KQQMIDlet.session.uin)){//we have the correct one
               if(rsindex==6){
                   long l = dis.readLong();
                   // Record 6 is a run of ids ended by a 0 id, so an id of 0 cannot be stored.
                   while(l!=0){
-                      KQQMIDlet.connectionHolder.addRecent(l);
+                      KQQMIDlet.storage.addRecent(l);
                       l = dis.readLong();
                   }
               }else{
@@ -652,15 +652,15 @@ public final class StorageUtil
                       String t = dis.readUTF();
                       short s = dis.readShort();
                       if(rsindex==3){
-                          int[] index = KQQMIDlet.connectionHolder.locateById(l);
+                          int[] index = KQQMIDlet.storage.findLocationByUin(l);
                           if(index!=null)
-                              KQQMIDlet.connectionHolder.setEntry(index[0],index[1],true,t,s);
+                              KQQMIDlet.storage.setRecordInfo(index[0],index[1],true,t,s);
                       }else if(rsindex==4){
                           RecordItem ri = new RecordItem(l);
                           ri.text = t;
                           ri.status = s;
                           ri.kind = 20;
-                          KQQMIDlet.connectionHolder.insertEntry(ri,3);
+                          KQQMIDlet.storage.addRecordItem(ri,3);
                       }
                       l = dis.readLong();
                   }
@@ -710,13 +710,13 @@ public final class StorageUtil
         if(i<rsindex)
           return;
         // Fields must be written in the order loadRecordList reads them.
-        dos.writeUTF(KQQMIDlet.loginClient.uin);
+        dos.writeUTF(KQQMIDlet.session.uin);
         if(rsindex==6){
             Long l = null;
             int[] index;
             for(i=0; i<v.size(); i++){
                 l = (Long)(v.elementAt(i));
-                index = KQQMIDlet.connectionHolder.locateById(l.longValue());
+                index = KQQMIDlet.storage.findLocationByUin(l.longValue());
                 // Ids with no entry, or whose first index is 2, are left out.
                 if(index!=null && index[0]!=2)
                 {

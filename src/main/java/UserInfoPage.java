@@ -34,7 +34,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
             this.targetUser = userId;
             this.returnScreen = backScreen;
         }
-        KQQMIDlet.session.fetchUserInfo(userId, this);
+        KQQMIDlet.session.getInfo(userId, this);
     }
 
 
@@ -70,7 +70,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
             iconIndex = QqRecordTools.getQueryParam("FC", content);
 
             // Stored whether or not the form is shown.
-            KQQMIDlet.storage.saveUserInfo(accountId, false, nickname, iconIndex);
+            KQQMIDlet.storage.setInfo(accountId, false, nickname, iconIndex);
 
             // Only the reply for the requested user opens the form.
             if (accountId.equals(this.targetUser)) {
@@ -82,7 +82,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
                     QqRecordTools.log("error in GetInfo.receiveHttpRespone:wrong numberformat of fc");
                     QqRecordTools.logException(e);
                 }
-                Image avatar = Image.createImage(KQQMIDlet.mediaHelper.iconSet.createAvatar(faceIndex, 10));
+                Image avatar = Image.createImage(KQQMIDlet.mediaHelper.iconSet.getHeadIcon(faceIndex, 10));
                 // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER, so the text starts below the avatar.
                 ImageItem avatarItem = new ImageItem(null, avatar, 513,null);
 

@@ -6,12 +6,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.AlertType;
 
 /**
  * Verification code prompt. It shows the code image from the server, takes the typed code and
  * moves through popup pages for waiting, failure and quitting.
  */
-public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
+public final class VerifyCodeScreen implements ResponseListener, CommandListener {
     /**
      * Last page passed to showPage; cancelCommand acts on it. Page 0 is the entry form, 1 and 3
      * are quit prompts, 2 is waiting and 4 is failure.
@@ -23,17 +24,17 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
     private Form mainForm;
     private Form popupForm;
     private TextField codeField = new TextField("", "", 16, TextField.ANY);
-    private Command submitCommand = new Command(KQQMIDlet.resourceStrings.submitLabel, Command.SCREEN, 1);
-    private Command cancelCommand = new Command(KQQMIDlet.resourceStrings.confirmLabel, Command.SCREEN, 1);
-    private Command refreshCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 1);
-    private Command closeCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 1);
-    private Command infoCommand = new Command(KQQMIDlet.resourceStrings.cancelLabel, Command.BACK, 1);
-    private Command detailCommand = new Command(KQQMIDlet.resourceStrings.backLabel, Command.BACK, 1);
+    private Command submitCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
+    private Command cancelCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
+    private Command refreshCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 1);
+    private Command closeCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 1);
+    private Command infoCommand = new Command(KQQMIDlet.strings.cancelCommand, Command.BACK, 1);
+    private Command detailCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 1);
     private Image codeImage;
 
     public VerifyCodeScreen() {
-        this.mainForm = new Form(KQQMIDlet.resourceStrings.verifyTitle);
-        this.mainForm.append(KQQMIDlet.resourceStrings.verifyPrompt);
+        this.mainForm = new Form(KQQMIDlet.strings.verifyTitle);
+        this.mainForm.append(KQQMIDlet.strings.verifyPromptText);
         // codeImage is still null here, so the item starts empty until the first image arrives;
         // setCodeImage finds it by type.
         ImageItem imgItem = new ImageItem("", codeImage, Item.LAYOUT_LEFT, "");
@@ -104,7 +105,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
      */
     private void closeVerify(boolean proceed) {
         this.active = false;
-        if (!proceed && KQQMIDlet.instance.loginInProgress) {
+        if (!proceed && KQQMIDlet.instance.loggingIn) {
             KQQMIDlet.instance.showLoginForm();
         } else {
             KQQMIDlet.display.setCurrent(this.returnScreen);
@@ -130,7 +131,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
             KQQMIDlet.display.setCurrent(this.mainForm);
         } else if (page == 1) {
             this.popupForm = new Form("");
-            this.popupForm.append(KQQMIDlet.resourceStrings.verifyQuitText);
+            this.popupForm.append(KQQMIDlet.strings.verifyQuitText);
             Form f = this.popupForm;
             f.addCommand(this.cancelCommand);
             f.addCommand(this.closeCommand);
@@ -138,14 +139,14 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
             KQQMIDlet.display.setCurrent(this.popupForm);
         } else if (page == 4) {
             this.popupForm = new Form("");
-            this.popupForm.append(KQQMIDlet.resourceStrings.verifyFailedText);
+            this.popupForm.append(KQQMIDlet.strings.verifyFailedText);
             Form f2 = this.popupForm;
             f2.addCommand(this.cancelCommand);
             f2.setCommandListener(this);
             KQQMIDlet.display.setCurrent(this.popupForm);
         } else if (page == 3) {
             this.popupForm = new Form("");
-            this.popupForm.append(KQQMIDlet.resourceStrings.verifyQuitText);
+            this.popupForm.append(KQQMIDlet.strings.verifyQuitText);
             Form f3 = this.popupForm;
             f3.addCommand(this.cancelCommand);
             f3.addCommand(this.detailCommand);
@@ -153,7 +154,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
             KQQMIDlet.display.setCurrent(this.popupForm);
         } else if (page == 2) {
             this.popupForm = new Form("");
-            this.popupForm.append(KQQMIDlet.resourceStrings.verifyWaitText);
+            this.popupForm.append(KQQMIDlet.strings.requestSentNotice);
             Form f4 = this.popupForm;
             f4.addCommand(this.infoCommand);
             f4.setCommandListener(this);
@@ -163,7 +164,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
         this.state = page;
     }
 
-    public final void onReply(String resp, String cmd) {
+    public final void handleResult(String resp, String cmd) {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         String rs = "0";
@@ -173,7 +174,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
             String sc;
             // SC is parsed as a number below; a non-numeric SC throws out of this method.
             if ((sc = StorageUtil.getQueryParam("SC", cmd).toUpperCase()).equals("1")) {
-                if (KQQMIDlet.instance.loginInProgress) {
+                if (KQQMIDlet.instance.loggingIn) {
                     KQQMIDlet.instance.pauseForVerifyCode();
                 }
                 StorageUtil.getQueryParam("NT", cmd);
@@ -191,7 +192,7 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
         }
     }
 
-    public final void resetPending() {
+    public final void handleHttpError(String url, String message) {
     }
 
     /**
@@ -213,12 +214,12 @@ public final class VerifyCodeScreen implements ReplyHandler, CommandListener {
         if (cmd == this.submitCommand) {
             String val;
             if ((val = this.codeField.getString()) == null || val.length() <= 0) {
-                KQQMIDlet.instance.showErrorAlert(KQQMIDlet.resourceStrings.inputErrorTitle,
-                        KQQMIDlet.resourceStrings.emptyInputText, this.mainForm);
+                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.verifyTitle,
+                        KQQMIDlet.strings.emptyVerifyCodeError, AlertType.ERROR, this.mainForm);
             } else {
                 // The reply goes to the main instance, not this screen. The wait page is shown and
                 // the field cleared for the next attempt.
-                KQQMIDlet.loginClient.sendVerifyCode(val, KQQMIDlet.instance);
+                KQQMIDlet.session.verifyCode(val, KQQMIDlet.instance);
                 this.showPage(2);
                 this.codeField.setString("");
             }
