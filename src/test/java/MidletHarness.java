@@ -1,0 +1,172 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the gateway stand-in and KQQMIDlet in headless MicroEmulator inside this JVM
+ * (one MIDlet per JVM: surefire forks a JVM per test class) and works its screens as a user would.
+ */
+public class MidletHarness {
+    public static final long WAIT_MS = 20000;
+    public final GatewayStub gateway;
+    public final Path seed;
+
+    /** A gateway on free ports over a copy of the seed (stubs/accounts.txt when seedText is null). */
+    public MidletHarness(String seedText, int redirectPort, int challenge) throws Exception {
+        seed = Files.createTempFile("accounts", ".txt");
+        if (seedText == null) {
+            Files.copy(new File("stubs/accounts.txt").toPath(), seed, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            Files.write(seed, seedText.getBytes(StandardCharsets.UTF_8));
+        }
+        gateway = GatewayStub.start(0, 0, seed.toString(), redirectPort, challenge);
+    }
+
+    public String socketUrl() {
+        return "socket://127.0.0.1:" + gateway.socketPort();
+    }
+
+    /** Starts the MIDlet with the JAD settings pointed at this machine; returns at its login form. */
+    public Form launch(String server) throws Exception {
+        File jad = File.createTempFile("kqq", ".jad");
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: KQQ, , KQQMIDlet\nMIDlet-Name: KQQ\nMIDlet-Vendor: KQQ\nMIDlet-Version: 1.0\n"
+                    + "QQ-Server: " + server + "\nQQ-Proxy: 127.0.0.1:" + gateway.httpPort() + "\nQQ-UseProxy: Y\n");
+        }
+        Headless.main(new String[] { "--appclassloader", "system", "KQQMIDlet", "--propertiesjad", jad.getAbsolutePath() });
+        return waitLoginForm();
+    }
+
+    /** The login form: titled like the "logging in" form, but it holds the number field. */
+    public static Form waitLoginForm() throws InterruptedException {
+        return waitFor("login form", () -> {
+            Displayable d = current();
+            return d instanceof Form && ((Form) d).size() > 0 && ((Form) d).get(0) instanceof TextField
+                    && ((Form) d).get(0).getLabel().equals(KQQMIDlet.strings.qqNumberLabel) ? (Form) d : null;
+        });
+    }
+
+    public static Displayable current() {
+        return KQQMIDlet.display == null ? null : KQQMIDlet.display.getCurrent();
+    }
+
+    public static <T> T waitFor(String what, Supplier<T> probe) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (System.currentTimeMillis() < end) {
+            T v = probe.get();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what + "; screen: " + describe(current()));
+    }
+
+    /** Waits for a Form whose title is the given text (read when the wait begins). */
+    public static Form waitForm(Supplier<String> title) throws InterruptedException {
+        return waitFor("form " + title.get(), () -> {
+            Displayable d = current();
+            return d instanceof Form && d.getTitle() != null && d.getTitle().equals(title.get()) ? (Form) d : null;
+        });
+    }
+
+    public static Alert waitAlert(String title) throws InterruptedException {
+        return waitFor("alert " + title, () -> {
+            Displayable d = current();
+            return d instanceof Alert && title.equals(d.getTitle()) ? (Alert) d : null;
+        });
+    }
+
+    public static <T extends Displayable> T waitScreen(Class<T> type) throws InterruptedException {
+        return waitFor(type.getSimpleName(), () -> type.isInstance(current()) ? type.cast(current()) : null);
+    }
+
+    public static TextField field(Form form, String label) {
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField && label.equals(item.getLabel())) {
+                return (TextField) item;
+            }
+        }
+        throw new AssertionError("no field " + label + " on " + describe(form));
+    }
+
+    /** Fires the command with this label on the current screen, as its soft key would. */
+    public static void press(String label) throws Exception {
+        Displayable d = waitFor("command " + label, () -> command(current(), label) != null ? current() : null);
+        listener(d).commandAction(command(d, label), d);
+    }
+
+    public static Command command(Displayable d, String label) {
+        if (d == null) {
+            return null;
+        }
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object c : (Vector<?>) m.invoke(d)) {
+                if (label.equals(((Command) c).getLabel())) {
+                    return (Command) c;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static CommandListener listener(Displayable d) throws ReflectiveOperationException {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        return (CommandListener) m.invoke(d);
+    }
+
+    /** Types number and password into the login form and presses Login. */
+    public static void login(String uin, String password) throws Exception {
+        Form form = waitLoginForm();
+        field(form, KQQMIDlet.strings.qqNumberLabel).setString(uin);
+        field(form, KQQMIDlet.strings.passwordLabel).setString(password);
+        press(KQQMIDlet.strings.loginCommand);
+    }
+
+    /** True once the MIDlet has called notifyDestroyed and the emulator went back to its launcher. */
+    public static boolean ended() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof KQQMIDlet);
+    }
+
+    public void stop() {
+        gateway.stop();
+    }
+
+    public static String describe(Displayable d) {
+        if (d == null) {
+            return "none";
+        }
+        StringBuilder s = new StringBuilder(d.getClass().getSimpleName() + " '" + d.getTitle() + "'");
+        if (d instanceof Alert) {
+            s.append(": ").append(((Alert) d).getString());
+        }
+        if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                s.append(" [").append(((Form) d).get(i).getLabel()).append("]");
+            }
+        }
+        return s.toString();
+    }
+}
