@@ -27,7 +27,8 @@ public class MidletHarness {
     public final GatewayStub gateway;
     public final Path seed;
 
-    /** A gateway on free ports over a copy of the seed (stubs/accounts.txt when seedText is null). */
+    /** A gateway on free ports over a copy of the seed (stubs/accounts.txt when seedText is null);
+     *  redirectPort -1: no redirect, 0: to any free port; challenge 0: no verify codes. */
     public MidletHarness(String seedText, int redirectPort, int challenge) throws Exception {
         seed = Files.createTempFile("accounts", ".txt");
         if (seedText == null) {
@@ -143,6 +144,17 @@ public class MidletHarness {
         field(form, KQQMIDlet.strings.qqNumberLabel).setString(uin);
         field(form, KQQMIDlet.strings.passwordLabel).setString(password);
         press(KQQMIDlet.strings.loginCommand);
+    }
+
+    /** A key on the list canvas; a first key only closes the help panel when that is up. */
+    public static void canvasKey(int keyCode) throws Exception {
+        ListCanvas canvas = waitScreen(ListCanvas.class);
+        java.lang.reflect.Field state = ListCanvas.class.getDeclaredField("screenState");
+        state.setAccessible(true);
+        if (state.getInt(canvas) == 1) {
+            canvas.keyPressed(keyCode);
+        }
+        canvas.keyPressed(keyCode);
     }
 
     /** True once the MIDlet has called notifyDestroyed and the emulator went back to its launcher. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void splashGivesWayToTheLoginForm() throws Exception {
-        MidletHarness h = new MidletHarness(null, 0, 0);
+        MidletHarness h = new MidletHarness(null, -1, 0);
         Form login = h.launch(h.socketUrl());
         assertEquals("", MidletHarness.field(login, KQQMIDlet.strings.qqNumberLabel).getString());
         assertEquals("", MidletHarness.field(login, KQQMIDlet.strings.passwordLabel).getString());

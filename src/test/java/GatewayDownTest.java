@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.Test;
+
+/** Issue 3: with the gateway unreachable the login ends in the network-error alert. */
+public class GatewayDownTest {
+    @Test
+    public void unreachableGatewayGivesTheNetworkErrorAlert() throws Exception {
+        MidletHarness h = new MidletHarness(null, -1, 0);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        h.launch("socket://127.0.0.1:" + closed);
+        MidletHarness.login("10001", "secret1");
+        Alert alert = MidletHarness.waitAlert(KQQMIDlet.strings.loginFailedText);
+        assertEquals(KQQMIDlet.strings.connectionErrorText, alert.getString());
+        MidletHarness.waitLoginForm();
+        h.stop();
+    }
+}
