@@ -9,6 +9,7 @@ java -cp target/test-classes GatewayStub --socket 4701 --http 8080 --seed target
 stub=$!
 trap 'kill $stub 2>/dev/null' EXIT
 sleep 1
-run=(java -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main KQQMIDlet --propertiesjad kqq.jad)
+# target/test-classes ahead of the jars: the SMS stand-in (stubs/org/microemu/cldc/sms) replaces microemu-jsr-120's
+run=(java -cp "target/classes:target/test-classes:$(cat target/cp.txt)" org.microemu.app.Main KQQMIDlet --propertiesjad kqq.jad)
 command -v xvfb-run >/dev/null || [ -n "${DISPLAY:-}" ] || { apt-get update -qq && apt-get install -y -qq xvfb xauth; }
 if [ -n "${DISPLAY:-}" ]; then "${run[@]}"; else xvfb-run -a -s '-screen 0 800x600x24' "${run[@]}"; fi
