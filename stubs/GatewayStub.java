@@ -141,6 +141,13 @@ public class GatewayStub {
     public int httpPort() { return httpServer.getLocalPort(); }
     /** The second socket port named by RS=2, or -1 when redirection is off. */
     public int redirectPort() { return redirectServer == null ? -1 : redirectServer.getLocalPort(); }
+    /** For tests: the verify code uin's open challenge expects (the image shows it), or null. */
+    public synchronized String challengeCode(String uin) { return accounts.get(uin).challenge; }
+    /** For tests: the replies to the next n billing requests break off after their header, as a
+     *  failed network would (a request left unanswered the JDK's HTTP client would quietly send again). */
+    public volatile int dropBilling;
+    /** For tests: each billing GET received, as "X-Online-Host path?query". */
+    public final List<String> billingLog = Collections.synchronizedList(new ArrayList<>());
 
     public void stop() {
         for (ServerSocket s : new ServerSocket[]{socketServer, httpServer, redirectServer}) closeQuietly(s);
@@ -276,6 +283,14 @@ public class GatewayStub {
             if (q >= 0) {
                 query = path.substring(q + 1);
                 path = path.substring(0, q);
+            }
+            if (method.equals("GET") && path.startsWith("/cgi-bin/")) {
+                billingLog.add(h.get("x-online-host") + " " + path + "?" + query);
+                if (dropBilling > 0) {
+                    dropBilling--;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 64\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    return; // the connection closes with the body missing
+                }
             }
             int code = 200;
             String reply;
