@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -84,6 +85,15 @@ public class MidletHarness {
         return waitFor("form " + title.get(), () -> {
             Displayable d = current();
             return d instanceof Form && d.getTitle() != null && d.getTitle().equals(title.get()) ? (Form) d : null;
+        });
+    }
+
+    /** Waits for a Form whose first item is a text holding this one. */
+    public static Form waitText(String text) throws InterruptedException {
+        return waitFor("text " + text, () -> {
+            Displayable d = current();
+            return d instanceof Form && ((Form) d).size() > 0 && ((Form) d).get(0) instanceof StringItem
+                    && ((StringItem) ((Form) d).get(0)).getText().contains(text) ? (Form) d : null;
         });
     }
 
