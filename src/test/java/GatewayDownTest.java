@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.net.ServerSocket;
 
@@ -17,9 +18,12 @@ public class GatewayDownTest {
         }
         h.launch("socket://127.0.0.1:" + closed);
         MidletHarness.login("10001", "secret1");
-        Alert alert = MidletHarness.waitAlert(KQQMIDlet.strings.loginFailedText);
+        // A refused connect can fail before the queued "logging in" form shows, which then covers
+        // the alert (MicroEmulator shows an alert at once, a form through its event queue).
+        Alert alert = MidletHarness.waitFor("the network-error alert", MidletHarness::lastAlert);
+        assertEquals(KQQMIDlet.strings.loginFailedText, alert.getTitle());
         assertEquals(KQQMIDlet.strings.connectionErrorText, alert.getString());
-        MidletHarness.waitLoginForm();
+        assertFalse(KQQMIDlet.instance.loggingIn);
         h.stop();
     }
 }

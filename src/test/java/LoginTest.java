@@ -63,9 +63,7 @@ public class LoginTest {
         MidletHarness.waitFor("Bob online", () -> KQQMIDlet.storage.getStatusByUin(10002) == 10
                 && "Bob".equals(KQQMIDlet.storage.getNicknameByUin(10002)));
         assertEquals(1, KQQMIDlet.storage.friendCount);
-        java.lang.reflect.Field alert = KQQMIDlet.class.getDeclaredField("alert");
-        alert.setAccessible(true);
-        assertEquals(KQQMIDlet.strings.trialDaysLeftText + "30", ((Alert) alert.get(KQQMIDlet.instance)).getString());
+        assertEquals(KQQMIDlet.strings.trialDaysLeftText + "30", MidletHarness.lastAlert().getString());
         assertEquals("10", GatewayClient.field(bob.next("CMD=UPDATE_STAT&RES=0&UN=10001&"), "ST"));
         assertEquals("1", GatewayClient.field(bob.request("Query_Stat", "TN=50&UN=0"), "SN"));
         bob.close();

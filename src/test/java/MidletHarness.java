@@ -104,6 +104,17 @@ public class MidletHarness {
         });
     }
 
+    /** The last alert KQQMIDlet showed, seen even where a queued screen change has covered it. */
+    public static Alert lastAlert() {
+        try {
+            java.lang.reflect.Field alert = KQQMIDlet.class.getDeclaredField("alert");
+            alert.setAccessible(true);
+            return (Alert) alert.get(KQQMIDlet.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static <T extends Displayable> T waitScreen(Class<T> type) throws InterruptedException {
         return waitFor(type.getSimpleName(), () -> type.isInstance(current()) ? type.cast(current()) : null);
     }
