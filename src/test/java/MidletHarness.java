@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -114,6 +115,23 @@ public class MidletHarness {
         listener(d).commandAction(command(d, label), d);
     }
 
+    /** Picks the row with this text on the current List, as its select key would. */
+    public static void choose(String row) throws Exception {
+        List list = waitFor("row " + row, () -> current() instanceof List
+                && rowOf((List) current(), row) >= 0 ? (List) current() : null);
+        list.setSelectedIndex(rowOf(list, row), true);
+        listener(list).commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static int rowOf(List list, String row) {
+        for (int i = 0; i < list.size(); i++) {
+            if (row.equals(list.getString(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static Command command(Displayable d, String label) {
         if (d == null) {
             return null;
@@ -155,6 +173,13 @@ public class MidletHarness {
             canvas.keyPressed(keyCode);
         }
         canvas.keyPressed(keyCode);
+    }
+
+    /** A key on any canvas (keyPressed is protected in Canvas). */
+    public static void key(javax.microedition.lcdui.Canvas canvas, int keyCode) throws Exception {
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, keyCode);
     }
 
     /** True once the MIDlet has called notifyDestroyed and the emulator went back to its launcher. */
