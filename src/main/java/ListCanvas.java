@@ -120,7 +120,7 @@ public class ListCanvas extends Canvas
     padding = 4;
     hintLines = null;
     bodyLines = null;
-    messageLines = null;
+    messageLines = new Vector();
     messagePadding = 4;
     hideCounter = 0;
     pressCounter = 0;
