@@ -13,6 +13,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -87,6 +90,17 @@ public class MidletHarness {
         });
     }
 
+    /** The text of a Form's last item when that is a StringItem, else null. */
+    public static String text(Displayable d) {
+        Item last = d instanceof Form && ((Form) d).size() > 0 ? ((Form) d).get(((Form) d).size() - 1) : null;
+        return last instanceof StringItem ? ((StringItem) last).getText() : null;
+    }
+
+    /** Waits for a Form whose last item is a StringItem with this text. */
+    public static Form waitText(String text) throws InterruptedException {
+        return waitFor("text " + text, () -> text.equals(text(current())) ? (Form) current() : null);
+    }
+
     public static Alert waitAlert(String title) throws InterruptedException {
         return waitFor("alert " + title, () -> {
             Displayable d = current();
@@ -155,6 +169,81 @@ public class MidletHarness {
             canvas.keyPressed(keyCode);
         }
         canvas.keyPressed(keyCode);
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action, waits for the alert the program raises next, dismisses it and returns its text. */
+    public static String alertOf(Action action) throws Exception {
+        java.lang.reflect.Field f = KQQMIDlet.class.getDeclaredField("alert");
+        f.setAccessible(true);
+        Object before = f.get(KQQMIDlet.instance);
+        action.run();
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (f.get(KQQMIDlet.instance) == before && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Alert a = (Alert) f.get(KQQMIDlet.instance);
+        a.setTimeout(Alert.FOREVER); // so no earlier alert's timer dismisses it under us
+        waitFor("alert " + a.getString(), () -> current() == a);
+        listener(a).commandAction(Alert.DISMISS_COMMAND, a);
+        return a.getString();
+    }
+
+    /** Moves the list canvas to tab category (0 recent, 1 friends, 2 strangers, 3 ignore list) and onto uin. */
+    public static void select(int category, long uin) throws Exception {
+        ListCanvas c = waitScreen(ListCanvas.class);
+        canvasKey(c.category < category ? -4 : -3); // LEFT or RIGHT, which also closes the help panel
+        while (c.category != category) {
+            c.keyPressed(c.category < category ? -4 : -3);
+        }
+        for (int i = 0; i < 20 && KQQMIDlet.storage.getUin(category, c.currentId()) != uin; i++) {
+            c.keyPressed(-2);
+        }
+        waitFor(uin + " selected", () -> KQQMIDlet.storage.getUin(category, c.currentId()) == uin);
+    }
+
+    /** Presses Back until the list canvas shows. */
+    public static void home() throws Exception {
+        for (int i = 0; i < 5 && !(current() instanceof ListCanvas); i++) {
+            Displayable d = current();
+            press(KQQMIDlet.strings.backCommand);
+            waitFor("Back on " + describe(d), () -> current() != d);
+        }
+        waitScreen(ListCanvas.class);
+    }
+
+    /** Opens the menu of uin on tab category with the left soft key, then the row given (none when null). */
+    public static void contactMenu(int category, long uin, String row) throws Exception {
+        select(category, uin);
+        canvasKey(-6);
+        if (row != null) {
+            choose(row);
+        }
+    }
+
+    /** Types the text into the TextBox on screen and presses the command. */
+    public static void type(String text, String command) throws Exception {
+        waitScreen(TextBox.class).setString(text);
+        press(command);
+    }
+
+    /** Picks the row with this text on the current List, as its select key would. */
+    public static void choose(String row) throws Exception {
+        List l = waitFor("row " + row, () -> current() instanceof List && row(((List) current()), row) >= 0 ? (List) current() : null);
+        l.setSelectedIndex(row(l, row), true);
+        listener(l).commandAction(List.SELECT_COMMAND, l);
+    }
+
+    static int row(List l, String text) {
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(text)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** True once the MIDlet has called notifyDestroyed and the emulator went back to its launcher. */
