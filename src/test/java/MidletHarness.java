@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -89,12 +90,23 @@ public class MidletHarness {
         });
     }
 
-    /** Waits for a Form whose first item is a text holding this one. */
+    /** The text of a Form's last item when that is a StringItem, else null. */
+    public static String text(Displayable d) {
+        Item last = d instanceof Form && ((Form) d).size() > 0 ? ((Form) d).get(((Form) d).size() - 1) : null;
+        return last instanceof StringItem ? ((StringItem) last).getText() : null;
+    }
+
+    /** Waits for a Form with a StringItem whose text holds this one. */
     public static Form waitText(String text) throws InterruptedException {
         return waitFor("text " + text, () -> {
             Displayable d = current();
-            return d instanceof Form && ((Form) d).size() > 0 && ((Form) d).get(0) instanceof StringItem
-                    && ((StringItem) ((Form) d).get(0)).getText().contains(text) ? (Form) d : null;
+            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                if (item instanceof StringItem && ((StringItem) item).getText().contains(text)) {
+                    return (Form) d;
+                }
+            }
+            return null;
         });
     }
 
@@ -201,6 +213,63 @@ public class MidletHarness {
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
         m.invoke(canvas, keyCode);
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action, waits for the alert the program raises next, dismisses it and returns its text. */
+    public static String alertOf(Action action) throws Exception {
+        Alert before = lastAlert();
+        action.run();
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (lastAlert() == before && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Alert a = lastAlert();
+        a.setTimeout(Alert.FOREVER); // so no earlier alert's timer dismisses it under us
+        waitFor("alert " + a.getString(), () -> current() == a);
+        listener(a).commandAction(Alert.DISMISS_COMMAND, a);
+        return a.getString();
+    }
+
+    /** Moves the list canvas to tab category (0 recent, 1 friends, 2 strangers, 3 ignore list) and onto uin. */
+    public static void select(int category, long uin) throws Exception {
+        ListCanvas c = waitScreen(ListCanvas.class);
+        canvasKey(c.category < category ? -4 : -3); // LEFT or RIGHT, which also closes the help panel
+        while (c.category != category) {
+            c.keyPressed(c.category < category ? -4 : -3);
+        }
+        for (int i = 0; i < 20 && KQQMIDlet.storage.getUin(category, c.currentId()) != uin; i++) {
+            c.keyPressed(-2);
+        }
+        waitFor(uin + " selected", () -> KQQMIDlet.storage.getUin(category, c.currentId()) == uin);
+    }
+
+    /** Presses Back until the list canvas shows. */
+    public static void home() throws Exception {
+        for (int i = 0; i < 5 && !(current() instanceof ListCanvas); i++) {
+            Displayable d = current();
+            press(KQQMIDlet.strings.backCommand);
+            waitFor("Back on " + describe(d), () -> current() != d);
+        }
+        waitScreen(ListCanvas.class);
+    }
+
+    /** Opens the menu of uin on tab category with the left soft key, then the row given (none when null). */
+    public static void contactMenu(int category, long uin, String row) throws Exception {
+        select(category, uin);
+        canvasKey(-6);
+        if (row != null) {
+            choose(row);
+        }
+    }
+
+    /** Types the text into the TextBox on screen and presses the command. */
+    public static void type(String text, String command) throws Exception {
+        waitScreen(TextBox.class).setString(text);
+        press(command);
     }
 
     /** True once the MIDlet has called notifyDestroyed and the emulator went back to its launcher. */
