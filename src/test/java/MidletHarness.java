@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,13 +45,12 @@ public class MidletHarness {
         return "socket://127.0.0.1:" + gateway.socketPort();
     }
 
-    /** Starts the MIDlet with the JAD settings pointed at this machine; returns at its login form. */
+    /** Starts the MIDlet with kqq.jad's settings, QQ-Server and QQ-Proxy pointed at this gateway; returns at its login form. */
     public Form launch(String server) throws Exception {
         File jad = File.createTempFile("kqq", ".jad");
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("MIDlet-1: KQQ, , KQQMIDlet\nMIDlet-Name: KQQ\nMIDlet-Vendor: KQQ\nMIDlet-Version: 1.0\n"
-                    + "QQ-Server: " + server + "\nQQ-Proxy: 127.0.0.1:" + gateway.httpPort() + "\nQQ-UseProxy: Y\n");
-        }
+        String settings = new String(Files.readAllBytes(new File("kqq.jad").toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), settings.replaceAll("(?m)^QQ-Server: .*$", "QQ-Server: " + server)
+                .replaceAll("(?m)^QQ-Proxy: .*$", "QQ-Proxy: 127.0.0.1:" + gateway.httpPort()).getBytes(StandardCharsets.UTF_8));
         Headless.main(new String[] { "--appclassloader", "system", "KQQMIDlet", "--propertiesjad", jad.getAbsolutePath() });
         return waitLoginForm();
     }
@@ -197,15 +195,16 @@ public class MidletHarness {
         press(KQQMIDlet.strings.loginCommand);
     }
 
-    /** A key on the list canvas; a first key only closes the help panel when that is up. */
+    /** A key on the list canvas, pressed and released as the emulator sends it; a first key only
+     *  closes the help panel when that is up. */
     public static void canvasKey(int keyCode) throws Exception {
         ListCanvas canvas = waitScreen(ListCanvas.class);
         java.lang.reflect.Field state = ListCanvas.class.getDeclaredField("screenState");
         state.setAccessible(true);
-        if (state.getInt(canvas) == 1) {
+        for (int i = state.getInt(canvas) == 1 ? 0 : 1; i < 2; i++) {
             canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
         }
-        canvas.keyPressed(keyCode);
     }
 
     /** A key on any canvas (keyPressed is protected in Canvas). */
