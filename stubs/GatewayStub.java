@@ -1,6 +1,7 @@
 // GatewayStub: a stand-in for the messaging gateway server (socket and HTTP POST transports) and
 // for the billing service (GET /cgi-bin/sub.cgi, /cgi-bin/unsub.cgi), neither of which can be had
-// here. It implements shared/protocol.md from the state in a seed file (s.7), which it writes back
+// here. It answers the requests ProtocolClient sends with the replies and pushes that KQQMIDlet,
+// MessageBox and the screens read, from the state in a seed file, which it writes back
 // when a trial starts or a friend list changes. Nothing ever makes an account paid.
 // Test code only (JDK only). Run: java GatewayStub --socket P --http P --seed FILE
 //                                        [--redirect P] [--challenge N]   (port 0 = any free port)
@@ -24,7 +25,7 @@ import java.util.concurrent.*;
 import javax.imageio.ImageIO;
 
 public class GatewayStub {
-    /** English region names; a province code c names PROVINCES[(c + 32) % 34] (protocol.md s.4 GetInfo). */
+    /** English region names; a province code c names PROVINCES[(c + 32) % 34], as LocaleStrings reads it. */
     static final String[] PROVINCES = {"Guangdong", "Sichuan", "Liaoning", "Hubei", "Zhejiang", "Henan",
         "Hebei", "Beijing", "Jilin", "Heilongjiang", "Anhui", "Shandong", "Fujian", "Chongqing", "Shanghai",
         "Jiangxi", "Shaanxi", "Tianjing", "Guangxi", "Neimenggu", "Shanxi", "Guizhou", "Yunnan", "Hong Kong",
@@ -329,7 +330,7 @@ public class GatewayStub {
         return b.toString();
     }
 
-    /** Billing (protocol.md s.6): always unpaid. */
+    /** Billing: always unpaid. */
     private synchronized String billing(String query, boolean sub) {
         Map<String, String> p = parse(query);
         String uin = p.getOrDefault("UIN", ""), svc = p.getOrDefault("SVCID", "");
@@ -586,7 +587,7 @@ public class GatewayStub {
             if (s.conn == null && now - s.lastSeen > HTTP_IDLE_MS) endSession(s);
     }
 
-    // ================= seed file (protocol.md s.7) =================
+    // ================= seed file =================
 
     private void load() throws IOException {
         int n = 0;
@@ -706,7 +707,7 @@ public class GatewayStub {
         return b.toString();
     }
 
-    /** Field encoding (s.2): %xx (lowercase) for space & , % = and chars below 0x20. */
+    /** Field encoding: %xx (lowercase) for space & , % = and chars below 0x20. */
     static String enc(String s) {
         StringBuilder b = new StringBuilder();
         for (char ch : s.toCharArray()) {
