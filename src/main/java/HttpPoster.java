@@ -44,7 +44,10 @@ public class HttpPoster implements Runnable {
 				useProxy = false;
 			}
 		}
-		String proxy = midlet.getAppProperty("QQ-Proxy"); if (proxy != null) proxyHost = proxy;
+		String proxy = midlet.getAppProperty("QQ-Proxy");
+		if (proxy != null) {
+			proxyHost = proxy;
+		}
 	}
 
 	public synchronized void enqueue(String requestUrl, String content,

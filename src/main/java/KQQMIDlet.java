@@ -88,7 +88,10 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		display = Display.getDisplay(this);
 
 		mobileType = detectMobileType();
-		String server = getAppProperty("QQ-Server"); if (server != null) socketUrl = server;
+		String server = getAppProperty("QQ-Server");
+		if (server != null) {
+			socketUrl = server;
+		}
 		strings = new LocaleStrings();
 		session = new ProtocolClient();
 		config = new MessageDialog();
