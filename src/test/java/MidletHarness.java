@@ -201,7 +201,8 @@ public class MidletHarness {
         ListCanvas canvas = waitScreen(ListCanvas.class);
         java.lang.reflect.Field state = ListCanvas.class.getDeclaredField("screenState");
         state.setAccessible(true);
-        for (int i = state.getInt(canvas) == 1 ? 0 : 1; i < 2; i++) {
+        int presses = state.getInt(canvas) == 1 ? 2 : 1;
+        for (int i = 0; i < presses; i++) {
             canvas.keyPressed(keyCode);
             canvas.keyReleased(keyCode);
         }
