@@ -172,7 +172,8 @@ public class FriendRecord implements ResponseListener {
                 // A uin reported here is moved out of the special list before it is looked up in
                 // the friend list.
                 if (indexOf(2, Long.parseLong(uins[i])) >= 0) {
-                    removeRecord(uins[i]);
+                    specialList.removeElementAt(indexOf(2, Long.parseLong(uins[i])));
+                    --specialCount;
                 }
                 int index = indexOf(1, Long.parseLong(uins[i]));
                 if (index < 0) {
@@ -328,7 +329,7 @@ public class FriendRecord implements ResponseListener {
                 return new StringBuffer().append("").append(record.id).toString();
             }
         }
-        for (int i = 0; i < scanIndex; ++i) {
+        for (int i = 0; i < scanIndex && i < friendCount; ++i) {
             RecordItem record = (RecordItem)friendList.elementAt(i);
             if (record.kind == 0) {
                 scanIndex = i + 1;

@@ -441,6 +441,8 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                     }
                     continue;
                 }
+                // An escape at the end has no code char after it and is dropped.
+                break;
             }
 
             buffer.append(chars[i]);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Head icons are cached by cell index. Once maxCache entries are held, icons[1] is returned
- * without a lookup.
+ * for a cell that is not cached.
  */
 public final class IconCache {
     public Image[] icons = new Image[5];
@@ -120,7 +120,7 @@ public final class IconCache {
         // Each cell covers three item values. For example, item 9 gives cell 3 at x = -42. Cells
         // outside 1..104 get icons[1].
         if ((i = item / 3) >= 1 && i < 105) {
-            if (cache.size() >= maxCache) {
+            if (cache.size() >= maxCache && !cache.containsKey(String.valueOf(i))) {
                 return icons[1];
             }
             String key = String.valueOf(i);

@@ -139,7 +139,7 @@ public final class ItemStore implements ResponseListener {
             }
 
             for (i = 0; i < altItemCount; i++) {
-                item = primaryItems.elementAt(i);
+                item = secondaryItems.elementAt(i);
                 if (KQQMIDlet.syncManager.indexOfMessage(((RecordItem) item).id) < 0
                         && ((RecordItem) item).kind > 0) {
                     ((RecordItem) item).kind = 1;
@@ -150,7 +150,8 @@ public final class ItemStore implements ResponseListener {
                 try {
                     int index;
                     if ((index = findIndex(LIST_ALT, Long.parseLong(numbers[i]))) >= 0) {
-                        takeEntry(numbers[i]);
+                        secondaryItems.removeElementAt(index);
+                        altItemCount--;
                     }
                     int index2;
                     if ((index2 = findIndex(LIST_PRIMARY, Long.parseLong(numbers[i]))) < 0) {
@@ -287,7 +288,7 @@ public final class ItemStore implements ResponseListener {
             }
         }
 
-        for (int i = 0; i < cursor; i++) {
+        for (int i = 0; i < cursor && i < itemCount; i++) {
             item = primaryItems.elementAt(i);
             if (((RecordItem) item).kind == 0) {
                 cursor = i + 1;
@@ -413,7 +414,7 @@ public final class ItemStore implements ResponseListener {
         return oid;
     }
 
-    public static void saveAllEntries() {
+    public static void reloadEntries() {
         StorageUtil.loadRecordList(3);
         KQQMIDlet.mediaHelper.reload();
     }

@@ -207,6 +207,10 @@ public class QqRecordTools {
             char ch = a_textChars[i];
             if (escaptionCharW > 0 && ch == escaptionChar) { //escaptionChar
                 if (i + 1 == a_n_textLen) {
+                    // a trailing escape has no code char: the text before it ends the last line
+                    tmp = new char[i - a_n_startChar];
+                    System.arraycopy(a_textChars, a_n_startChar, tmp, 0, tmp.length);
+                    txtList.addElement(tmp);
                     break;
                 }
                 if (a_n_textWidth + escaptionCharW > a_nLineWidth) { //full,next

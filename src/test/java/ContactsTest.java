@@ -167,4 +167,42 @@ public class ContactsTest {
         assertEquals("10003,10002,10006", aliceFriends());
         MidletHarness.home();
     }
+
+    /** Ticks the scan for a round of the given interval, count times: one info request a round. */
+    static void scan(Runnable tick, int interval, int rounds) {
+        for (int i = 0; i < interval * rounds; i++) {
+            tick.run();
+        }
+    }
+
+    @Test
+    public void g_theInfoScanGoesOnAfterEntriesBehindItAreRemoved() throws Exception {
+        FriendRecord friends = new FriendRecord();
+        ItemStore items = new ItemStore();
+        friends.enableAutoRefresh();
+        items.startPolling();
+        for (String uin : new String[] {"30001", "30002"}) {
+            friends.addRecord(uin, 1);
+            items.addEntry(uin, 1);
+        }
+        scan(friends::tickRefresh, 40, 2); // asks for 30001, then 30002
+        scan(items::sendNext, 70, 2);
+        friends.setStatus("30002", "10");
+        items.setState("30002", "10");
+        friends.removeRecord("30001");
+        items.takeEntry("30001");
+        scan(friends::tickRefresh, 40, 1); // nothing left to ask for
+        scan(items::sendNext, 70, 1);
+    }
+
+    @Test
+    public void h_anUpdateResetsAndMovesAlternateEntries() throws Exception {
+        ItemStore items = new ItemStore();
+        RecordItem alternate = new RecordItem("30009");
+        alternate.kind = 10;
+        items.insertEntry(alternate, 2);
+        assertEquals(1, items.updateEntries(new String[] {"30009"}, new String[] {"Zed"}, new String[] {"3"}, new String[] {"30"}));
+        assertEquals(1, items.locateEntry("30009")[0]);
+        assertEquals("Zed", items.getText(1, 0));
+    }
 }

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.AfterClass;
@@ -67,6 +69,16 @@ public class LoginTest {
         assertEquals("10", GatewayClient.field(bob.next("CMD=UPDATE_STAT&RES=0&UN=10001&"), "ST"));
         assertEquals("1", GatewayClient.field(bob.request("Query_Stat", "TN=50&UN=0"), "SN"));
         bob.close();
+    }
+
+    @Test
+    public void d_theListsHeadIconsStayCachedOnceTheCacheIsFull() throws Exception {
+        IconCache icons = KQQMIDlet.mediaHelper.iconSet;
+        Image first = icons.getHeadIcon(3, 10);
+        for (int face = 6; face <= 3 * (IconCache.maxCache + 1); face += 3) {
+            icons.getHeadIcon(face, 10);
+        }
+        assertSame(first, icons.getHeadIcon(3, 10));
     }
 
     @Test

@@ -136,4 +136,25 @@ public class MessageTest {
         bob.login();
         MidletHarness.waitFor("Bob online", () -> KQQMIDlet.storage.getStatusByUin(10002) == 10);
     }
+
+    /** Reads Bob's oldest unread message through the menu and returns the canvas text. */
+    static String readBobsMessage() throws Exception {
+        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.syncManager.indexOfMessage(10002) >= 0);
+        MidletHarness.canvasKey(Canvas.KEY_NUM2);
+        MidletHarness.canvasKey(-6);
+        MidletHarness.choose(KQQMIDlet.strings.readMessageCommand);
+        String text = shown(messageCanvas(KQQMIDlet.strings.replyCommand), new boolean[1]);
+        MidletHarness.press(KQQMIDlet.strings.backCommand);
+        return text;
+    }
+
+    @Test
+    public void e_aMessageEndingInTheEscapeCharKeepsItsText() throws Exception {
+        assertTrue(readBobsMessage().endsWith(" Bob:\nafter\n")); // left unread by c_
+        bob.request("CLTMSG", "UN=10001&MG=tail%14");
+        assertTrue(readBobsMessage().endsWith(" Bob:\ntail\n"));
+        HistoryStore history = new HistoryStore();
+        history.handleResult(null, "CMD=GETMSGEX&RES=0&MN=1&MT=9&UN=10002&MG=tail%14");
+        assertEquals(0, history.indexOfMessage(10002));
+    }
 }
