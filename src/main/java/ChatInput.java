@@ -72,12 +72,15 @@ public class ChatInput implements CommandListener, ResponseListener {
     }
 
     /**
-     * With keepText true, the box gets pendingText back while targetId and returnScreen stay as
-     * they were, and userId is ignored. With false, a new conversation starts with an empty box.
+     * With keepText true, the box gets pendingText back when it fits (else it keeps its text) while
+     * targetId and returnScreen stay as they were, and userId is ignored. With false, a new
+     * conversation starts with an empty box.
      */
     public void showInput(long userId, boolean keepText) {
         if (keepText) {
-            this.inputBox.setString(this.pendingText);
+            if (this.pendingText.length() <= this.inputBox.getMaxSize()) {
+                this.inputBox.setString(this.pendingText);
+            }
         } else {
             // Taken before the box is shown, so Back from the box returns to the screen that
             // opened it.

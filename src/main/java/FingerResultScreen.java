@@ -101,17 +101,17 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 					resultForm,(String)records.elementAt(currentIndex*recordSize+idOffset));
 			}
 			else if(c==prevCommand){
-				// Wraps around: with pageCount 3, prev from 0 shows record 2 and next from 2 shows
+				// Wraps around: with 3 records held, prev from 0 shows record 2 and next from 2 shows
 				// record 0.
 				currentIndex--;
 				if (currentIndex < 0)
-				currentIndex = pageCount - 1;
+				currentIndex = records.size() / recordSize - 1;
 				showRecord(currentIndex);
 				KQQMIDlet.display.setCurrent(resultForm);
 			}
 			else if(c==nextCommand){
 				currentIndex++;
-				if (currentIndex >= pageCount)
+				if (currentIndex >= records.size() / recordSize)
 				currentIndex = 0;
 				showRecord(currentIndex);
 				KQQMIDlet.display.setCurrent(resultForm);
@@ -261,6 +261,8 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 				// Queued before display so dismiss can remove the shown response at index 0.
 				pendingResults.addElement(param);
 				if(resultForm==null || !resultForm.isShown()){
+					// None of the earlier queued replies is on screen now: this one takes the head.
+					while( pendingResults.size()>1 )pendingResults.removeElementAt(0);
 					returnScreen=KQQMIDlet.instance.getCurrentNonAlert();	
 					this.handleResponse(param);
 				}

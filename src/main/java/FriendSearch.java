@@ -124,7 +124,7 @@ public final class FriendSearch implements CommandListener, ResponseListener
     		pageIndex-- ;
     		if (pageIndex < 0)
     		{
-    			pageIndex = pageCount-1 ;
+    			pageIndex = results.size() / 6 - 1 ;
     		}
     		showResult(pageIndex) ;
     		KQQMIDlet.display.setCurrent(resultForm) ;
@@ -133,7 +133,7 @@ public final class FriendSearch implements CommandListener, ResponseListener
     	if (cmd == selectCommand)
     	{
     		pageIndex++ ;
-    		if (pageIndex >= pageCount)
+    		if (pageIndex >= results.size() / 6)
     		{
     			pageIndex = 0 ;
     		}
@@ -295,6 +295,8 @@ public final class FriendSearch implements CommandListener, ResponseListener
 					
 					if ((resultForm == null) || (!resultForm.isShown()))
 					{
+						// none of the earlier queued replies is on screen now: this one takes the head
+						while (pendingResponses.size() > 1) pendingResponses.removeElementAt(0) ;
 						parseResultList(params) ;
 					}
 				}

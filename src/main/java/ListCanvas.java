@@ -1299,7 +1299,7 @@ public class ListCanvas extends Canvas
 
     //draw title
     g.setFont(this.boldFont);
-    g.drawString(KQQMIDlet.strings.shortcutKeyTitle, width / 2, y + this.padding, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(KQQMIDlet.strings.shortcutKeyTitle, x + width / 2, y + this.padding, Graphics.TOP | Graphics.HCENTER);
     y += (this.padding + this.boldFont.getHeight());
 
     //draw hint

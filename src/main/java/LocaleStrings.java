@@ -526,6 +526,7 @@ public class LocaleStrings {
                 confirmIgnorePrompt = "确定要添加到黑名单并删除吗？";
                 inIgnoreListError = "该用户在黑名单中，请先从黑名单中删除。";
                 buddyManagerTitle = "好友管理";
+                myFriendsTitle = "我的好友";
                 findCommand = "查找";
                 addFriendCommand = "按号码添加";
                 advancedCommand = "设置";
@@ -717,6 +718,7 @@ public class LocaleStrings {
                 confirmIgnorePrompt = "確定要添加到黑名單並刪除嗎？";
                 inIgnoreListError = "該用戶在黑名單中，請先從黑名單中刪除。";
                 buddyManagerTitle = "好友管理";
+                myFriendsTitle = "我的好友";
                 findCommand = "查找";
                 addFriendCommand = "按號碼添加";
                 advancedCommand = "設定";

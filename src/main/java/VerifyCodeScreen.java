@@ -61,10 +61,10 @@ public final class VerifyCodeScreen implements ResponseListener, CommandListener
             try {
                 Image scaled = Image.createImage(imageData, 0, imageData.length);
                 int w = scaled.getWidth();
-                // Wide images are shrunk to 120 pixels wide with height h*128/w. Example: 200x80
-                // gives 120x51.
+                // Wide images are shrunk to 120 pixels wide with height h*120/w. Example: 200x80
+                // gives 120x48.
                 if (w > 128) {
-                    scaled = StorageUtil.scaleImage(scaled, 120, scaled.getHeight() * 128 / w);
+                    scaled = StorageUtil.scaleImage(scaled, 120, scaled.getHeight() * 120 / w);
                 }
                 this.setCodeImage(scaled);
             } catch (Exception e) {

@@ -157,4 +157,17 @@ public class MessageTest {
         history.handleResult(null, "CMD=GETMSGEX&RES=0&MN=1&MT=9&UN=10002&MG=tail%14");
         assertEquals(0, history.indexOfMessage(10002));
     }
+
+    @Test
+    public void f_aTemplateThatDoesNotFitLeavesTheBoxAsItIs() throws Exception {
+        MidletHarness.contactMenu(1, 10002, KQQMIDlet.strings.sendMessageCommand);
+        TextBox box = MidletHarness.waitScreen(TextBox.class);
+        String full = "a".repeat(box.getMaxSize() - 1);
+        box.setString(full);
+        MidletHarness.press(KQQMIDlet.strings.useTemplateCommand);
+        MidletHarness.choose(KQQMIDlet.strings.quickReplies[1]);
+        MidletHarness.waitFor("the box again", () -> MidletHarness.current() == box);
+        assertEquals(full, box.getString());
+        MidletHarness.press(KQQMIDlet.strings.backCommand);
+    }
 }
