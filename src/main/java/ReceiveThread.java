@@ -203,6 +203,8 @@ public class ReceiveThread extends Thread
         {
             QqRecordTools.log((new StringBuffer()).append("CR.doReceive Exception: ").append(exception.getMessage()).toString());
             QqRecordTools.logException(exception);
+            // A line that does not decode is dropped; the connection stays.
+            return;
         }
         
     	s = s.trim();

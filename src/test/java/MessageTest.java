@@ -170,4 +170,22 @@ public class MessageTest {
         assertEquals(full, box.getString());
         MidletHarness.press(KQQMIDlet.strings.backCommand);
     }
+
+    @Test
+    public void g_aLineThatDoesNotDecodeIsDroppedAndTheNextOneRead() throws Exception {
+        Communicator link = new Communicator();
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        link.listener = new RecordHandler() {
+            public boolean updateNickname(Communicator from, String line) { return lines.add(line); }
+            public boolean setFlagged(Communicator from, boolean connected) { return connected; }
+            public boolean removeEntry(Communicator from) { return lines.add("closed"); }
+            public boolean containsEntry(Communicator from) { return true; }
+        };
+        link.state = Communicator.STATE_CONNECTED;
+        ReceiveThread reader = new ReceiveThread(link);
+        // a 4-byte UTF-8 sequence, which readUTF refuses
+        reader.input = new java.io.ByteArrayInputStream(new byte[] {(byte) 0xf0, (byte) 0x9f, (byte) 0x98, (byte) 0x80, 13, 10, 'O', 'K', 13, 10});
+        reader.run();
+        assertEquals(java.util.Arrays.asList("OK", "closed"), lines);
+    }
 }
