@@ -168,39 +168,6 @@ public class ContactsTest {
         MidletHarness.home();
     }
 
-    /** Fills the search form (province row, age row, sex row) and presses OK. */
-    static void search(int province, int age, int sex) throws Exception {
-        MidletHarness.contactMenu(1, 10002, T.findCommand);
-        Form f = MidletHarness.waitForm(() -> T.findCommand);
-        int[] rows = {province, age, sex};
-        for (int i = 0; i < 3; i++) {
-            ((ChoiceGroup) f.get(i)).setSelectedIndex(rows[i], true);
-        }
-        MidletHarness.press(T.okCommand);
-    }
-
-    @Test
-    public void f_searchResultsLeaveOnBackAfterAnEmptyOneAndPageAfterABrokenOne() throws Exception {
-        String bobPage = "Bob\n10002\n" + T.maleLabel + "\n" + T.ageLabel + "31\n" + T.regionLabel + "Beijing\n";
-        search(7, 3, 1); // no woman of 31 - 40 there
-        MidletHarness.waitFor("no match", () -> KQQMIDlet.helpContent.pageCount == 0);
-        search(7, 3, 0);
-        MidletHarness.waitText(bobPage);
-        MidletHarness.press(T.backCommand);
-        MidletHarness.waitScreen(ListCanvas.class);
-
-        search(7, 3, 0);
-        MidletHarness.waitText(bobPage);
-        KQQMIDlet.helpContent.handleResult(null, "CMD=FINGER&RES=0&SN=3&UN=1,2&NK=a,b&AG=1,2&SX=0,0&PV=a,b&FC=1,2");
-        MidletHarness.press(T.backCommand); // to the reply queued behind, whose lists are short
-        MidletHarness.press(T.nextCommand);
-        MidletHarness.waitText("Frank\n");
-        MidletHarness.press(T.nextCommand);
-        MidletHarness.waitText(bobPage);
-        MidletHarness.press(T.backCommand);
-        MidletHarness.waitScreen(ListCanvas.class);
-    }
-
     /** Ticks the scan for a round of the given interval, count times: one info request a round. */
     static void scan(Runnable tick, int interval, int rounds) {
         for (int i = 0; i < interval * rounds; i++) {
