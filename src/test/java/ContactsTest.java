@@ -168,7 +168,7 @@ public class ContactsTest {
         MidletHarness.home();
     }
 
-    /** Ticks the scan for a round of the given interval, count times: one info request a round. */
+    /** Calls tick for the given rounds of interval ticks: the scan asks for at most one uin a round. */
     static void scan(Runnable tick, int interval, int rounds) {
         for (int i = 0; i < interval * rounds; i++) {
             tick.run();
@@ -191,7 +191,7 @@ public class ContactsTest {
         items.setState("30002", "10");
         friends.removeRecord("30001");
         items.takeEntry("30001");
-        scan(friends::tickRefresh, 40, 1); // nothing left to ask for
+        scan(friends::tickRefresh, 40, 1); // nothing left to ask for, and neither scan reads past its list
         scan(items::sendNext, 70, 1);
     }
 
