@@ -171,8 +171,9 @@ public class FriendRecord implements ResponseListener {
             try {
                 // A uin reported here is moved out of the special list before it is looked up in
                 // the friend list.
-                if (indexOf(2, Long.parseLong(uins[i])) >= 0) {
-                    specialList.removeElementAt(indexOf(2, Long.parseLong(uins[i])));
+                int special = indexOf(2, Long.parseLong(uins[i]));
+                if (special >= 0) {
+                    specialList.removeElementAt(special);
                     --specialCount;
                 }
                 int index = indexOf(1, Long.parseLong(uins[i]));
