@@ -90,7 +90,7 @@ public class Communicator extends Thread {
    */
   public void disconnect() {
     state = STATE_SHUTDOWN;
-    listener.removeEntry(this);
+    listener.onDisconnect(this);
     wakeUp();
   }
 
@@ -135,17 +135,17 @@ public class Communicator extends Thread {
         } catch (SecurityException se) {
           state = STATE_IDLE;
           QqRecordTools.log("SecurityException:");
-          listener.containsEntry(this);
+          listener.onRefused(this);
           continue;
         } catch (IllegalArgumentException ie) {
           QqRecordTools.log("IllegalArgumentException");
           state = STATE_IDLE;
-          listener.containsEntry(this);
+          listener.onRefused(this);
           continue;
         } catch (IOException e) {
           QqRecordTools.log("CONNECTING_IOException");
           state = STATE_IDLE;
-          listener.setFlagged(this, false);
+          listener.onConnect(this, false);
           continue;
         }
         // ReceiveThread 是一个独立的线程，用于读取输入流
@@ -153,7 +153,7 @@ public class Communicator extends Thread {
         reader = new ReceiveThread(this);
         if (!reader.connect()) {
           state = STATE_IDLE;
-          listener.setFlagged(this, false);
+          listener.onConnect(this, false);
           continue;
         }
         try {
@@ -173,13 +173,13 @@ public class Communicator extends Thread {
           } catch (Exception ignored) {
           }
           state = STATE_IDLE;
-          listener.setFlagged(this, false);
+          listener.onConnect(this, false);
 
           continue;
         }
 
         state = STATE_CONNECTED;// Main-> CONNECTED
-        listener.setFlagged(this, true);
+        listener.onConnect(this, true);
         synchronized (reader) {
           reader.notify();
         }

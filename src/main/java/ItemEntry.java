@@ -1,15 +1,15 @@
 /**
- * Pairs a code and its text with the listener that owns them.
+ * A request sent on the socket, waiting for the reply with its SEQ, and the listener of that reply.
  */
 public class ItemEntry {
 
-    public int code = 0;
-    public String text;
-    public ResponseListener owner;
+    public int seq = 0;
+    public String request;
+    public ResponseListener listener;
 
-    public ItemEntry(int code, String text, ResponseListener owner) {
-        this.code = code;
-        this.text = text;
-        this.owner = owner;
+    public ItemEntry(int seq, String request, ResponseListener listener) {
+        this.seq = seq;
+        this.request = request;
+        this.listener = listener;
     }
 }

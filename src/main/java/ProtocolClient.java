@@ -448,10 +448,10 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    }
 
    // RecordHandler: a line received on the socket goes to the request with the same SEQ, else it is a push
-   public final boolean updateNickname(Communicator from, String line) {
+   public final boolean onReceive(Communicator from, String line) {
       ItemEntry entry = this.takeWaiting(StorageUtil.getQueryParam("SEQ", line));
       if (entry != null) {
-         this.deliver(entry.text, entry.owner, line);
+         this.deliver(entry.request, entry.listener, line);
       } else {
          this.deliver(null, KQQMIDlet.syncManager, line);
       }
@@ -460,7 +460,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    }
 
    // RecordHandler: true = connected, false = connect failed
-   public final boolean setFlagged(Communicator from, boolean connected) {
+   public final boolean onConnect(Communicator from, boolean connected) {
       if (!connected) {
          this.lost(from, "connect failed");
       }
@@ -469,13 +469,13 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    }
 
    // RecordHandler: the connection dropped or was closed
-   public final boolean removeEntry(Communicator from) {
+   public final boolean onDisconnect(Communicator from) {
       this.lost(from, "disconnected");
       return true;
    }
 
    // RecordHandler: connect refused or bad URL
-   public final boolean containsEntry(Communicator from) {
+   public final boolean onRefused(Communicator from) {
       this.lost(from, "connection refused");
       return true;
    }
@@ -483,7 +483,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    private synchronized ItemEntry takeWaiting(String seq) {
       for(int index = 0; index < this.waiting.size(); ++index) {
          ItemEntry entry = (ItemEntry)this.waiting.elementAt(index);
-         if (String.valueOf(entry.code).equals(seq)) {
+         if (String.valueOf(entry.seq).equals(seq)) {
             this.waiting.removeElementAt(index);
             return entry;
          }
@@ -509,7 +509,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
 
       for(int index = 0; index < taken.size(); ++index) {
          ItemEntry entry = (ItemEntry)taken.elementAt(index);
-         entry.owner.handleHttpError(entry.text, reason);
+         entry.listener.handleHttpError(entry.request, reason);
       }
 
    }

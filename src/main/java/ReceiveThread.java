@@ -210,7 +210,7 @@ public class ReceiveThread extends Thread
     	s = s.trim();
         QqRecordTools.log((new StringBuffer()).append(Calendar.getInstance()).append("\nreceive:").append(s).toString());
         // The listener receives the text with surrounding whitespace trimmed.
-        session.listener.updateNickname(session, s);
+        session.listener.onReceive(session, s);
     }
 
     public InputStream input;

@@ -1,12 +1,12 @@
 /**
- * Each operation on a Communicator entry returns a boolean result.
+ * Listener of a Communicator: each line it receives, and its connect, refusal and disconnect.
  */
 public interface RecordHandler {
-    public boolean updateNickname(Communicator group, String newName);
+    public boolean onReceive(Communicator from, String line);
 
-    public boolean setFlagged(Communicator group, boolean flagged);
+    public boolean onConnect(Communicator from, boolean connected);
 
-    public boolean removeEntry(Communicator group);
+    public boolean onDisconnect(Communicator from);
 
-    public boolean containsEntry(Communicator entry);
+    public boolean onRefused(Communicator from);
 }

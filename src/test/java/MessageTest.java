@@ -176,10 +176,10 @@ public class MessageTest {
         Communicator link = new Communicator();
         java.util.List<String> lines = new java.util.ArrayList<>();
         link.listener = new RecordHandler() {
-            public boolean updateNickname(Communicator from, String line) { return lines.add(line); }
-            public boolean setFlagged(Communicator from, boolean connected) { return connected; }
-            public boolean removeEntry(Communicator from) { return lines.add("closed"); }
-            public boolean containsEntry(Communicator from) { return true; }
+            public boolean onReceive(Communicator from, String line) { return lines.add(line); }
+            public boolean onConnect(Communicator from, boolean connected) { return connected; }
+            public boolean onDisconnect(Communicator from) { return lines.add("closed"); }
+            public boolean onRefused(Communicator from) { return true; }
         };
         link.state = Communicator.STATE_CONNECTED;
         ReceiveThread reader = new ReceiveThread(link);
