@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ProtocolClient implements Runnable, RecordHandler {
    private volatile boolean stopped = false;
@@ -40,7 +38,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
       String proxy = KQQMIDlet.instance.getAppProperty("QQ-Proxy");
       if (proxy != null) proxyHost = proxy;
       this.worker = new Thread(this);
-      this.worker.setPriority(10);
+      this.worker.setPriority(Thread.MAX_PRIORITY);
       this.worker.start();
    }
 
@@ -128,8 +126,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
 
    private static int initialSequence() {
       Date now = new Date();
-      int value;
-      return (value = (int)now.getTime() >>> 1) % 256;
+      return ((int)now.getTime() >>> 1) % 256;
    }
 
    public final void login(String uin, String password, ResponseListener handler) {
@@ -140,8 +137,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
 
    public final void fetchMessages(ResponseListener handler) {
       for(int index = 0; index < this.pendingListeners.size(); ++index) {
-         String queued;
-         if ((queued = ((ResponseListener)this.pendingListeners.elementAt(index)).toString()).equals(handler.toString())) {
+         if (this.pendingListeners.elementAt(index).toString().equals(handler.toString())) {
             return;
          }
       }
@@ -162,7 +158,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    }
 
    public final void getInfo(String target, ResponseListener handler) {
-      this.enqueueDeferred("VER=1.3&CMD=GetInfo&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&LV=" + "2" + "&UN=" + target, handler);
+      this.enqueueDeferred("VER=1.3&CMD=GetInfo&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&LV=2&UN=" + target, handler);
    }
 
    public final void addToList(String target, ResponseListener handler) {
@@ -263,8 +259,8 @@ public final class ProtocolClient implements Runnable, RecordHandler {
             path = url.substring(pathStart);
          }
 
-         HttpConnection connection;
-         (connection = (HttpConnection)Connector.open("http://" + proxyHost + path)).setRequestProperty("X-Online-Host", host);
+         HttpConnection connection = (HttpConnection)Connector.open("http://" + proxyHost + path);
+         connection.setRequestProperty("X-Online-Host", host);
          return connection;
       } else {
          return (HttpConnection)Connector.open(url);
@@ -287,7 +283,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
                connection.setRequestProperty("Connection", "close");
                byte[] payload = StorageUtil.toUtf8Bytes(request);
                connection.setRequestProperty("Content-Length", payload.length + "");
-               output = ((OutputConnection)connection).openDataOutputStream();
+               output = connection.openDataOutputStream();
                output.write(payload);
                output.flush();
                connection.getResponseCode();
@@ -323,7 +319,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
             wmlPage = true;
          }
 
-         input = ((InputConnection)connection).openDataInputStream();
+         input = connection.openDataInputStream();
          byte[] body;
          int length;
          if ((length = (int)connection.getLength()) == -1) {
@@ -353,8 +349,8 @@ public final class ProtocolClient implements Runnable, RecordHandler {
          if (!wmlPage) {
             // Prepend a two-byte length so the body can be decoded with readUTF
             int size = body.length;
-            byte[] utfData;
-            (utfData = new byte[size + 2])[0] = (byte)(size >> 8);
+            byte[] utfData = new byte[size + 2];
+            utfData[0] = (byte)(size >> 8);
             utfData[1] = (byte)size;
 
             for(int index = 0; index < size; ++index) {
@@ -362,8 +358,8 @@ public final class ProtocolClient implements Runnable, RecordHandler {
             }
 
             ByteArrayInputStream bytes = new ByteArrayInputStream(utfData);
-            DataInputStream utfInput;
-            reply = (utfInput = new DataInputStream(bytes)).readUTF();
+            DataInputStream utfInput = new DataInputStream(bytes);
+            reply = utfInput.readUTF();
             utfInput.close();
             bytes.close();
             if (reply == null) {
@@ -372,13 +368,10 @@ public final class ProtocolClient implements Runnable, RecordHandler {
          }
       } catch (ConnectionNotFoundException e) {
          failed = true;
-         new StringBuffer().append("http connect ConnectionNotFoundException:").append(e.getMessage());
       } catch (IOException e) {
          failed = true;
-         new StringBuffer().append("http connect IOException:").append(e.getMessage());
       } catch (Throwable e) {
          failed = true;
-         new StringBuffer().append("http connect Exception:").append(e.getMessage());
       } finally {
          if (input != null) {
             try {
@@ -444,7 +437,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
    }
 
    public final void verifyCode(String code, ResponseListener handler) {
-      this.enqueue("VER=1.3&CMD=VerifyCode&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&SC=" + "2" + "&VC=" + code, handler);
+      this.enqueue("VER=1.3&CMD=VerifyCode&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey + "&SC=2&VC=" + code, handler);
    }
 
    // RecordHandler: a line received on the socket goes to the request with the same SEQ, else it is a push
