@@ -17,10 +17,6 @@ public class ReceiveThread extends Thread
 
     public ReceiveThread(Communicator communicator)
     {
-        input = null;
-        session = null;
-        buffer = null;
-        stopped = false;
         session = communicator;
         buffer = new byte[1024];
     }
@@ -181,7 +177,6 @@ public class ReceiveThread extends Thread
     {
         int len = 0;
         String s = null;
-        Object obj = null;
         byte data[] = line.toByteArray();
         len = data.length;
         // Prefix the bytes with a 2-byte length so readUTF can decode them
