@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: details, add, answering requests, removing, the ignore list and search; the MIDlet is 10001, in order. */
+/** Details, add, answering requests, removing, the ignore list and search; the MIDlet is 10001, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     static MidletHarness h;

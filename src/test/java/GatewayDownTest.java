@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Issue 3: with the gateway unreachable the login ends in the network-error alert. */
+/** With the gateway unreachable the login ends in the network-error alert. */
 public class GatewayDownTest {
     @Test
     public void unreachableGatewayGivesTheNetworkErrorAlert() throws Exception {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Issue 3: an http:// QQ-Server logs in over HTTP POST and polls the friends' status there. */
+/** An http:// QQ-Server logs in over HTTP POST and polls the friends' status there. */
 public class HttpLoginTest {
     @Test
     public void httpServerLogsInToTheFriendList() throws Exception {

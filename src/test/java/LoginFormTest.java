@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Issue 6: the login form's help pages, link and subscription forms (billing unpaid); one MIDlet, in order. */
+/** The login form's help pages, link and subscription forms (billing unpaid); one MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginFormTest {
     static final String BILLING = "wap.mpay.qq.com /cgi-bin/";

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: logging in over the socket, its refusals, the session's end and the app's exit; one MIDlet, in order. */
+/** Logging in over the socket, its refusals, the session's end and the app's exit; one MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
     static MidletHarness h;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Issue 4: a message queued while Alice was logged out reaches her over http:// by GETMSGEX polling, and her answer reaches Bob. */
+/** A message queued while Alice was logged out reaches her over http:// by GETMSGEX polling, and her answer reaches Bob. */
 public class MessagePollTest {
     @Test
     public void queuedMessageIsPolledOverHttpAndAnswered() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: messages between Alice (the MIDlet) and Bob / Eve (GatewayClient) over the socket; one MIDlet, in order. */
+/** Messages between Alice (the MIDlet) and Bob / Eve (GatewayClient) over the socket; one MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTest {
     static MidletHarness h;

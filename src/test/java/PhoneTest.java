@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Issue 6: the phone's side: pause and resume around the login, and SmsSender over the SMS stand-in. */
+/** The phone's side: pause and resume around the login, and SmsSender over the SMS stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PhoneTest {
     static MidletHarness h;

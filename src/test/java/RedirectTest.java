@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 3: a LOGIN RS=2 reply sends the client to the second address, where it logs in. */
+/** A LOGIN RS=2 reply sends the client to the second address, where it logs in. */
 public class RedirectTest {
     @Test
     public void redirectLogsInAtTheSecondAddress() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Issues 2 and 9: with kqq.jad's settings the splash gives way to the login form, and after a login
+/** With kqq.jad's settings the splash gives way to the login form, and after a login
  *  the friend list's left soft key, as MicroEmulator sends it (-6), opens the Options menu. */
 public class StartTest {
     @Test

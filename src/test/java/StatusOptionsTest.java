@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: status seen by a friend, options kept in RMS, the ignore list's limit; the MIDlet is 10001 with ten more friends. */
+/** Status seen by a friend, options kept in RMS, the ignore list's limit; the MIDlet is 10001 with ten more friends. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatusOptionsTest {
     static MidletHarness h;

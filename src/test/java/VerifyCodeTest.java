@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: the verify-code challenge the gateway sets after two wrong passwords; one MIDlet, in order. */
+/** The verify-code challenge the gateway sets after two wrong passwords; one MIDlet, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VerifyCodeTest {
     static MidletHarness h;
