@@ -93,10 +93,10 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 			if(c==showCommand){
 			   // Removed so add-friend is not offered again when the form returns.
 			   messageForm.removeCommand(showCommand);
-			   KQQMIDlet.profileManager.openWithNumber(messageForm,targetId);
+			   KQQMIDlet.addContactForm.openWithNumber(messageForm,targetId);
 			}
 			else if(c==replyCommand){
-				KQQMIDlet.uiHelper.requestInfo(targetId,messageForm);
+				KQQMIDlet.userInfoPage.requestInfo(targetId,messageForm);
 			}
 			else if(c==confirmCommand){
 			   // Removed so the acknowledgement is sent only once; "0" goes with an empty text.

@@ -68,7 +68,7 @@ public class AddContactForm implements CommandListener, ResponseListener
             if (KQQMIDlet.storage.isOnline(id))
             {
                 KQQMIDlet.storage.removeOnline(id);
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             }
             else if (KQQMIDlet.storage.indexOf(1, id) >= 0)
             {
@@ -221,7 +221,7 @@ public class AddContactForm implements CommandListener, ResponseListener
 
                     Heartbeat.storeFriend(currentNumber,
                             "10");
-                    KQQMIDlet.uiHelper.requestInfo(currentNumber, null);
+                    KQQMIDlet.userInfoPage.requestInfo(currentNumber, null);
                 }
                 else if (QqRecordTools.getQueryParam("CD", rawResponse).equals("1"))
                 {
@@ -252,7 +252,7 @@ public class AddContactForm implements CommandListener, ResponseListener
                 // The request-sent message shows only when RES is "0".
                 if (res.equals("0"))
                 {
-                    KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
+                    KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentText);
                 }
             }
         }

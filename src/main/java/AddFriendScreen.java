@@ -125,8 +125,8 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
                RecordItem rec = KQQMIDlet.storage.removeRecord(this.pendingId);
                if (rec == null) KQQMIDlet.storage.addRecord(this.pendingId, 1); else KQQMIDlet.storage.addRecordItem(rec, 1);
                Heartbeat.storeFriend(this.pendingId, "10");
-               KQQMIDlet.mediaHelper.reload();
-               KQQMIDlet.uiHelper.requestInfo(this.pendingId, (Displayable)null);
+               KQQMIDlet.listCanvas.reload();
+               KQQMIDlet.userInfoPage.requestInfo(this.pendingId, (Displayable)null);
             } else if (StorageUtil.getQueryParam("CD", reply).equals("1")) {
                this.addAnywayCommand = new Command(KQQMIDlet.strings.continueCommand, 1, 1);
                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.authorizeRequiredText, this, this.addAnywayCommand, this.cancelCommand);
@@ -143,7 +143,7 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
       }
 
       if (cmd.equals("ACK_ADDTOLIST") && result.equals("0")) {
-         KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
+         KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentText);
       }
 
    }

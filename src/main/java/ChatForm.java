@@ -74,12 +74,12 @@ public final class ChatForm implements CommandListener, ResponseListener {
             // backCommand is removed, so it is offered again only when showState re-adds it.
             if (command == backCommand) {
                 form.removeCommand(backCommand);
-                KQQMIDlet.profileManager.openWithNumber(form, currentNumber);
+                KQQMIDlet.addContactForm.openWithNumber(form, currentNumber);
                 return;
             }
 
             if (command == replyCommand) {
-                KQQMIDlet.uiHelper.requestInfo(currentNumber, form);
+                KQQMIDlet.userInfoPage.requestInfo(currentNumber, form);
                 return;
             }
 
@@ -132,7 +132,7 @@ public final class ChatForm implements CommandListener, ResponseListener {
         // A reply counts as sent when CMD is present and RES is not "3". An empty CMD or RES "3"
         // shows the failure alert.
         if (cmd.length() != 0 && !res.equals("3")) {
-            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentText);
+            KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentText);
         } else {
             KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel,
                     KQQMIDlet.strings.sendFailedText, AlertType.ERROR, null);

@@ -110,9 +110,9 @@ public class ChatInput implements CommandListener, ResponseListener {
         // converted but not encoded. The reply arrives through handleResult or handleHttpError.
         KQQMIDlet.session.sendMessage(String.valueOf(this.targetId), QqRecordTools.urlEncode(this.pendingText), this);
         Heartbeat.showMainScreen();
-        KQQMIDlet.config.logWithTimestamp(String.valueOf(this.targetId), this.pendingText);
+        KQQMIDlet.messageDialog.logWithTimestamp(String.valueOf(this.targetId), this.pendingText);
         KQQMIDlet.storage.addRecent(this.targetId);
-        KQQMIDlet.mediaHelper.reload();
+        KQQMIDlet.listCanvas.reload();
     }
 
     /**
@@ -161,7 +161,7 @@ public class ChatInput implements CommandListener, ResponseListener {
         String cmdStr = QqRecordTools.getQueryParam("CMD", content).toUpperCase();
         String res = QqRecordTools.getQueryParam("RES", content);
         if (cmdStr.equals("CLTMSG") && res.equals("0")) {
-            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.messageSentText);
+            KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.messageSentText);
             return;
         }
         // RES 20 logs the user out whatever the CMD; any other unmatched reply is only logged.
@@ -264,7 +264,7 @@ public class ChatInput implements CommandListener, ResponseListener {
             int j = 0;
             int k = 0;
             int m = 0;
-            g.setColor(KQQMIDlet.mediaHelper.palette[KQQMIDlet.mediaHelper.theme][0]);
+            g.setColor(KQQMIDlet.listCanvas.palette[KQQMIDlet.listCanvas.theme][0]);
             g.fillRect(i, j, this.canvasWidth, this.canvasHeight);
             g.setColor(ListCanvas.highlightColor);
             int startX = this.offsetX + this.cellPadding;
@@ -285,7 +285,7 @@ public class ChatInput implements CommandListener, ResponseListener {
                     int emojiIdx = (r * this.cellsPerRow) + c;
                     // Cells at or beyond emojiCount stay blank.
                     if (emojiIdx < IconCache.emojiCount) {
-                        g.drawImage(KQQMIDlet.mediaHelper.iconSet.images[emojiIdx], x, y, 20);
+                        g.drawImage(KQQMIDlet.listCanvas.iconSet.images[emojiIdx], x, y, 20);
                     }
                 }
             }

@@ -80,7 +80,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 		resultForm.addCommand(dismissCommand);
 		resultForm.setCommandListener(this);
 		int fc=((Integer)records.elementAt(recordIndex++)).intValue();
-		Image image=Image.createImage(KQQMIDlet.mediaHelper.iconSet.getHeadIcon(fc,10));
+		Image image=Image.createImage(KQQMIDlet.listCanvas.iconSet.getHeadIcon(fc,10));
 		ImageItem imgIcon=new ImageItem(null,image,ImageItem.LAYOUT_NEWLINE_AFTER|ImageItem.LAYOUT_LEFT,null);
 		resultForm.append(imgIcon);
 		StringBuffer buff = new StringBuffer();
@@ -97,7 +97,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			if(c==detailCommand)
 			{
 				// Opens add-friend for the UN value of the record on screen.
-				KQQMIDlet.profileManager.openWithNumber(
+				KQQMIDlet.addContactForm.openWithNumber(
 					resultForm,(String)records.elementAt(currentIndex*recordSize+idOffset));
 			}
 			else if(c==prevCommand){
@@ -135,7 +135,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			Heartbeat.showMainScreen();
 			// The reply arrives later through handleResult on this listener.
 			KQQMIDlet.session.fetchProfile(ageCode,genderCode,zodiacCode,this);
-			KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentNotice);
+			KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentNotice);
 		}
 
 	  }catch(Exception e)

@@ -61,15 +61,15 @@ public final class FriendMenu implements CommandListener, ResponseListener {
             // Removal depends on the view. View 1 asks the server and finishes in onReply, view 2
             // drops the contact locally from recent and from the stored entries, and view 0 only
             // drops it from recent.
-            if (KQQMIDlet.mediaHelper.category == 1) {
+            if (KQQMIDlet.listCanvas.category == 1) {
                 this.sendMessage(Long.toString(this.friendUin));
-            } else if (KQQMIDlet.mediaHelper.category == 2) {
+            } else if (KQQMIDlet.listCanvas.category == 2) {
                 KQQMIDlet.storage.removeRecent(this.friendUin);
                 KQQMIDlet.storage.removeRecord(Long.toString(this.friendUin));
-                KQQMIDlet.mediaHelper.reload();
-            } else if (KQQMIDlet.mediaHelper.category == 0) {
+                KQQMIDlet.listCanvas.reload();
+            } else if (KQQMIDlet.listCanvas.category == 0) {
                 KQQMIDlet.storage.removeRecent(this.friendUin);
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             }
             Heartbeat.showMainScreen();
         } else if (cmd == this.backCommand) {
@@ -117,10 +117,10 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                 break;
             case 2:
                 this.selectedRow = idx;
-                KQQMIDlet.helpContent.showSettings();
+                KQQMIDlet.fingerResultScreen.showSettings();
                 break;
             case 4:
-                KQQMIDlet.profileManager.openWithNumber(this.list, null);
+                KQQMIDlet.addContactForm.openWithNumber(this.list, null);
                 break;
             case 5:
                 this.selectedRow = idx;
@@ -131,18 +131,18 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                 this.buildToolMenu();
                 break;
             case 10:
-                KQQMIDlet.networkHelper.showInput(this.friendUin, false);
+                KQQMIDlet.chatInput.showInput(this.friendUin, false);
                 break;
             case 11:
-                KQQMIDlet.syncManager.openMessage(false, this.friendUin);
+                KQQMIDlet.messageBox.openMessage(false, this.friendUin);
                 break;
             case 12:
                 // The main screen is shown first so the profile returns to it.
                 Heartbeat.showMainScreen();
-                KQQMIDlet.uiHelper.requestInfo(Long.toString(this.friendUin), Heartbeat.getMainScreen());
+                KQQMIDlet.userInfoPage.requestInfo(Long.toString(this.friendUin), Heartbeat.getMainScreen());
                 break;
             case 13:
-                KQQMIDlet.config.showMessagesFor(this.friendUin);
+                KQQMIDlet.messageDialog.showMessagesFor(this.friendUin);
                 break;
             case 14:
                 // Removal needs confirmation: the form's actionCommand performs it, and
@@ -152,22 +152,22 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                         this, this.actionCommand, this.exitCommand);
                 break;
             case 15:
-                KQQMIDlet.profileManager.openWithNumber(Heartbeat.getMainScreen(), Long.toString(this.friendUin));
+                KQQMIDlet.addContactForm.openWithNumber(Heartbeat.getMainScreen(), Long.toString(this.friendUin));
                 break;
             case 40:
                 // The local sort mode is set at once, without waiting for the server reply.
                 KQQMIDlet.session.changeStatus(Integer.toString(10), this);
-                KQQMIDlet.mediaHelper.level = 10;
+                KQQMIDlet.listCanvas.level = 10;
                 Heartbeat.showMainScreen();
                 break;
             case 41:
                 KQQMIDlet.session.changeStatus(Integer.toString(30), this);
-                KQQMIDlet.mediaHelper.level = 30;
+                KQQMIDlet.listCanvas.level = 30;
                 Heartbeat.showMainScreen();
                 break;
             case 42:
                 KQQMIDlet.session.changeStatus(Integer.toString(40), this);
-                KQQMIDlet.mediaHelper.level = 40;
+                KQQMIDlet.listCanvas.level = 40;
                 Heartbeat.showMainScreen();
                 break;
             case 50:
@@ -185,16 +185,16 @@ public final class FriendMenu implements CommandListener, ResponseListener {
     public final void setFriend(long uin) {
         this.friendUin = uin;
         this.selectedRow = 0;
-        if (KQQMIDlet.mediaHelper.category == 0) {
+        if (KQQMIDlet.listCanvas.category == 0) {
             int[] idx;
             if ((idx = KQQMIDlet.storage.findLocationByUin(this.friendUin)) != null) {
                 this.relation = idx[0];
             } else {
                 this.friendUin = 0L;
-                this.relation = KQQMIDlet.mediaHelper.category;
+                this.relation = KQQMIDlet.listCanvas.category;
             }
         } else {
-            this.relation = KQQMIDlet.mediaHelper.category;
+            this.relation = KQQMIDlet.listCanvas.category;
         }
         this.buildMenu();
     }
@@ -216,7 +216,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
         // profile, preferences and messaging are left out. With messages waiting the top menu has
         // five rows, otherwise four.
         if (this.friendUin < 10000L) {
-            if (KQQMIDlet.syncManager.getSysMessageCount() > 0) {
+            if (KQQMIDlet.messageBox.getSysMessageCount() > 0) {
                 this.actionCodes[0] = 11;
                 this.actionCodes[1] = 1;
                 this.actionCodes[2] = 2;
@@ -232,7 +232,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                 this.items = new String[]{KQQMIDlet.strings.buddyManagerTitle,
                         KQQMIDlet.strings.findCommand, KQQMIDlet.strings.myStateCommand, KQQMIDlet.strings.helpCommand};
             }
-        } else if (KQQMIDlet.syncManager.indexOfMessage(this.friendUin) >= 0 || KQQMIDlet.syncManager.getSysMessageCount() > 0) {
+        } else if (KQQMIDlet.messageBox.indexOfMessage(this.friendUin) >= 0 || KQQMIDlet.messageBox.getSysMessageCount() > 0) {
             // Reached when the contact has history or any message is waiting; the first row then
             // reads messages instead of writing one.
             this.actionCodes[0] = 11;
@@ -326,7 +326,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         if (action.equals("DELFROMLIST") && result.equals("0")) {
-            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.deletedText);
+            KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.deletedText);
             String ids;
             if ((ids = StorageUtil.getQueryParam("UN", resp)) != null) {
                 RecordItem entry;
@@ -337,7 +337,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                 } else {
                     KQQMIDlet.storage.addRecordItem(entry, 2);
                 }
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             }
         }
     }

@@ -53,8 +53,8 @@ public class FriendRecord implements ResponseListener {
                 RecordItem record = new RecordItem(uin);
                 record.kind = 10;
                 specialList.addElement(record);
-                // Only special entries are also passed to uiHelper. Friend entries are not.
-                KQQMIDlet.uiHelper.requestInfo(uin, null);
+                // Only special entries are also passed to userInfoPage. Friend entries are not.
+                KQQMIDlet.userInfoPage.requestInfo(uin, null);
                 specialCount++;
                 added = true;
                 break;
@@ -155,16 +155,16 @@ public class FriendRecord implements ResponseListener {
         // If the four arrays differ in length, -1 is returned before any record changes.
         if (count > 500) return -1;
         if (count != nicknames.length || count != icons.length || count != statuses.length) return -1;
-        // Friend and special records with a type above 0 and absent from syncManager are reset to
+        // Friend and special records with a type above 0 and absent from messageBox are reset to
         // type 1. The server list below then overwrites the ones it names.
         for (int i = 0; i < friendCount; ++i) {
             RecordItem slot = (RecordItem)friendList.elementAt(i);
-            if (KQQMIDlet.syncManager.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
+            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
             slot.kind = 1;
         }
         for (int i = 0; i < specialCount; ++i) {
             RecordItem slot = (RecordItem)specialList.elementAt(i);
-            if (KQQMIDlet.syncManager.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
+            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
             slot.kind = 1;
         }
         for (int i = 0; i < uins.length; ++i) {
@@ -197,7 +197,7 @@ public class FriendRecord implements ResponseListener {
                 QqRecordTools.logException(e);
             }
         }
-        KQQMIDlet.mediaHelper.reload();
+        KQQMIDlet.listCanvas.reload();
         return count;
     }
 
@@ -487,7 +487,7 @@ public class FriendRecord implements ResponseListener {
 
     public void reloadFriends() {
         QqRecordTools.loadEntries(3);
-        KQQMIDlet.mediaHelper.reload();
+        KQQMIDlet.listCanvas.reload();
     }
 
     public void saveFriendList() {

@@ -116,7 +116,7 @@ public final class FriendSearch implements CommandListener, ResponseListener
     	else
     	if (cmd == backCommand)
     	{
-    		KQQMIDlet.profileManager.openWithNumber(resultForm , (String) results.elementAt(pageIndex * 6)) ;
+    		KQQMIDlet.addContactForm.openWithNumber(resultForm , (String) results.elementAt(pageIndex * 6)) ;
     	}
     	else
     	if (cmd == nextCommand)

@@ -17,12 +17,12 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
     private int pendingTicks = 0;
 
     public static void showMainScreen() {
-        KQQMIDlet.display.setCurrent(KQQMIDlet.mediaHelper);
-        KQQMIDlet.mediaHelper.start();
+        KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
+        KQQMIDlet.listCanvas.start();
     }
 
     public static Displayable getMainScreen() {
-        return KQQMIDlet.mediaHelper;
+        return KQQMIDlet.listCanvas;
     }
 
     /**
@@ -82,9 +82,9 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
         }
         KQQMIDlet.instance.tick();
         ++this.tickCount;
-        KQQMIDlet.mediaHelper.tick();
+        KQQMIDlet.listCanvas.tick();
         KQQMIDlet.session.tick();
-        KQQMIDlet.syncManager.tick();
+        KQQMIDlet.messageBox.tick();
         KQQMIDlet.storage.tickRefresh();
         if (this.polling) {
             // Status is queried every 60 ticks (30 s) until one QUERY_STAT succeeds, then every
@@ -106,7 +106,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
 
     public static void storeFriend(String uin, String name) {
         KQQMIDlet.storage.setStatus(uin, name);
-        KQQMIDlet.mediaHelper.reload();
+        KQQMIDlet.listCanvas.reload();
     }
 
     public final void handleResult(String resp, String cmd) {
@@ -152,7 +152,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
                     this.firstLoad = false;
                     KQQMIDlet.storage.reloadFriends();
                 }
-                KQQMIDlet.syncManager.enablePolling();
+                KQQMIDlet.messageBox.enablePolling();
                 KQQMIDlet.storage.enableAutoRefresh();
             } else if (action.equals("LIST") && result.equals("0")) {
                 // A LIST reply that arrives outside of login is ignored.
@@ -173,14 +173,14 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
                 if (this.firstLoad) {
                     KQQMIDlet.storage.checkRecentEmpty();
                     KQQMIDlet.storage.checkOnlineEmpty();
-                    KQQMIDlet.mediaHelper.reload();
+                    KQQMIDlet.listCanvas.reload();
                 }
                 // Receiving the list ends login. The main screen is shown, an empty list raises a
                 // notice, and status is queried at once before polling starts.
                 KQQMIDlet.instance.loggingIn = false;
                 Heartbeat.showMainScreen();
                 if (KQQMIDlet.storage.friendCount == 0) {
-                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.emptyFriendListText, AlertType.INFO, KQQMIDlet.mediaHelper);
+                    KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.emptyFriendListText, AlertType.INFO, KQQMIDlet.listCanvas);
                 }
                 KQQMIDlet.session.queryStat(this);
                 this.startWaiting();

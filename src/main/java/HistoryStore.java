@@ -78,7 +78,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             storeMessage(id, buffer.toString());
             long numericId = Long.parseLong(id);
             KQQMIDlet.storage.addRecent(numericId);
-            KQQMIDlet.mediaHelper.reload();
+            KQQMIDlet.listCanvas.reload();
         } catch (Exception exception_1) {
         }
     }
@@ -89,14 +89,14 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             // An id with no entry is added under kind 2. A known entry whose kind is not 30 has
             // "10" stored through storeFriend.
             KQQMIDlet.storage.addRecord(id, 2);
-            KQQMIDlet.mediaHelper.reload();
+            KQQMIDlet.listCanvas.reload();
         } else {
             RecordItem item;
             if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).kind != 30) {
                 Heartbeat.storeFriend(id, Integer.toString(10));
             }
             if (item.text.equals(id)) {
-                KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
+                KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
             }
         }
         KQQMIDlet.instance.playMidi(1);
@@ -107,7 +107,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
         this.pendingMessages.addElement(id);
         this.pendingMessages.addElement(text);
         this.pendingMessageCount++;
-        KQQMIDlet.config.addMessage(id, text);
+        KQQMIDlet.messageDialog.addMessage(id, text);
     }
 
     private synchronized void queueAction(String type, String id, String data) {
@@ -237,7 +237,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             if (code == 6) {
                 KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle, payload, this, this.backCommand, (Command) null);
             } else {
-                KQQMIDlet.feedback.showPrompt(code, id, payload);
+                KQQMIDlet.ackMessageScreen.showPrompt(code, id, payload);
             }
             --this.pendingActionCount;
             if (this.pendingActionCount < 0) {
@@ -278,7 +278,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             if (command == this.replyCommand) {
                 // lastSenderId is null until a message has been popped; parseLong then throws and
                 // the catch ignores the press.
-                KQQMIDlet.networkHelper.showInput(Long.parseLong(this.lastSenderId), false);
+                KQQMIDlet.chatInput.showInput(Long.parseLong(this.lastSenderId), false);
             }
             return;
         } catch (Exception exception_2) {
@@ -305,11 +305,11 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                     RecordItem item;
                     if ((item = KQQMIDlet.storage.removeRecord(id)) == null) {
                         KQQMIDlet.storage.addRecord(id, 1);
-                        KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
+                        KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
                     } else {
                         KQQMIDlet.storage.addRecordItem(item, 1);
                         if (item.text.equals(id)) {
-                            KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
+                            KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
                         }
                     }
                     Heartbeat.storeFriend(id, "10");
@@ -343,7 +343,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                     // Status "10" for a contact whose text equals its id also opens the chat;
                     // storeFriend always receives the status.
                     if (payload.equals(Integer.toString(10)) && (existing = KQQMIDlet.storage.getNicknameByUin(numericId)).equals(id)) {
-                        KQQMIDlet.uiHelper.requestInfo(id, (Displayable) null);
+                        KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
                     }
                     Heartbeat.storeFriend(id, payload);
                 }

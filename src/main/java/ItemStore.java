@@ -49,7 +49,7 @@ public final class ItemStore implements ResponseListener {
                 item = r;
                 r.kind = 10;
                 secondaryItems.addElement(item);
-                KQQMIDlet.uiHelper.requestInfo(number, (Displayable) null);
+                KQQMIDlet.userInfoPage.requestInfo(number, (Displayable) null);
                 altItemCount++;
                 added = true;
                 break;
@@ -132,7 +132,7 @@ public final class ItemStore implements ResponseListener {
             int i;
             for (i = 0; i < itemCount; i++) {
                 item = primaryItems.elementAt(i);
-                if (KQQMIDlet.syncManager.indexOfMessage(((RecordItem) item).id) < 0
+                if (KQQMIDlet.messageBox.indexOfMessage(((RecordItem) item).id) < 0
                         && ((RecordItem) item).kind > 0) {
                     ((RecordItem) item).kind = 1;
                 }
@@ -140,7 +140,7 @@ public final class ItemStore implements ResponseListener {
 
             for (i = 0; i < altItemCount; i++) {
                 item = secondaryItems.elementAt(i);
-                if (KQQMIDlet.syncManager.indexOfMessage(((RecordItem) item).id) < 0
+                if (KQQMIDlet.messageBox.indexOfMessage(((RecordItem) item).id) < 0
                         && ((RecordItem) item).kind > 0) {
                     ((RecordItem) item).kind = 1;
                 }
@@ -170,7 +170,7 @@ public final class ItemStore implements ResponseListener {
                 } catch (NumberFormatException e) {
                 }
             }
-            KQQMIDlet.mediaHelper.reload();
+            KQQMIDlet.listCanvas.reload();
             return count;
         }
         return -1;
@@ -416,7 +416,7 @@ public final class ItemStore implements ResponseListener {
 
     public static void reloadEntries() {
         StorageUtil.loadRecordList(3);
-        KQQMIDlet.mediaHelper.reload();
+        KQQMIDlet.listCanvas.reload();
     }
 
     public final void saveItems() {

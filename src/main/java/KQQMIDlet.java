@@ -31,16 +31,16 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	public static MainMenu settings;
 	public static ProtocolClient session;
 	public static FriendRecord storage;
-	public static ListCanvas mediaHelper;
-	public static MessageBox syncManager;
-	public static ChatInput networkHelper;
-	public static UserInfoPage uiHelper;
-	public static AddContactForm profileManager;
-	public static FingerResultScreen helpContent;
-	public static AckMessageScreen feedback;
-	public static Heartbeat account;
+	public static ListCanvas listCanvas;
+	public static MessageBox messageBox;
+	public static ChatInput chatInput;
+	public static UserInfoPage userInfoPage;
+	public static AddContactForm addContactForm;
+	public static FingerResultScreen fingerResultScreen;
+	public static AckMessageScreen ackMessageScreen;
+	public static Heartbeat heartbeat;
 	public static LocaleStrings strings;
-	public static MessageDialog config;
+	public static MessageDialog messageDialog;
 	public static VerifyCodeScreen verifyCodeHandler;
 
 	public static SplashCanvas splashScreen;
@@ -94,17 +94,17 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 		}
 		strings = new LocaleStrings();
 		session = new ProtocolClient();
-		config = new MessageDialog();
+		messageDialog = new MessageDialog();
 		settings = new MainMenu();
 		storage = new FriendRecord();
-		mediaHelper = new ListCanvas();
-		account = new Heartbeat();
-		syncManager = new MessageBox();
-		networkHelper = new ChatInput();
-		uiHelper = new UserInfoPage();
-		profileManager = new AddContactForm();
-		helpContent = new FingerResultScreen();
-		feedback = new AckMessageScreen();
+		listCanvas = new ListCanvas();
+		heartbeat = new Heartbeat();
+		messageBox = new MessageBox();
+		chatInput = new ChatInput();
+		userInfoPage = new UserInfoPage();
+		addContactForm = new AddContactForm();
+		fingerResultScreen = new FingerResultScreen();
+		ackMessageScreen = new AckMessageScreen();
 		verifyCodeHandler = new VerifyCodeScreen();
 		QqRecordTools.initRecordStore();
 		StorageUtil.initRecordStore();
@@ -144,7 +144,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	public void startApp() {
 		if (paused == true) {
 			paused = false;
-			if (wasLoggedIn == true && account.firstLoad == false) {
+			if (wasLoggedIn == true && heartbeat.firstLoad == false) {
 				Heartbeat.showMainScreen();
 			} else if (wasLoggedIn == true && loggingIn == false) {
 				showLoginForm();
@@ -156,7 +156,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 			splashScreen = new SplashCanvas();
 			display.setCurrent(splashScreen);
 			splashScreen.start();
-			account.startTimer();
+			heartbeat.startTimer();
 		}
 	}
 
@@ -177,7 +177,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void exitApp() {
 		session.stop();
-		account.stopTimer();
+		heartbeat.stopTimer();
 		destroyApp(false);
 		notifyDestroyed();
 	}
@@ -282,8 +282,8 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void logout(boolean doLogin) {
 		session.deactivate();
-		account.stopWaiting();
-		syncManager.disablePolling();
+		heartbeat.stopWaiting();
+		messageBox.disablePolling();
 		storage.disableAutoRefresh();
 		if (doLogin) {
 			showForm(strings.disconnectedTitle, strings.disconnectedText, this, backCommand, exitCommand);
@@ -501,14 +501,14 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	}
 
 	private void onLoginSuccess() {
-		if (account.firstLoad == false) {
-			session.queryStat(account);
-			account.startWaiting();
+		if (heartbeat.firstLoad == false) {
+			session.queryStat(heartbeat);
+			heartbeat.startWaiting();
 			loggingIn = false;
 			Heartbeat.showMainScreen();
 		} else {
 			loginStage = 1;
-			session.listContacts(account);
+			session.listContacts(heartbeat);
 			boolean[] flag = new boolean[1];
 			saveChoice.getSelectedFlags(flag);
 			if (flag[0]) {

@@ -527,20 +527,20 @@ public class ListCanvas extends Canvas
 
       if (type == 3)
       {
-        KQQMIDlet.config.showMessagesFor(id);
+        KQQMIDlet.messageDialog.showMessagesFor(id);
       }
       else
       {
         // Items already known to the sync manager are selected; anything else is requested over
         // the network.
-        if (KQQMIDlet.syncManager.indexOfMessage(id) >= 0)
+        if (KQQMIDlet.messageBox.indexOfMessage(id) >= 0)
         {
-          KQQMIDlet.syncManager.openMessage(true, id);
+          KQQMIDlet.messageBox.openMessage(true, id);
           selectPending = false;
         }
         else
         {
-          KQQMIDlet.networkHelper.showInput(id, false);
+          KQQMIDlet.chatInput.showInput(id, false);
         }
       }
       break;
@@ -841,7 +841,7 @@ public class ListCanvas extends Canvas
   public void jumpToRecent()
   {
     // lookup recent id
-    long recentId = KQQMIDlet.syncManager.getNextUnreadId();
+    long recentId = KQQMIDlet.messageBox.getNextUnreadId();
     // 0 means there is no recent message.
     if (recentId == 0)
       return;
@@ -959,7 +959,7 @@ public class ListCanvas extends Canvas
 
   public void dismissMessage()
   {
-    KQQMIDlet.syncManager.openMessage(false, 0L);
+    KQQMIDlet.messageBox.openMessage(false, 0L);
   }
 
   public void paint(Graphics g)
@@ -1037,7 +1037,7 @@ public class ListCanvas extends Canvas
     x = this.screenWidth / 2;
     y = this.screenHeight - 2;
 
-    if (KQQMIDlet.syncManager.getSysMessageCount() > 0)// blinking
+    if (KQQMIDlet.messageBox.getSysMessageCount() > 0)// blinking
     {
       if ((_shot % 2) == 0)
       {
@@ -1054,7 +1054,7 @@ public class ListCanvas extends Canvas
     }
     else
     {
-      long msgId = KQQMIDlet.syncManager.getFirstMessageId();
+      long msgId = KQQMIDlet.messageBox.getFirstMessageId();
       if (msgId > 0)
       {
         short iconId = KQQMIDlet.storage.getIconIdByUin(msgId);
@@ -1205,7 +1205,7 @@ public class ListCanvas extends Canvas
       y += 3;
 
       // shake the icon of items listed by the sync manager
-      if (KQQMIDlet.syncManager.indexOfMessage(id) >= 0)
+      if (KQQMIDlet.messageBox.indexOfMessage(id) >= 0)
       {
         x += itemShot[shot][0];
         y += itemShot[shot][1];

@@ -112,25 +112,25 @@ public class MainMenu
         if(command == saveCommand)
         {
             // What saving does depends on playMode 0 to 3. Any other value only goes back.
-            if(KQQMIDlet.mediaHelper.category == 1)
+            if(KQQMIDlet.listCanvas.category == 1)
                 sendRequest(Long.toString(currentId));
             else
-            if(KQQMIDlet.mediaHelper.category == 2)
+            if(KQQMIDlet.listCanvas.category == 2)
             {
                 KQQMIDlet.storage.removeRecent(currentId);
                 KQQMIDlet.storage.removeRecord(Long.toString(currentId));
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             } else
-            if(KQQMIDlet.mediaHelper.category == 3)
+            if(KQQMIDlet.listCanvas.category == 3)
             {
                 KQQMIDlet.storage.removeRecent(currentId);
                 KQQMIDlet.storage.removeOnline(currentId);
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             } else
-            if(KQQMIDlet.mediaHelper.category == 0)
+            if(KQQMIDlet.listCanvas.category == 0)
             {
                 KQQMIDlet.storage.removeRecent(currentId);
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             }
             // Goes back for every playMode, including values outside 0 to 3.
             Heartbeat.showMainScreen();
@@ -149,7 +149,7 @@ public class MainMenu
                 // "12345".
                 if(mode == 1)
                     sendRequest((new StringBuffer()).append("").append(currentId).toString());
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
                 Heartbeat.showMainScreen();
             }
         } else
@@ -163,15 +163,15 @@ public class MainMenu
             goBack();
         else
         if(command == menuCommand)
-            KQQMIDlet.display.setCurrent(KQQMIDlet.mediaHelper);
+            KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
         else
         if(command == startCommand)
         {
             // Local data, polling and history are cleared before the prompt is shown. The logout
             // request goes out last, and its LOGOUT reply exits the app in handleResult.
             KQQMIDlet.storage.disableAutoRefresh();
-            KQQMIDlet.syncManager.disablePolling();
-            KQQMIDlet.account.stopWaiting();
+            KQQMIDlet.messageBox.disablePolling();
+            KQQMIDlet.heartbeat.stopWaiting();
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.logoutProcessingText, this, null, null);
             KQQMIDlet.session.logout(this);
         }
@@ -219,11 +219,11 @@ public class MainMenu
                 break;
             case 2:
                 selectedIndex = mainIndex;
-                KQQMIDlet.helpContent.showSettings();
+                KQQMIDlet.fingerResultScreen.showSettings();
                 break;
 
             case 3:
-                KQQMIDlet.profileManager.openWithNumber(mainList, null);
+                KQQMIDlet.addContactForm.openWithNumber(mainList, null);
                 break;
 
             case 4:
@@ -238,7 +238,7 @@ public class MainMenu
 
             case 6:
                 Heartbeat.showMainScreen();
-                KQQMIDlet.uiHelper.requestInfo(KQQMIDlet.session.uin, Heartbeat.getMainScreen());
+                KQQMIDlet.userInfoPage.requestInfo(KQQMIDlet.session.uin, Heartbeat.getMainScreen());
                 break;
 
             case 7:
@@ -251,21 +251,21 @@ public class MainMenu
                 break;
 
             case 10:
-                KQQMIDlet.networkHelper.showInput(currentId, false);
+                KQQMIDlet.chatInput.showInput(currentId, false);
                 break;
 
             case 11:
-                KQQMIDlet.syncManager.openMessage(false, currentId);
+                KQQMIDlet.messageBox.openMessage(false, currentId);
                 break;
 
             case 12:
                 Heartbeat.showMainScreen();
-                KQQMIDlet.uiHelper.requestInfo(Long.toString(currentId), Heartbeat.getMainScreen());
-                KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.requestSentNotice);
+                KQQMIDlet.userInfoPage.requestInfo(Long.toString(currentId), Heartbeat.getMainScreen());
+                KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentNotice);
                 break;
 
             case 13:
-                KQQMIDlet.config.showMessagesFor(currentId);
+                KQQMIDlet.messageDialog.showMessagesFor(currentId);
                 break;
 
             case 14:
@@ -275,7 +275,7 @@ public class MainMenu
                 break;
 
             case 15:
-                KQQMIDlet.profileManager.openWithNumber(Heartbeat.getMainScreen(), Long.toString(currentId));
+                KQQMIDlet.addContactForm.openWithNumber(Heartbeat.getMainScreen(), Long.toString(currentId));
                 break;
 
             case 16:
@@ -286,19 +286,19 @@ public class MainMenu
                 // The status code is sent as a string, and the level is set to the same number.
                 // The server reply comes back to handleResult.
                 KQQMIDlet.session.changeStatus("10", this);
-                KQQMIDlet.mediaHelper.setLevel(10);
+                KQQMIDlet.listCanvas.setLevel(10);
                 Heartbeat.showMainScreen();
                 break;
 
             case 41:
                 KQQMIDlet.session.changeStatus("30", this);
-                KQQMIDlet.mediaHelper.setLevel(30);
+                KQQMIDlet.listCanvas.setLevel(30);
                 Heartbeat.showMainScreen();
                 break;
 
             case 42:
                 KQQMIDlet.session.changeStatus("40", this);
-                KQQMIDlet.mediaHelper.setLevel(40);
+                KQQMIDlet.listCanvas.setLevel(40);
                 Heartbeat.showMainScreen();
                 break;
 
@@ -321,7 +321,7 @@ public class MainMenu
     {
         currentId = id;
         selectedIndex = 0;
-        if(KQQMIDlet.mediaHelper.category == 0)
+        if(KQQMIDlet.listCanvas.category == 0)
         {
             int i[] = KQQMIDlet.storage.findLocationByUin(currentId);
             if(i == null)
@@ -329,8 +329,8 @@ public class MainMenu
                 // When the id has no record, it is reset to 0 so the main list shows the menu for
                 // no contact.
                 currentId = 0L;
-                mode = KQQMIDlet.mediaHelper.category;
-                level = KQQMIDlet.mediaHelper.currentId();
+                mode = KQQMIDlet.listCanvas.category;
+                level = KQQMIDlet.listCanvas.currentId();
             } else
             {
                 // A record holds the mode in slot 0 and the level in slot 1.
@@ -339,8 +339,8 @@ public class MainMenu
             }
         } else
         {
-            mode = KQQMIDlet.mediaHelper.category;
-            level = KQQMIDlet.mediaHelper.currentId();
+            mode = KQQMIDlet.listCanvas.category;
+            level = KQQMIDlet.listCanvas.currentId();
         }
         showMainList();
     }
@@ -362,7 +362,7 @@ public class MainMenu
         // There are four layouts. Each items array must match actionTable position by position.
         // For example, with id 0 and system messages, row 0 is the message item with code 11.
         if(currentId == 0L)
-            if(KQQMIDlet.syncManager.getSysMessageCount() > 0)
+            if(KQQMIDlet.messageBox.getSysMessageCount() > 0)
             {
                 actionTable[0] = 11;
                 actionTable[1] = 1;
@@ -398,7 +398,7 @@ public class MainMenu
                 KQQMIDlet.strings.buddyDetailsCommand, KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
             });
         } else
-        if(KQQMIDlet.syncManager.indexOfMessage(currentId) >= 0 || KQQMIDlet.syncManager.getSysMessageCount() > 0)
+        if(KQQMIDlet.messageBox.indexOfMessage(currentId) >= 0 || KQQMIDlet.messageBox.getSysMessageCount() > 0)
         {
             actionTable[0] = 11;
             actionTable[1] = 12;
@@ -512,7 +512,7 @@ public class MainMenu
         // on each visit.
         if(iconGroup == null)
         {
-            IconCache emodata = KQQMIDlet.mediaHelper.iconSet;
+            IconCache emodata = KQQMIDlet.listCanvas.iconSet;
             Image icons[] = {
                 emodata.getIcon(1), emodata.getIcon(3), emodata.getIcon(4)
             };
@@ -607,7 +607,7 @@ public class MainMenu
 
     private void showIconList()
     {
-        IconCache emoji = KQQMIDlet.mediaHelper.iconSet;
+        IconCache emoji = KQQMIDlet.listCanvas.iconSet;
         Image icons[] = {
             emoji.getIcon(1), emoji.getIcon(3), emoji.getIcon(4)
         };
@@ -651,7 +651,7 @@ public class MainMenu
         {
             // The notice is shown before UN is read, so it appears even when the request carries
             // no UN.
-            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.deletedText);
+            KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.deletedText);
             uin = QqRecordTools.getQueryParam("UN", s);
             if(uin.length() == 0)
             {
@@ -665,7 +665,7 @@ public class MainMenu
                     KQQMIDlet.storage.addRecord(uin, 2);
                 else
                     KQQMIDlet.storage.addRecordItem(record, 2);
-                KQQMIDlet.mediaHelper.reload();
+                KQQMIDlet.listCanvas.reload();
             }
         } else
         if(command.equals("LOGOUT"))

@@ -91,9 +91,9 @@ public class MessageBox implements CommandListener , ResponseListener
       private String nickname ;
       private int headerHeight = 0 ;
 
-      private Font normalFont = KQQMIDlet.mediaHelper.normalFont ;
+      private Font normalFont = KQQMIDlet.listCanvas.normalFont ;
 
-      private Font boldFont = KQQMIDlet.mediaHelper.boldFont ;
+      private Font boldFont = KQQMIDlet.listCanvas.boldFont ;
 
       public void hideNotify()
       {
@@ -192,7 +192,7 @@ public class MessageBox implements CommandListener , ResponseListener
         int y = 0 ;
 
         // Paint header（画面标题）
-        g.setColor( KQQMIDlet.mediaHelper.palette [KQQMIDlet.mediaHelper.theme][0] ) ;
+        g.setColor( KQQMIDlet.listCanvas.palette [KQQMIDlet.listCanvas.theme][0] ) ;
         g.fillRect( x , y , canvasWidth , titleHeight ) ;
         y += titleHeight ;
 
@@ -201,11 +201,11 @@ public class MessageBox implements CommandListener , ResponseListener
         g.drawLine( x , y , canvasWidth , y );
         y++ ;
 
-        g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon( iconType , status ) ,
+        g.drawImage( KQQMIDlet.listCanvas.iconSet.getHeadIcon( iconType , status ) ,
                    2 , 2 , Graphics.LEFT | Graphics.TOP ) ;
         // Status 30 draws an overlay at the same spot, on top of the normal icon.
         if( status == 30 )
-          g.drawImage( KQQMIDlet.mediaHelper.iconSet.getOverlayImage() ,
+          g.drawImage( KQQMIDlet.listCanvas.iconSet.getOverlayImage() ,
                      2 , 2 , Graphics.LEFT | Graphics.TOP ) ;
 
         g.setFont( boldFont ) ;
@@ -226,8 +226,8 @@ public class MessageBox implements CommandListener , ResponseListener
         if( headerHeight == 0 ) headerHeight = drawHeader( g ) ;
 
         // Paint content（画布背景）
-        g.setColor( KQQMIDlet.mediaHelper.palette
-                  [KQQMIDlet.mediaHelper.theme][0] ) ;
+        g.setColor( KQQMIDlet.listCanvas.palette
+                  [KQQMIDlet.listCanvas.theme][0] ) ;
         // Only the area below the header is cleared, so scroll repaints can skip the header.
         g.fillRect( x , headerHeight , canvasWidth , canvasHeight - headerHeight ) ;
 
@@ -258,7 +258,7 @@ public class MessageBox implements CommandListener , ResponseListener
               if( j + 1 == length ) break ;
               // The character after the escape is the icon code; j++ below makes the pair take one
               // emoji width.
-              emojiImage = KQQMIDlet.mediaHelper.iconSet.getEmojiIcon( chars [j + 1] ) ;
+              emojiImage = KQQMIDlet.listCanvas.iconSet.getEmojiIcon( chars [j + 1] ) ;
               emojiY = headerHeight + lineHeight * ( i - firstLine ) ;
               // A missing icon still advances x, so spacing stays as the wrapper measured it.
               if( emojiImage != null )
@@ -351,7 +351,7 @@ public class MessageBox implements CommandListener , ResponseListener
         // The sender is made recent and the list reloaded; only failures here reach the inner
         // catch, and the message is already stored by then.
         KQQMIDlet.storage.addRecent( uin ) ;
-        KQQMIDlet.mediaHelper.reload() ;
+        KQQMIDlet.listCanvas.reload() ;
       }catch( Exception e )
       {
         QqRecordTools.log( "error in getmsgdlg-doRecvComMsg:wrong numberformat" ) ;
@@ -375,7 +375,7 @@ public class MessageBox implements CommandListener , ResponseListener
     if( index == null )
     {
       KQQMIDlet.storage.addRecord( sn , 2 ) ;
-      KQQMIDlet.mediaHelper.reload() ;
+      KQQMIDlet.listCanvas.reload() ;
     }
     else
     {
@@ -385,7 +385,7 @@ public class MessageBox implements CommandListener , ResponseListener
         Heartbeat.storeFriend( sn , "10" ) ;
       // update ListCanvas
       if( record.text.equals( sn ) )
-        KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
+        KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;
     }
 
     KQQMIDlet.instance.playMidi( 1 ) ;
@@ -399,8 +399,8 @@ public class MessageBox implements CommandListener , ResponseListener
 
     messageCount++ ;
 
-    // Besides the in-memory queue, the message is also handed to config.addMessage.
-    KQQMIDlet.config.addMessage( sn , message ) ;
+    // Besides the in-memory queue, the message is also handed to messageDialog.addMessage.
+    KQQMIDlet.messageDialog.addMessage( sn , message ) ;
 
   }
 
@@ -589,7 +589,7 @@ public class MessageBox implements CommandListener , ResponseListener
       String message = ( String )sysMessageQueue.elementAt( 0 ) ;
       sysMessageQueue.removeElementAt( 0 ) ;
 
-      KQQMIDlet.feedback.showPrompt( type , sn , message ) ;
+      KQQMIDlet.ackMessageScreen.showPrompt( type , sn , message ) ;
 
       // 更新系统消息的总数
       sysMessageCount-- ;
@@ -631,7 +631,7 @@ public class MessageBox implements CommandListener , ResponseListener
       if( c == primaryCommand ) // 返回上层
         Heartbeat.showMainScreen() ;
       else if( c == backCommand )
-        KQQMIDlet.networkHelper.showInput( currentMessageId , false ) ;
+        KQQMIDlet.chatInput.showInput( currentMessageId , false ) ;
     } catch( Exception e )
     {
       QqRecordTools.log( "error in getmsgdlg-commandAction" ) ; 
@@ -677,7 +677,7 @@ public class MessageBox implements CommandListener , ResponseListener
         if( record == null )
         {
           KQQMIDlet.storage.addRecord( sn , 1 ) ;
-          KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
+          KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;
         }
         else
         {
@@ -686,7 +686,7 @@ public class MessageBox implements CommandListener , ResponseListener
           // 更新显示情况
           // update ListCanvas
           if( record.text.equals( sn ) )
-            KQQMIDlet.uiHelper.requestInfo( sn , null ) ;
+            KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;
         }
         Heartbeat.storeFriend( sn , "10" ) ;
         // 继续作为普通消息加入队列
@@ -723,7 +723,7 @@ public class MessageBox implements CommandListener , ResponseListener
           if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
             KQQMIDlet.instance.playMidi( 2 ) ;
           if( sn2.equals( sn ) )
-            KQQMIDlet.uiHelper.requestInfo( sn , null ) ;     
+            KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;     
         }
         Heartbeat.storeFriend( sn , message ) ;
         break ;
@@ -784,11 +784,11 @@ public class MessageBox implements CommandListener , ResponseListener
           String tmp = KQQMIDlet.storage.getNicknameByUin( uin ) ;
           if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
           {
-          KQQMIDlet.mediaHelper.showMessage( tmp  + '↑' ) ;
+          KQQMIDlet.listCanvas.showMessage( tmp  + '↑' ) ;
           KQQMIDlet.instance.playMidi( 2 ) ;
           }
           if( tmp.equals( sn ) )
-            KQQMIDlet.uiHelper.requestInfo( sn , null ) ; 
+            KQQMIDlet.userInfoPage.requestInfo( sn , null ) ; 
         }
       
         Heartbeat.storeFriend( sn , mtype ) ;

@@ -87,11 +87,11 @@ public class MessageDialog implements CommandListener {
         // No message offers only back. When older messages remain, the more command is offered
         // too.
         if (msg == null) {
-            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, KQQMIDlet.strings.emptyHistoryText, this, backCommand, null, null);
+            KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, KQQMIDlet.strings.emptyHistoryText, this, backCommand, null, null);
         } else if (multiMatch[0]) {
-            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
+            KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
         } else {
-            KQQMIDlet.syncManager.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
+            KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
         }
     }
 
@@ -100,9 +100,9 @@ public class MessageDialog implements CommandListener {
         String msg = findMessage(currentUin, true, multiMatch);
         if (msg != null) {
             if (multiMatch[0]) {
-                KQQMIDlet.syncManager.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
+                KQQMIDlet.messageBox.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
             } else {
-                KQQMIDlet.syncManager.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
+                KQQMIDlet.messageBox.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
             }
         }
     }

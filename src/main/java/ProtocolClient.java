@@ -186,7 +186,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
          KQQMIDlet.instance.exitApp();
       } else {
          this.loggingOut = true;
-         KQQMIDlet.account.cancel();
+         KQQMIDlet.heartbeat.cancel();
          this.enqueue("VER=1.3&CMD=Logout&SEQ=" + this.sequence++ + "&UIN=" + this.uin + "&SID=" + this.sessionId + "&XP=" + this.sessionKey, handler);
       }
    }
@@ -446,7 +446,7 @@ public final class ProtocolClient implements Runnable, RecordHandler {
       if (entry != null) {
          this.deliver(entry.request, entry.listener, line);
       } else {
-         this.deliver(null, KQQMIDlet.syncManager, line);
+         this.deliver(null, KQQMIDlet.messageBox, line);
       }
 
       return entry != null;

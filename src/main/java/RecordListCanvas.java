@@ -179,10 +179,10 @@ public final class RecordListCanvas extends Canvas
         g.fillRect( focusX, headerHeight - IconCache.tabHeight,
                     IconCache.tabWidth, IconCache.tabHeight );
         // 三个小图标
-        g.drawImage( KQQMIDlet.mediaHelper.iconSet.tabIcons,
+        g.drawImage( KQQMIDlet.listCanvas.iconSet.tabIcons,
                      liX + 3, top - 1, Graphics.LEFT | Graphics.BOTTOM );
         // 聚焦小图标
-        g.drawImage( KQQMIDlet.mediaHelper.iconSet.tabImage,
+        g.drawImage( KQQMIDlet.listCanvas.iconSet.tabImage,
                      focusX, top + 1, Graphics.LEFT | Graphics.BOTTOM );
         // 聚焦小标题
         int tx = liX + IconCache.tabWidth * 3 + 2;
@@ -220,13 +220,13 @@ public final class RecordListCanvas extends Canvas
         // 可以显示图标动画
         else if( iconEnabled > 0 )
         {
-            if( KQQMIDlet.syncManager.getSysMessageCount() > 0 )
+            if( KQQMIDlet.messageBox.getSysMessageCount() > 0 )
             {
                 // Even ticks show the icon and odd ticks the outlined alert, so it blinks at half
                 // the tick rate.
                 if( blink % 2 == 0 )
                 {
-                    g.drawImage( KQQMIDlet.mediaHelper.iconSet.getIcon( 0 ),
+                    g.drawImage( KQQMIDlet.listCanvas.iconSet.getIcon( 0 ),
                                  width / 2, statusy + 1, Graphics.HCENTER | Graphics.TOP );
                 }
                 else
@@ -236,7 +236,7 @@ public final class RecordListCanvas extends Canvas
             }
             else
             {
-                long id = KQQMIDlet.syncManager.getFirstMessageId();
+                long id = KQQMIDlet.messageBox.getFirstMessageId();
                 if( id > 0 )
                 {
                     // 显示最近一次聊过的人的头像
@@ -248,7 +248,7 @@ public final class RecordListCanvas extends Canvas
                     }
                     if( blink % 2 == 0 )
                     {
-                        g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon(
+                        g.drawImage( KQQMIDlet.listCanvas.iconSet.getHeadIcon(
                                              flag,
                                              (short) 10 ), width / 2, statusy + 1,
                                      Graphics.HCENTER | Graphics.TOP );
@@ -262,7 +262,7 @@ public final class RecordListCanvas extends Canvas
                 {
                     // No history: the icon is picked by level / 10, so the default level 10 uses
                     // icon 1.
-                    Image img = KQQMIDlet.mediaHelper.iconSet.getIcon(
+                    Image img = KQQMIDlet.listCanvas.iconSet.getIcon(
                                         level / 10 );
                     g.drawImage( img, width / 2, statusy + 1, Graphics.HCENTER | Graphics.TOP );
                 }
@@ -309,13 +309,13 @@ public final class RecordListCanvas extends Canvas
             long id = KQQMIDlet.storage.getUin( category, visibleIds[i] );
             // Entries in the history store shake by col[blink]: x moves -2, 0, +2 and y moves 0 or
             // 2 as tick advances.
-            if( KQQMIDlet.syncManager.indexOfMessage( id ) >= 0 )
+            if( KQQMIDlet.messageBox.indexOfMessage( id ) >= 0 )
             {
                 // 如果当前用户在上一次聊过的用户中
                 posX += col[blink][0];
                 posY += col[blink][1];
             }
-            g.drawImage( KQQMIDlet.mediaHelper.iconSet.getHeadIcon( flag, state ),
+            g.drawImage( KQQMIDlet.listCanvas.iconSet.getHeadIcon( flag, state ),
                          posX, posY - 2, Graphics.TOP | Graphics.LEFT );
             // 设置文本颜色
             if( selected )
@@ -483,14 +483,14 @@ public final class RecordListCanvas extends Canvas
             long id = KQQMIDlet.storage.getUin( category, index );
             // FIRE sets the history mode for entries already in the history store, otherwise
             // clears the flag in the settings store.
-            if( KQQMIDlet.syncManager.indexOfMessage( id ) >= 0 )
+            if( KQQMIDlet.messageBox.indexOfMessage( id ) >= 0 )
             {
-                KQQMIDlet.syncManager.openMessage(
+                KQQMIDlet.messageBox.openMessage(
                         true, id );
             }
             else
             {
-                KQQMIDlet.networkHelper.showInput(
+                KQQMIDlet.chatInput.showInput(
                         id, false );
             }
             break;
@@ -602,9 +602,9 @@ public final class RecordListCanvas extends Canvas
                 // 停止定时器
                 KQQMIDlet.storage.disableAutoRefresh();
                 // 不再需要保持聊天状态
-                KQQMIDlet.syncManager.disablePolling();
+                KQQMIDlet.messageBox.disablePolling();
                 // 停止心跳任务
-                KQQMIDlet.account.stopWaiting();
+                KQQMIDlet.heartbeat.stopWaiting();
 
                 // Polling, history and keep-alive are stopped before the exit form is shown and
                 // the network bound.
@@ -875,7 +875,7 @@ public final class RecordListCanvas extends Canvas
      */
     private void openSelected()
     {
-        long id = KQQMIDlet.syncManager.getFirstMessageId();
+        long id = KQQMIDlet.messageBox.getFirstMessageId();
         // An id of 0 means there is no recent chat.
         if( id == 0 )
         {
@@ -1025,7 +1025,7 @@ public final class RecordListCanvas extends Canvas
      */
     private static void saveState()
     {
-        KQQMIDlet.syncManager.openMessage(
+        KQQMIDlet.messageBox.openMessage(
                 false, 0L );
     }
 

@@ -50,12 +50,12 @@ public final class RemarkScreen implements CommandListener, ResponseListener {
         } else {
             // The message is recorded locally and the main screen is shown without waiting for the
             // reply. Only success or session expiry is reported later.
-            KQQMIDlet.config.logWithTimestamp(Long.toString(this.friendUin), this.savedText);
+            KQQMIDlet.messageDialog.logWithTimestamp(Long.toString(this.friendUin), this.savedText);
             KQQMIDlet.session.sendMessage(Long.toString(this.friendUin),
                     StorageUtil.urlEncode(this.savedText), this);
             Heartbeat.showMainScreen();
             KQQMIDlet.storage.addRecent(this.friendUin);
-            KQQMIDlet.mediaHelper.reload();
+            KQQMIDlet.listCanvas.reload();
         }
     }
 
@@ -77,7 +77,7 @@ public final class RemarkScreen implements CommandListener, ResponseListener {
         String action = StorageUtil.getQueryParam("CMD", cmd).toUpperCase();
         String result = StorageUtil.getQueryParam("RES", cmd);
         if (action.equals("CLTMSG") && result.equals("0")) {
-            KQQMIDlet.mediaHelper.showMessage(KQQMIDlet.strings.messageSentText);
+            KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.messageSentText);
         } else if (result.equals("20")) {
             KQQMIDlet.instance.logout(true);
         }

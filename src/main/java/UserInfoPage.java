@@ -82,7 +82,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
                     QqRecordTools.log("error in GetInfo.receiveHttpRespone:wrong numberformat of fc");
                     QqRecordTools.logException(e);
                 }
-                Image avatar = Image.createImage(KQQMIDlet.mediaHelper.iconSet.getHeadIcon(faceIndex, 10));
+                Image avatar = Image.createImage(KQQMIDlet.listCanvas.iconSet.getHeadIcon(faceIndex, 10));
                 // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER, so the text starts below the avatar.
                 ImageItem avatarItem = new ImageItem(null, avatar, 513,null);
 

@@ -84,7 +84,7 @@ public class ContactsTest {
     /** Opens the queued system message with key 5 on the list canvas. */
     static Form prompt(GatewayClient from, String text) throws Exception {
         from.request("Ack_AddToList", "UN=10001&CD=2&RS=" + text);
-        MidletHarness.waitFor("the request", () -> KQQMIDlet.syncManager.getSysMessageCount() == 1);
+        MidletHarness.waitFor("the request", () -> KQQMIDlet.messageBox.getSysMessageCount() == 1);
         MidletHarness.canvasKey(Canvas.KEY_NUM5);
         return MidletHarness.waitForm(() -> T.systemMessageTitle);
     }

@@ -73,7 +73,7 @@ public class LoginTest {
 
     @Test
     public void d_theListsHeadIconsStayCachedOnceTheCacheIsFull() throws Exception {
-        IconCache icons = KQQMIDlet.mediaHelper.iconSet;
+        IconCache icons = KQQMIDlet.listCanvas.iconSet;
         Image first = icons.getHeadIcon(3, 10);
         for (int face = 6; face <= 3 * (IconCache.maxCache + 1); face += 3) {
             icons.getHeadIcon(face, 10);

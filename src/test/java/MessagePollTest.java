@@ -16,7 +16,7 @@ public class MessagePollTest {
         h.launch("http://127.0.0.1:" + h.gateway.httpPort() + "/gateway");
         KQQMIDlet.accessCode = 2; // GETMSGEX every 2 s instead of every 65 s
         MidletHarness.login("10001", "secret1");
-        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.syncManager.indexOfMessage(10002) >= 0);
+        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.messageBox.indexOfMessage(10002) >= 0);
         MidletHarness.canvasKey(Canvas.KEY_NUM5);
         MidletHarness.press(KQQMIDlet.strings.replyCommand);
         MidletHarness.waitScreen(TextBox.class).setString("back now");

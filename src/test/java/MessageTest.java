@@ -61,7 +61,7 @@ public class MessageTest {
     @Test
     public void a_messageIsPushedReadLoggedAndAnswered() throws Exception {
         assertEquals("0", GatewayClient.field(bob.request("CLTMSG", "UN=10001&MG=hi%20%14O"), "RES"));
-        MidletHarness.waitFor("unread mark", () -> KQQMIDlet.syncManager.getFirstMessageId() == 10002);
+        MidletHarness.waitFor("unread mark", () -> KQQMIDlet.messageBox.getFirstMessageId() == 10002);
         MidletHarness.canvasKey(Canvas.KEY_NUM2);
         ListCanvas list = MidletHarness.waitScreen(ListCanvas.class);
         assertEquals(10002, KQQMIDlet.storage.getUin(list.category, list.currentId()));
@@ -69,7 +69,7 @@ public class MessageTest {
         boolean[] emoticon = {false};
         assertTrue(shown(messageCanvas(KQQMIDlet.strings.replyCommand), emoticon).endsWith(" Bob:\nhi \u0014O\n"));
         assertTrue("emoticon drawn", emoticon[0]);
-        assertEquals(-1, KQQMIDlet.syncManager.indexOfMessage(10002));
+        assertEquals(-1, KQQMIDlet.messageBox.indexOfMessage(10002));
 
         MidletHarness.press(KQQMIDlet.strings.replyCommand);
         MidletHarness.waitScreen(TextBox.class).setString("ok ");
@@ -110,7 +110,7 @@ public class MessageTest {
         GatewayClient eve = new GatewayClient(h.gateway.socketPort(), "10005", "secret5");
         eve.login();
         eve.request("CLTMSG", "UN=10001&MG=first");
-        MidletHarness.waitFor("Eve's message", () -> KQQMIDlet.syncManager.indexOfMessage(10005) >= 0);
+        MidletHarness.waitFor("Eve's message", () -> KQQMIDlet.messageBox.indexOfMessage(10005) >= 0);
         MidletHarness.canvasKey(Canvas.KEY_NUM2);
         MidletHarness.canvasKey(-6);
         MidletHarness.choose(KQQMIDlet.strings.readMessageCommand);
@@ -123,8 +123,8 @@ public class MessageTest {
         MidletHarness.waitFor("Eve ignored", () -> KQQMIDlet.storage.isOnline(10005));
         eve.request("CLTMSG", "UN=10001&MG=again");
         bob.request("CLTMSG", "UN=10001&MG=after");
-        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.syncManager.indexOfMessage(10002) >= 0);
-        assertEquals(-1, KQQMIDlet.syncManager.indexOfMessage(10005));
+        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.messageBox.indexOfMessage(10002) >= 0);
+        assertEquals(-1, KQQMIDlet.messageBox.indexOfMessage(10005));
         eve.close();
     }
 
@@ -139,7 +139,7 @@ public class MessageTest {
 
     /** Reads Bob's oldest unread message through the menu and returns the canvas text. */
     static String readBobsMessage() throws Exception {
-        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.syncManager.indexOfMessage(10002) >= 0);
+        MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.messageBox.indexOfMessage(10002) >= 0);
         MidletHarness.canvasKey(Canvas.KEY_NUM2);
         MidletHarness.canvasKey(-6);
         MidletHarness.choose(KQQMIDlet.strings.readMessageCommand);

@@ -66,7 +66,7 @@ public class PhoneTest {
             loginHeld("secret1");
             phone().pauseApp();
         }
-        MidletHarness.waitFor("first status reply", () -> !KQQMIDlet.account.firstLoad);
+        MidletHarness.waitFor("first status reply", () -> !KQQMIDlet.heartbeat.firstLoad);
         phone().startApp();
         MidletHarness.waitScreen(ListCanvas.class);
     }
