@@ -65,9 +65,9 @@ public class AddContactForm implements CommandListener, ResponseListener
 
             // A number on the ignore list is taken off it and the list is redrawn,
             // and the add request is then sent again.
-            if (KQQMIDlet.storage.isOnline(id))
+            if (KQQMIDlet.storage.isIgnored(id))
             {
-                KQQMIDlet.storage.removeOnline(id);
+                KQQMIDlet.storage.removeIgnored(id);
                 KQQMIDlet.listCanvas.reload();
             }
             else if (KQQMIDlet.storage.indexOf(1, id) >= 0)
@@ -117,7 +117,7 @@ public class AddContactForm implements CommandListener, ResponseListener
                         AlertType.ERROR, numberBox);
                 return;
             }
-            else if (KQQMIDlet.storage.isOnline(id))
+            else if (KQQMIDlet.storage.isIgnored(id))
             {
                 // User is on the ignore list
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.inIgnoreListError,

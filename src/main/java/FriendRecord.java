@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * Holds four parallel lists, each kept with its own count: list type 0 is recent uins, 1 friends,
- * 2 special, 3 online. Every loop bounds itself by the count fields, so each count must change
+ * 2 special, 3 ignore list. Every loop bounds itself by the count fields, so each count must change
  * together with its Vector.
  */
 public class FriendRecord implements ResponseListener {
@@ -10,12 +10,12 @@ public class FriendRecord implements ResponseListener {
     public int recentCount = 0;
     public int friendCount = 0;
     public int specialCount = 0;
-    public int onlineCount = 0;
+    public int ignoreCount = 0;
 
     private Vector recentUins = new Vector(10);
     private Vector friendList = new Vector();
     private Vector specialList = new Vector();
-    private Vector onlineList = new Vector();
+    private Vector ignoreList = new Vector();
     private boolean fetchPending = false;
     private int scanIndex = 0;
     private boolean autoRefresh = false;
@@ -64,8 +64,8 @@ public class FriendRecord implements ResponseListener {
     }
 
     /**
-     * No duplicate check is made. Only the friend list is capped here; online entries are capped
-     * by addOnline.
+     * No duplicate check is made. Only the friend list is capped here; ignore list entries are capped
+     * by addIgnored.
      */
     public boolean addRecordItem(RecordItem record, int listType) {
         boolean added = false;
@@ -83,8 +83,8 @@ public class FriendRecord implements ResponseListener {
                 added = true;
                 break;
             case 3:
-                onlineList.addElement(record);
-                onlineCount++;
+                ignoreList.addElement(record);
+                ignoreCount++;
                 added = true;
                 break;
         }
@@ -92,7 +92,7 @@ public class FriendRecord implements ResponseListener {
     }
 
     /**
-     * The friend list is searched first, and at most one entry is removed. The online and recent
+     * The friend list is searched first, and at most one entry is removed. The ignore and recent
      * lists are not touched.
      */
     public RecordItem removeRecord(String uin) {
@@ -396,7 +396,7 @@ public class FriendRecord implements ResponseListener {
                 record.text = nickname;
                 record.status = iconId;
             } else {
-                // Special and online records are always updated.
+                // Special and ignore list records are always updated.
                 if (record.kind == 0) {
                     record.kind = 1;
                 }
@@ -427,7 +427,7 @@ public class FriendRecord implements ResponseListener {
 
     /**
      * dest must hold every index returned: up to recentCount, friendCount, specialCount or
-     * onlineCount for list types 0 to 3. Friend and special records already in the online list are
+     * ignoreCount for list types 0 to 3. Friend and special records already in the ignore list are
      * left out.
      */
     public int collectIndices(int[] dest, int listType, int includeUnknown) {
@@ -448,7 +448,7 @@ public class FriendRecord implements ResponseListener {
             case 1:
                 for (int i = 0; i < friendCount; ++i) {
                     RecordItem record = (RecordItem)friendList.elementAt(i);
-                    if (isOnline(record.id)) continue;
+                    if (isIgnored(record.id)) continue;
                     // Friend order is type 10, then type 30, then every other type, which is
                     // included only when includeUnknown is nonzero.
                     if (record.kind == 10) {
@@ -472,12 +472,12 @@ public class FriendRecord implements ResponseListener {
             case 2:
                 for (int i = 0; i < specialCount; ++i) {
                     RecordItem record = (RecordItem)specialList.elementAt(i);
-                    if (isOnline(record.id)) continue;
+                    if (isIgnored(record.id)) continue;
                     dest[count++] = i;
                 }
                 break;
             case 3:
-                for (int i = 0; i < onlineCount; ++i) {
+                for (int i = 0; i < ignoreCount; ++i) {
                     dest[count++] = i;
                 }
                 break;
@@ -515,8 +515,8 @@ public class FriendRecord implements ResponseListener {
                 return i;
             }
         } else if (listType == 3) {
-            for (int i = 0; i < onlineCount; ++i) {
-                RecordItem record = (RecordItem)onlineList.elementAt(i);
+            for (int i = 0; i < ignoreCount; ++i) {
+                RecordItem record = (RecordItem)ignoreList.elementAt(i);
                 if (record.id != uin) continue;
                 return i;
             }
@@ -533,8 +533,8 @@ public class FriendRecord implements ResponseListener {
     // Returns {listType, index}, or null if the uin is in none of the lists.
     public int[] findLocationByUin(long uin) {
         int[] location = null;
-        for (int i = 0; i < onlineCount; ++i) {
-            RecordItem record = (RecordItem)onlineList.elementAt(i);
+        for (int i = 0; i < ignoreCount; ++i) {
+            RecordItem record = (RecordItem)ignoreList.elementAt(i);
             if (record.id != uin) continue;
             return new int[]{3, i};
         }
@@ -567,8 +567,8 @@ public class FriendRecord implements ResponseListener {
         if (index < 0) {
             return record;
         }
-        if (listType == 3 && index < onlineCount) {
-            record = (RecordItem)onlineList.elementAt(index);
+        if (listType == 3 && index < ignoreCount) {
+            record = (RecordItem)ignoreList.elementAt(index);
         } else if (listType == 1 && index < friendCount) {
             record = (RecordItem)friendList.elementAt(index);
         } else if (listType == 2 && index < specialCount) {
@@ -577,9 +577,9 @@ public class FriendRecord implements ResponseListener {
         return record;
     }
 
-    public void checkOnlineEmpty() {
-        if (onlineCount == 0) {
-            // Stored online entries are loaded only while the list is empty.
+    public void ensureIgnoreListLoaded() {
+        if (ignoreCount == 0) {
+            // Stored ignore list entries are loaded only while the list is empty.
             QqRecordTools.loadEntries(4);
         }
     }
@@ -587,11 +587,11 @@ public class FriendRecord implements ResponseListener {
     /**
      * Saves even an empty list, unlike saveFriendList and saveRecent.
      */
-    public void saveOnlineList() {
-        QqRecordTools.saveEntries(onlineList, 4);
+    public void saveIgnoreList() {
+        QqRecordTools.saveEntries(ignoreList, 4);
     }
 
-    public boolean isOnline(long uin) {
+    public boolean isIgnored(long uin) {
         int index = indexOf(3, uin);
         if (index < 0) {
             return false;
@@ -600,25 +600,25 @@ public class FriendRecord implements ResponseListener {
     }
 
     /**
-     * Returns -1 when 10 entries are already online, 0 when no record is at that position, and 1
-     * when the uin is added or already online.
+     * Returns -1 when the ignore list is full (10 entries), 0 when no record is at that position, and 1
+     * when the uin is added or already on it.
      */
-    public int addOnline(int listType, int index) {
+    public int addIgnored(int listType, int index) {
         int result = 0;
-        if (onlineCount >= 10) {
+        if (ignoreCount >= 10) {
             result = -1;
         } else {
             RecordItem record = getRecord(listType, index);
             if (record != null) {
-                if (isOnline(record.id)) {
+                if (isIgnored(record.id)) {
                     result = 1;
                 } else {
                     // This marks the shared record itself, so its entry in the friend or special
                     // list also reads type 20.
                     record.kind = 20;
-                    onlineList.addElement(record);
-                    ++onlineCount;
-                    saveOnlineList();
+                    ignoreList.addElement(record);
+                    ++ignoreCount;
+                    saveIgnoreList();
                     result = 1;
                 }
             }
@@ -627,17 +627,17 @@ public class FriendRecord implements ResponseListener {
     }
 
     /**
-     * Removes the first match and saves the online list at once.
+     * Removes the first match and saves the ignore list at once.
      */
-    public RecordItem removeOnline(long uin) {
+    public RecordItem removeIgnored(long uin) {
         RecordItem removed = null;
-        for (int i = 0; i < onlineCount; ++i) {
-            RecordItem record = (RecordItem)onlineList.elementAt(i);
+        for (int i = 0; i < ignoreCount; ++i) {
+            RecordItem record = (RecordItem)ignoreList.elementAt(i);
             if (record.id == uin) removed = record;
             if (record.id == uin) {
-                onlineList.removeElementAt(i);
-                --onlineCount;
-                saveOnlineList();
+                ignoreList.removeElementAt(i);
+                --ignoreCount;
+                saveIgnoreList();
                 break;
             }
         }

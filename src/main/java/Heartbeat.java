@@ -172,7 +172,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
                 }
                 if (this.firstLoad) {
                     KQQMIDlet.storage.checkRecentEmpty();
-                    KQQMIDlet.storage.checkOnlineEmpty();
+                    KQQMIDlet.storage.ensureIgnoreListLoaded();
                     KQQMIDlet.listCanvas.reload();
                 }
                 // Receiving the list ends login. The main screen is shown, an empty list raises a

@@ -124,7 +124,7 @@ public class MainMenu
             if(KQQMIDlet.listCanvas.category == 3)
             {
                 KQQMIDlet.storage.removeRecent(currentId);
-                KQQMIDlet.storage.removeOnline(currentId);
+                KQQMIDlet.storage.removeIgnored(currentId);
                 KQQMIDlet.listCanvas.reload();
             } else
             if(KQQMIDlet.listCanvas.category == 0)
@@ -139,7 +139,7 @@ public class MainMenu
         {
             // A negative result means the entry was not found. The alert then returns to mainList
             // and history is left as it is.
-            if(KQQMIDlet.storage.addOnline(mode, level) < 0)
+            if(KQQMIDlet.storage.addIgnored(mode, level) < 0)
             {
                 KQQMIDlet.instance.showAlert(KQQMIDlet.strings.ignoredContactsTitle, KQQMIDlet.strings.ignoreListFullText, 
                         AlertType.INFO, mainList);

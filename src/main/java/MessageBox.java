@@ -480,7 +480,7 @@ public class MessageBox implements CommandListener , ResponseListener
       for( int i = 0; i < messageQueue.size(); i = i + 2 )
       {
         uin = Long.parseLong( ( String )messageQueue.elementAt( i ) ) ;
-        if( !KQQMIDlet.storage.isOnline( uin ) &&
+        if( !KQQMIDlet.storage.isIgnored( uin ) &&
           uin > lastReadId &&
           uin < min )
           min = uin ;
@@ -493,7 +493,7 @@ public class MessageBox implements CommandListener , ResponseListener
       for( int i = 0; i < messageQueue.size(); i = i + 2 )
       {
         uin = Long.parseLong( ( String )messageQueue.elementAt( i ) ) ;
-        if( !KQQMIDlet.storage.isOnline( uin ) &&
+        if( !KQQMIDlet.storage.isIgnored( uin ) &&
           uin < min )
           min = uin ;
         }    
@@ -654,7 +654,7 @@ public class MessageBox implements CommandListener , ResponseListener
       // Messages from blocked senders, or with a non-numeric sender or type, are discarded before
       // dispatch.
       uin = Long.parseLong( sn ) ;
-      if( KQQMIDlet.storage.isOnline( uin ) )
+      if( KQQMIDlet.storage.isIgnored( uin ) )
         return ;
       type = Integer.parseInt( mtype ) ;
     }catch( Exception e )

@@ -134,12 +134,12 @@ public class ContactsTest {
         MidletHarness.contactMenu(1, 10002, T.buddyManagerTitle);
         MidletHarness.choose(T.addToIgnoreListCommand);
         MidletHarness.press(T.okCommand);
-        MidletHarness.waitFor("Bob ignored and deleted", () -> s.isOnline(10002) && s.indexOf(2, 10002) >= 0);
+        MidletHarness.waitFor("Bob ignored and deleted", () -> s.isIgnored(10002) && s.indexOf(2, 10002) >= 0);
         assertEquals("10003", aliceFriends());
         MidletHarness.contactMenu(3, 10002, T.buddyManagerTitle);
         MidletHarness.choose(T.addToFriendListCommand);
         MidletHarness.waitText(T.addUserOkText);
-        assertFalse(s.isOnline(10002));
+        assertFalse(s.isIgnored(10002));
         assertTrue(s.indexOf(1, 10002) >= 0);
         assertEquals("10003,10002", aliceFriends());
         MidletHarness.home();

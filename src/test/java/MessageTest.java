@@ -120,7 +120,7 @@ public class MessageTest {
         MidletHarness.choose(KQQMIDlet.strings.buddyManagerTitle);
         MidletHarness.choose(KQQMIDlet.strings.addToIgnoreListCommand);
         MidletHarness.press(KQQMIDlet.strings.okCommand);
-        MidletHarness.waitFor("Eve ignored", () -> KQQMIDlet.storage.isOnline(10005));
+        MidletHarness.waitFor("Eve ignored", () -> KQQMIDlet.storage.isIgnored(10005));
         eve.request("CLTMSG", "UN=10001&MG=again");
         bob.request("CLTMSG", "UN=10001&MG=after");
         MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.messageBox.indexOfMessage(10002) >= 0);

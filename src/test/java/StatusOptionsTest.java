@@ -78,7 +78,7 @@ public class StatusOptionsTest {
                 MidletHarness.waitScreen(ListCanvas.class);
             }
         }
-        assertEquals(10, KQQMIDlet.storage.onlineCount);
-        assertFalse(KQQMIDlet.storage.isOnline(10002));
+        assertEquals(10, KQQMIDlet.storage.ignoreCount);
+        assertFalse(KQQMIDlet.storage.isIgnored(10002));
     }
 }
