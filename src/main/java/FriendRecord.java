@@ -51,7 +51,7 @@ public class FriendRecord implements ResponseListener {
             case 2:
             {
                 RecordItem record = new RecordItem(uin);
-                record.kind = 10;
+                record.status = 10;
                 specialList.addElement(record);
                 // Only special entries are also passed to userInfoPage. Friend entries are not.
                 KQQMIDlet.userInfoPage.requestInfo(uin, null);
@@ -155,17 +155,17 @@ public class FriendRecord implements ResponseListener {
         // If the four arrays differ in length, -1 is returned before any record changes.
         if (count > 500) return -1;
         if (count != nicknames.length || count != icons.length || count != statuses.length) return -1;
-        // Friend and special records with a type above 0 and absent from messageBox are reset to
-        // type 1. The server list below then overwrites the ones it names.
+        // Friend and special records with a status above 0 and absent from messageBox are reset to
+        // status 1. The server list below then overwrites the ones it names.
         for (int i = 0; i < friendCount; ++i) {
             RecordItem slot = (RecordItem)friendList.elementAt(i);
-            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
-            slot.kind = 1;
+            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.status <= 0) continue;
+            slot.status = 1;
         }
         for (int i = 0; i < specialCount; ++i) {
             RecordItem slot = (RecordItem)specialList.elementAt(i);
-            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.kind <= 0) continue;
-            slot.kind = 1;
+            if (KQQMIDlet.messageBox.indexOfMessage(slot.id) >= 0 || slot.status <= 0) continue;
+            slot.status = 1;
         }
         for (int i = 0; i < uins.length; ++i) {
             try {
@@ -180,18 +180,16 @@ public class FriendRecord implements ResponseListener {
                 if (index < 0) {
                     RecordItem record = new RecordItem(uins[i]);
                     record.text = QqRecordTools.urlDecode(nicknames[i]);
-                    // type is read from statuses and status from icons. The getters return these
-                    // fields as getStatus and getIconId.
-                    record.kind = Short.parseShort(statuses[i]);
-                    record.status = Short.parseShort(icons[i]);
+                    record.status = Short.parseShort(statuses[i]);
+                    record.iconId = Short.parseShort(icons[i]);
                     addRecordItem(record, 1);
                     continue;
                 }
                 if (index >= friendCount) continue;
                 RecordItem record = (RecordItem)friendList.elementAt(index);
                 record.text = QqRecordTools.urlDecode(nicknames[i]);
-                record.kind = Short.parseShort(statuses[i]);
-                record.status = Short.parseShort(icons[i]);
+                record.status = Short.parseShort(statuses[i]);
+                record.iconId = Short.parseShort(icons[i]);
             } catch (NumberFormatException e) {
                 QqRecordTools.log("error in friendrecord-updateOnlineRecord:wrong numberformat");
                 QqRecordTools.logException(e);
@@ -209,7 +207,7 @@ public class FriendRecord implements ResponseListener {
             }
             RecordItem record = getRecord(location[0], location[1]);
             if (record != null) {
-                record.kind = Short.parseShort(statusStr);
+                record.status = Short.parseShort(statusStr);
             }
         } catch (Exception e) {
             QqRecordTools.logException(e);
@@ -268,7 +266,7 @@ public class FriendRecord implements ResponseListener {
         }
         RecordItem entry = getRecord(listType, index);
         if (entry != null) {
-            return entry.kind;
+            return entry.status;
         }
         return 0;
     }
@@ -286,7 +284,7 @@ public class FriendRecord implements ResponseListener {
         }
         RecordItem entry = getRecord(listType, index);
         if (entry != null) {
-            return entry.status;
+            return entry.iconId;
         }
         return 0;
     }
@@ -325,14 +323,14 @@ public class FriendRecord implements ResponseListener {
     private String findNextPendingUin() {
         for (int i = scanIndex; i < friendCount; ++i) {
             RecordItem record = (RecordItem)friendList.elementAt(i);
-            if (record.kind == 0) {
+            if (record.status == 0) {
                 scanIndex = i + 1;
                 return new StringBuffer().append("").append(record.id).toString();
             }
         }
         for (int i = 0; i < scanIndex && i < friendCount; ++i) {
             RecordItem record = (RecordItem)friendList.elementAt(i);
-            if (record.kind == 0) {
+            if (record.status == 0) {
                 scanIndex = i + 1;
                 return new StringBuffer().append("").append(record.id).toString();
             }
@@ -385,23 +383,23 @@ public class FriendRecord implements ResponseListener {
         RecordItem record = getRecord(listType, index);
         if (record != null) {
             if (listType == 1) {
-                // For friends, a record already past type 0 keeps its info when overwrite is true,
-                // as in handleResult. A record still at type 0 is always filled and moved to type
+                // For friends, a record already past status 0 keeps its info when overwrite is true,
+                // as in handleResult. A record still at status 0 is always filled and moved to status
                 // 1.
-                if (record.kind == 0) {
-                    record.kind = 1;
+                if (record.status == 0) {
+                    record.status = 1;
                 } else if (overwrite) {
                     return;
                 }
                 record.text = nickname;
-                record.status = iconId;
+                record.iconId = iconId;
             } else {
                 // Special and ignore list records are always updated.
-                if (record.kind == 0) {
-                    record.kind = 1;
+                if (record.status == 0) {
+                    record.status = 1;
                 }
                 record.text = nickname;
-                record.status = iconId;
+                record.iconId = iconId;
             }
         }
     }
@@ -449,13 +447,13 @@ public class FriendRecord implements ResponseListener {
                 for (int i = 0; i < friendCount; ++i) {
                     RecordItem record = (RecordItem)friendList.elementAt(i);
                     if (isIgnored(record.id)) continue;
-                    // Friend order is type 10, then type 30, then every other type, which is
+                    // Friend order is status 10, then status 30, then every other status, which is
                     // included only when includeUnknown is nonzero.
-                    if (record.kind == 10) {
+                    if (record.status == 10) {
                         idle[idleCount++] = i;
                         continue;
                     }
-                    if (record.kind == 30) {
+                    if (record.status == 30) {
                         away[awayCount++] = i;
                         continue;
                     }
@@ -614,8 +612,8 @@ public class FriendRecord implements ResponseListener {
                     result = 1;
                 } else {
                     // This marks the shared record itself, so its entry in the friend or special
-                    // list also reads type 20.
-                    record.kind = 20;
+                    // list also reads status 20.
+                    record.status = 20;
                     ignoreList.addElement(record);
                     ++ignoreCount;
                     saveIgnoreList();

@@ -86,13 +86,13 @@ public final class HistoryStore implements CommandListener, ResponseListener {
     private synchronized void storeMessage(String id, String text) {
         int[] indexes;
         if ((indexes = KQQMIDlet.storage.getLocationByUid(id)) == null) {
-            // An id with no entry is added under kind 2. A known entry whose kind is not 30 has
+            // An id with no entry is added to list 2. A known entry whose status is not 30 has
             // "10" stored through storeFriend.
             KQQMIDlet.storage.addRecord(id, 2);
             KQQMIDlet.listCanvas.reload();
         } else {
             RecordItem item;
-            if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).kind != 30) {
+            if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).status != 30) {
                 Heartbeat.storeFriend(id, Integer.toString(10));
             }
             if (item.text.equals(id)) {

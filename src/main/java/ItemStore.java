@@ -47,7 +47,7 @@ public final class ItemStore implements ResponseListener {
             case LIST_ALT:
                 RecordItem r = new RecordItem(number);
                 item = r;
-                r.kind = 10;
+                r.status = 10;
                 secondaryItems.addElement(item);
                 KQQMIDlet.userInfoPage.requestInfo(number, (Displayable) null);
                 altItemCount++;
@@ -133,16 +133,16 @@ public final class ItemStore implements ResponseListener {
             for (i = 0; i < itemCount; i++) {
                 item = primaryItems.elementAt(i);
                 if (KQQMIDlet.messageBox.indexOfMessage(((RecordItem) item).id) < 0
-                        && ((RecordItem) item).kind > 0) {
-                    ((RecordItem) item).kind = 1;
+                        && ((RecordItem) item).status > 0) {
+                    ((RecordItem) item).status = 1;
                 }
             }
 
             for (i = 0; i < altItemCount; i++) {
                 item = secondaryItems.elementAt(i);
                 if (KQQMIDlet.messageBox.indexOfMessage(((RecordItem) item).id) < 0
-                        && ((RecordItem) item).kind > 0) {
-                    ((RecordItem) item).kind = 1;
+                        && ((RecordItem) item).status > 0) {
+                    ((RecordItem) item).status = 1;
                 }
             }
 
@@ -158,14 +158,14 @@ public final class ItemStore implements ResponseListener {
                         RecordItem r = new RecordItem(numbers[i]);
                         item = r;
                         r.text = StorageUtil.urlDecode(texts[i]);
-                        ((RecordItem) item).kind = Short.parseShort(moods[i]);
-                        ((RecordItem) item).status = Short.parseShort(statuses[i]);
+                        ((RecordItem) item).status = Short.parseShort(moods[i]);
+                        ((RecordItem) item).iconId = Short.parseShort(statuses[i]);
                         insertEntry((RecordItem) item, LIST_PRIMARY);
                     } else if (index2 < itemCount) {
                         item = primaryItems.elementAt(index2);
                         ((RecordItem) item).text = StorageUtil.urlDecode(texts[i]);
-                        ((RecordItem) item).kind = Short.parseShort(moods[i]);
-                        ((RecordItem) item).status = Short.parseShort(statuses[i]);
+                        ((RecordItem) item).status = Short.parseShort(moods[i]);
+                        ((RecordItem) item).iconId = Short.parseShort(statuses[i]);
                     }
                 } catch (NumberFormatException e) {
                 }
@@ -184,7 +184,7 @@ public final class ItemStore implements ResponseListener {
             }
             Object r = getEntry(loc[0], loc[1]);
             if (r != null) {
-                ((RecordItem) r).kind = Short.parseShort(value);
+                ((RecordItem) r).status = Short.parseShort(value);
             }
         } catch (Exception e) {
         }
@@ -237,7 +237,7 @@ public final class ItemStore implements ResponseListener {
         }
         Object r;
         if ((r = getEntry(list, index)) != null) {
-            return ((RecordItem) r).kind;
+            return ((RecordItem) r).status;
         }
         return '\u0000';
     }
@@ -256,7 +256,7 @@ public final class ItemStore implements ResponseListener {
         }
         Object r;
         if ((r = getEntry(list, index)) != null) {
-            return ((RecordItem) r).status;
+            return ((RecordItem) r).iconId;
         }
         return (short) 0;
     }
@@ -282,7 +282,7 @@ public final class ItemStore implements ResponseListener {
         Object item = null;
         for (int i = cursor; i < itemCount; i++) {
             item = primaryItems.elementAt(i);
-            if (((RecordItem) item).kind == 0) {
+            if (((RecordItem) item).status == 0) {
                 cursor = i + 1;
                 return "" + ((RecordItem) item).id;
             }
@@ -290,7 +290,7 @@ public final class ItemStore implements ResponseListener {
 
         for (int i = 0; i < cursor && i < itemCount; i++) {
             item = primaryItems.elementAt(i);
-            if (((RecordItem) item).kind == 0) {
+            if (((RecordItem) item).status == 0) {
                 cursor = i + 1;
                 return "" + ((RecordItem) item).id;
             }
@@ -332,23 +332,23 @@ public final class ItemStore implements ResponseListener {
     }
 
     public final void setEntry(int list, int index, boolean forceOverwrite,
-            String text, short status) {
+            String text, short iconId) {
         Object r;
         if ((r = getEntry(list, index)) != null) {
             if (list == LIST_PRIMARY) {
-                if (((RecordItem) r).kind == 0) {
-                    ((RecordItem) r).kind = 1;
+                if (((RecordItem) r).status == 0) {
+                    ((RecordItem) r).status = 1;
                 } else if (forceOverwrite) {
                     return;
                 }
                 ((RecordItem) r).text = text;
-                ((RecordItem) r).status = status;
+                ((RecordItem) r).iconId = iconId;
             } else {
-                if (((RecordItem) r).kind == 0) {
-                    ((RecordItem) r).kind = 1;
+                if (((RecordItem) r).status == 0) {
+                    ((RecordItem) r).status = 1;
                 }
                 ((RecordItem) r).text = text;
-                ((RecordItem) r).status = status;
+                ((RecordItem) r).iconId = iconId;
             }
         }
     }
@@ -386,12 +386,12 @@ public final class ItemStore implements ResponseListener {
                 }
                 break;
             case LIST_PRIMARY:
-                // kind 10 first, then kind 30, then the rest (only when flag is set)
+                // status 10 first, then status 30, then the rest (only when flag is set)
                 for (int i = 0; i < itemCount; i++) {
                     Object r = primaryItems.elementAt(i);
-                    if (((RecordItem) r).kind == 10) {
+                    if (((RecordItem) r).status == 10) {
                         onlineNoAuth[ogid++] = i;
-                    } else if (((RecordItem) r).kind == 30) {
+                    } else if (((RecordItem) r).status == 30) {
                         offline[rid++] = i;
                     } else if (flag != 0) {
                         onlineAuth[aid++] = i;

@@ -381,7 +381,7 @@ public class MessageBox implements CommandListener , ResponseListener
     {
       RecordItem record = KQQMIDlet.storage.getRecord( index [0] , index [1] ) ;
       // not robot
-      if( record.kind != 30 )
+      if( record.status != 30 )
         Heartbeat.storeFriend( sn , "10" ) ;
       // update ListCanvas
       if( record.text.equals( sn ) )

@@ -505,17 +505,17 @@ public class QqRecordTools {
                         long uin = dis.readLong();
                         while (uin != 0L) {
                             String uinText = dis.readUTF();
-                            short status = dis.readShort();
+                            short iconId = dis.readShort();
                             if (nRecordIndex == 3) {
                                 int[] atts = KQQMIDlet.storage.findLocationByUin(uin);
                                 if (atts != null) {
-                                    KQQMIDlet.storage.setRecordInfo(atts[0], atts[1], true, uinText, status);
+                                    KQQMIDlet.storage.setRecordInfo(atts[0], atts[1], true, uinText, iconId);
                                 }
                             } else if (nRecordIndex == 4) {
                                 RecordItem fm = new RecordItem(uin);
                                 fm.text = uinText;
-                                fm.status = status;
-                                fm.kind = 0x14;
+                                fm.iconId = iconId;
+                                fm.status = 0x14;
                                 KQQMIDlet.storage.addRecordItem(fm, 3);
                             }
                             uin = dis.readLong();
@@ -576,12 +576,12 @@ public class QqRecordTools {
                 RecordItem fm = null;
                 for (int i = 0; i < entries.size(); i++) {
                     fm = (RecordItem) entries.elementAt(i);
-                    if (fm.kind == 0) {
+                    if (fm.status == 0) {
                         continue;
                     }
                     dos.writeLong(fm.id);
                     dos.writeUTF(fm.text);
-                    dos.writeShort(fm.status);
+                    dos.writeShort(fm.iconId);
                 }
             }
             // a zero uin terminates the list

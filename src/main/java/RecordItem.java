@@ -37,8 +37,8 @@ public final class RecordItem
      * 用户ID
      */
     public long id = 0;
+    public short iconId = 0;
     public short status = 0;
-    public short kind = 0;
     /** 显示的用户名 */
     public String text = null;
 }

@@ -646,7 +646,7 @@ public final class StorageUtil
                   }
               }else{
                   long l = dis.readLong();
-                  // Records 3 and 4 repeat id, UTF text, short status, ended by a 0 id. Record 3
+                  // Records 3 and 4 repeat id, UTF text, short icon id, ended by a 0 id. Record 3
                   // only updates entries already found by id; record 4 creates new items.
                   while(l!=0){
                       String t = dis.readUTF();
@@ -658,8 +658,8 @@ public final class StorageUtil
                       }else if(rsindex==4){
                           RecordItem ri = new RecordItem(l);
                           ri.text = t;
-                          ri.status = s;
-                          ri.kind = 20;
+                          ri.iconId = s;
+                          ri.status = 20;
                           KQQMIDlet.storage.addRecordItem(ri,3);
                       }
                       l = dis.readLong();
@@ -727,11 +727,11 @@ public final class StorageUtil
             RecordItem ri;
             for(i=0; i<v.size(); i++){
                 ri = (RecordItem)(v.elementAt(i));
-                // Items whose kind is 0 are not saved.
-                if(ri.kind!=0){
+                // Items whose status is 0 are not saved.
+                if(ri.status!=0){
                     dos.writeLong(ri.id);
                     dos.writeUTF(ri.text);
-                    dos.writeShort(ri.status);
+                    dos.writeShort(ri.iconId);
                 }
             }
         }

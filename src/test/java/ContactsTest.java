@@ -199,7 +199,7 @@ public class ContactsTest {
     public void h_anUpdateResetsAndMovesAlternateEntries() throws Exception {
         ItemStore items = new ItemStore();
         RecordItem alternate = new RecordItem("30009");
-        alternate.kind = 10;
+        alternate.status = 10;
         items.insertEntry(alternate, 2);
         assertEquals(1, items.updateEntries(new String[] {"30009"}, new String[] {"Zed"}, new String[] {"3"}, new String[] {"30"}));
         assertEquals(1, items.locateEntry("30009")[0]);
