@@ -333,7 +333,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void playMidi(int midi) {
 		try {
-			int midiOn = settings.getSettingA();
+			int midiOn = settings.getSoundSetting();
 			if (midiOn == 0) {
 				switch (midi) {
 				case 1:

@@ -277,7 +277,7 @@ public class ListCanvas extends Canvas
 
       default:
         screenState = 0;
-        KQQMIDlet.settings.setSettingC(false);
+        KQQMIDlet.settings.setShortcutHelpEnabled(false);
         break;
       }
     }
@@ -367,7 +367,7 @@ public class ListCanvas extends Canvas
     case Canvas.KEY_NUM0: // 0
 
       // switch to the next theme
-      KQQMIDlet.settings.setSettingB((theme + 1) % themeCount);
+      KQQMIDlet.settings.setTheme((theme + 1) % themeCount);
       KQQMIDlet.settings.saveSettings();
       break;
 
@@ -578,7 +578,7 @@ public class ListCanvas extends Canvas
       {
         this.messageTimer--;
       }
-      if (KQQMIDlet.settings.isSettingD())
+      if (KQQMIDlet.settings.isTipsEnabled())
       {
         holdTicks++;
         // After 120 idle ticks with tips enabled, the * tip shows until * is used, then the # tip
@@ -965,7 +965,7 @@ public class ListCanvas extends Canvas
   public void paint(Graphics g)
   {
     // Refresh theme from settings so theme changes take effect without recreating canvas
-    this.theme = KQQMIDlet.settings.getSettingB();
+    this.theme = KQQMIDlet.settings.getTheme();
 
     // Paint into the stored off-screen buffer
     this.drawTabs(this.bufferGraphics);
@@ -1400,7 +1400,7 @@ public class ListCanvas extends Canvas
   private void showHint(String textBody)//show help panel
   {
     // The help panel opens only when help is enabled and no other panel is showing.
-    if (!KQQMIDlet.settings.isSettingC())
+    if (!KQQMIDlet.settings.isShortcutHelpEnabled())
     {
       return;
     }
@@ -1421,7 +1421,7 @@ public class ListCanvas extends Canvas
 
   private void showTimedMessage(String message, boolean dealy)
   {
-    if (!KQQMIDlet.settings.isSettingD())
+    if (!KQQMIDlet.settings.isTipsEnabled())
     {
       return;
     }

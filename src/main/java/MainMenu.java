@@ -100,9 +100,9 @@ public class MainMenu
             // showOptionForm set table slots 0 to 2 to codes 40 to 42, so this row index becomes a
             // status change.
             runAction(iconIndex);
-            setSettingA(toggleGroupA.getSelectedIndex());
-            setSettingB(colorGroup.getSelectedIndex());
-            setSettingD(toggleGroupB.getSelectedIndex());
+            setSoundSetting(toggleGroupA.getSelectedIndex());
+            setTheme(colorGroup.getSelectedIndex());
+            setTipsSetting(toggleGroupB.getSelectedIndex());
             saveSettings();
             Heartbeat.showMainScreen();
         } else
@@ -558,34 +558,34 @@ public class MainMenu
         KQQMIDlet.display.setCurrent(optionForm);
     }
 
-    public int getSettingA()
+    public int getSoundSetting()
     {
         return settingA;
     }
 
-    private void setSettingA(int i)
+    private void setSoundSetting(int i)
     {
         settingA = i;
     }
 
-    public int getSettingB()
+    public int getTheme()
     {
         return settingB;
     }
 
-    public void setSettingB(int i)
+    public void setTheme(int i)
     {
         // Values wrap into 0 to 3. For example, 6 becomes 2.
         settingB = i % 4;
     }
 
-    public boolean isSettingC()
+    public boolean isShortcutHelpEnabled()
     {
         // 0, the enabled index, reads as true.
         return settingC <= 0;
     }
 
-    public void setSettingC(boolean flag)
+    public void setShortcutHelpEnabled(boolean flag)
     {
         if(flag)
             settingC = 0;
@@ -595,12 +595,12 @@ public class MainMenu
         saveSettings();
     }
 
-    public boolean isSettingD()
+    public boolean isTipsEnabled()
     {
         return settingD <= 0;
     }
 
-    private void setSettingD(int i)
+    private void setTipsSetting(int i)
     {
         settingD = i;
     }

@@ -61,9 +61,9 @@ public class StatusOptionsTest {
         options(0, 1, 2, 1);
         MainMenu restarted = new MainMenu();
         restarted.loadSettings();
-        assertEquals(1, restarted.getSettingA());
-        assertEquals(2, restarted.getSettingB());
-        assertFalse(restarted.isSettingD());
+        assertEquals(1, restarted.getSoundSetting());
+        assertEquals(2, restarted.getTheme());
+        assertFalse(restarted.isTipsEnabled());
     }
 
     @Test
