@@ -219,7 +219,7 @@ public class AddContactForm implements CommandListener, ResponseListener
                         KQQMIDlet.storage.addRecordItem(rec, 1);
                     }
 
-                    Heartbeat.storeFriend(currentNumber,
+                    Heartbeat.setFriendStatus(currentNumber,
                             "10");
                     KQQMIDlet.userInfoPage.requestInfo(currentNumber, null);
                 }

@@ -124,7 +124,7 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addUserOkText, this, this.backCommand, (Command)null);
                RecordItem rec = KQQMIDlet.storage.removeRecord(this.pendingId);
                if (rec == null) KQQMIDlet.storage.addRecord(this.pendingId, 1); else KQQMIDlet.storage.addRecordItem(rec, 1);
-               Heartbeat.storeFriend(this.pendingId, "10");
+               Heartbeat.setFriendStatus(this.pendingId, "10");
                KQQMIDlet.listCanvas.reload();
                KQQMIDlet.userInfoPage.requestInfo(this.pendingId, (Displayable)null);
             } else if (StorageUtil.getQueryParam("CD", reply).equals("1")) {

@@ -13,7 +13,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
     private int tickCount = 0;
     public boolean firstLoad = true;
     private boolean polling = false;
-    private boolean gotFriendList = false;
+    private boolean gotStatus = false;
     private int pendingTicks = 0;
 
     public static void showMainScreen() {
@@ -29,7 +29,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
      * A first call starts the delayed exit counted in run; a second call before that fires exits
      * at once.
      */
-    public final void onKeyActivity() {
+    public final void requestExit() {
         if (this.pendingTicks == 0) {
             this.pendingTicks = 1;
         } else {
@@ -53,7 +53,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
         }
     }
 
-    public final void startWaiting() {
+    public final void startPolling() {
         // tickCount is reset only when polling starts, so repeated calls do not postpone the next
         // query.
         if (!this.polling) {
@@ -62,10 +62,10 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
         }
     }
 
-    public final void stopWaiting() {
+    public final void stopPolling() {
         this.polling = false;
-        // Clearing gotFriendList makes the next polling round use the short interval again.
-        this.gotFriendList = false;
+        // Clearing gotStatus makes the next polling round use the short interval again.
+        this.gotStatus = false;
     }
 
     public final void run() {
@@ -89,7 +89,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
         if (this.polling) {
             // Status is queried every 60 ticks (30 s) until one QUERY_STAT succeeds, then every
             // 180 ticks (90 s).
-            if (this.gotFriendList) {
+            if (this.gotStatus) {
                 threshold = 180;
             } else {
                 threshold = 60;
@@ -104,8 +104,8 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
         }
     }
 
-    public static void storeFriend(String uin, String name) {
-        KQQMIDlet.storage.setStatus(uin, name);
+    public static void setFriendStatus(String uin, String status) {
+        KQQMIDlet.storage.setStatus(uin, status);
         KQQMIDlet.listCanvas.reload();
     }
 
@@ -117,7 +117,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
             if (action.equals("QUERY_STAT") && result.equals("0")) {
                 // Set before parsing, so the long interval applies even if the lists below are
                 // rejected.
-                this.gotFriendList = true;
+                this.gotStatus = true;
                 String snStr = StorageUtil.getQueryParam("SN", cmd);
                 String unStr = StorageUtil.getQueryParam("UN", cmd);
                 String fcStr = StorageUtil.getQueryParam("FC", cmd);
@@ -183,9 +183,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
                     KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.emptyFriendListText, AlertType.INFO, KQQMIDlet.listCanvas);
                 }
                 KQQMIDlet.session.queryStat(this);
-                this.startWaiting();
-            } else {
-                new StringBuffer().append("getfriendlisterror-error response\uff1a").append(cmd);
+                this.startPolling();
             }
         } catch (NumberFormatException ex) {
         } catch (Exception ex) {

@@ -87,13 +87,13 @@ public final class HistoryStore implements CommandListener, ResponseListener {
         int[] indexes;
         if ((indexes = KQQMIDlet.storage.getLocationByUid(id)) == null) {
             // An id with no entry is added to list 2. A known entry whose status is not 30 has
-            // "10" stored through storeFriend.
+            // "10" stored through setFriendStatus.
             KQQMIDlet.storage.addRecord(id, 2);
             KQQMIDlet.listCanvas.reload();
         } else {
             RecordItem item;
             if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).status != 30) {
-                Heartbeat.storeFriend(id, Integer.toString(10));
+                Heartbeat.setFriendStatus(id, Integer.toString(10));
             }
             if (item.text.equals(id)) {
                 KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
@@ -312,7 +312,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                             KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
                         }
                     }
-                    Heartbeat.storeFriend(id, "10");
+                    Heartbeat.setFriendStatus(id, "10");
                 }
 
             case 1:
@@ -341,11 +341,11 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                 if (!id.equals("")) {
                     String existing;
                     // Status "10" for a contact whose text equals its id also opens the chat;
-                    // storeFriend always receives the status.
+                    // setFriendStatus always receives the status.
                     if (payload.equals(Integer.toString(10)) && (existing = KQQMIDlet.storage.getNicknameByUin(numericId)).equals(id)) {
                         KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
                     }
-                    Heartbeat.storeFriend(id, payload);
+                    Heartbeat.setFriendStatus(id, payload);
                 }
                 return;
             default:

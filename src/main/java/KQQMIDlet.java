@@ -282,7 +282,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 
 	public void logout(boolean doLogin) {
 		session.deactivate();
-		heartbeat.stopWaiting();
+		heartbeat.stopPolling();
 		messageBox.disablePolling();
 		storage.disableAutoRefresh();
 		if (doLogin) {
@@ -503,7 +503,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	private void onLoginSuccess() {
 		if (heartbeat.firstLoad == false) {
 			session.queryStat(heartbeat);
-			heartbeat.startWaiting();
+			heartbeat.startPolling();
 			loggingIn = false;
 			Heartbeat.showMainScreen();
 		} else {

@@ -171,7 +171,7 @@ public class MainMenu
             // request goes out last, and its LOGOUT reply exits the app in handleResult.
             KQQMIDlet.storage.disableAutoRefresh();
             KQQMIDlet.messageBox.disablePolling();
-            KQQMIDlet.heartbeat.stopWaiting();
+            KQQMIDlet.heartbeat.stopPolling();
             KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.logoutProcessingText, this, null, null);
             KQQMIDlet.session.logout(this);
         }

@@ -382,7 +382,7 @@ public class MessageBox implements CommandListener , ResponseListener
       RecordItem record = KQQMIDlet.storage.getRecord( index [0] , index [1] ) ;
       // not robot
       if( record.status != 30 )
-        Heartbeat.storeFriend( sn , "10" ) ;
+        Heartbeat.setFriendStatus( sn , "10" ) ;
       // update ListCanvas
       if( record.text.equals( sn ) )
         KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;
@@ -688,7 +688,7 @@ public class MessageBox implements CommandListener , ResponseListener
           if( record.text.equals( sn ) )
             KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;
         }
-        Heartbeat.storeFriend( sn , "10" ) ;
+        Heartbeat.setFriendStatus( sn , "10" ) ;
         // 继续作为普通消息加入队列
       case 1:
       case 2:
@@ -725,7 +725,7 @@ public class MessageBox implements CommandListener , ResponseListener
           if( sn2.equals( sn ) )
             KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;     
         }
-        Heartbeat.storeFriend( sn , message ) ;
+        Heartbeat.setFriendStatus( sn , message ) ;
         break ;
       case 513:
         // Created on first type 513 packet; tick then drives its timer.
@@ -791,7 +791,7 @@ public class MessageBox implements CommandListener , ResponseListener
             KQQMIDlet.userInfoPage.requestInfo( sn , null ) ; 
         }
       
-        Heartbeat.storeFriend( sn , mtype ) ;
+        Heartbeat.setFriendStatus( sn , mtype ) ;
         return ;
       }
       // sys info

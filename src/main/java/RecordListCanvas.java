@@ -604,7 +604,7 @@ public final class RecordListCanvas extends Canvas
                 // 不再需要保持聊天状态
                 KQQMIDlet.messageBox.disablePolling();
                 // 停止心跳任务
-                KQQMIDlet.heartbeat.stopWaiting();
+                KQQMIDlet.heartbeat.stopPolling();
 
                 // Polling, history and keep-alive are stopped before the exit form is shown and
                 // the network bound.
