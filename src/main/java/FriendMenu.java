@@ -45,8 +45,8 @@ public final class FriendMenu implements CommandListener, ResponseListener {
         this.friendUin = 0L;
     }
 
-    private void sendMessage(String text) {
-        KQQMIDlet.session.delFromList(text, this);
+    private void deleteFromList(String uin) {
+        KQQMIDlet.session.delFromList(uin, this);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
             // drops the contact locally from recent and from the stored entries, and view 0 only
             // drops it from recent.
             if (KQQMIDlet.listCanvas.category == 1) {
-                this.sendMessage(Long.toString(this.friendUin));
+                this.deleteFromList(Long.toString(this.friendUin));
             } else if (KQQMIDlet.listCanvas.category == 2) {
                 KQQMIDlet.storage.removeRecent(this.friendUin);
                 KQQMIDlet.storage.removeRecord(Long.toString(this.friendUin));
@@ -84,7 +84,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
     /**
      * Codes 50 to 52 match the three tool rows; any other code leaves title and text null.
      */
-    private void showConfirmDialog(int code) {
+    private void showHelpText(int code) {
         String title = null;
         String msg = null;
         switch (code) {
@@ -148,7 +148,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
                 // Removal needs confirmation: the form's actionCommand performs it, and
                 // exitCommand returns to this list.
                 KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel,
-                        new StringBuffer().append(KQQMIDlet.strings.confirmDeleteMessageText).append(this.friendUin).append(KQQMIDlet.strings.questionMark).toString(),
+                        KQQMIDlet.strings.confirmDeleteMessageText + this.friendUin + KQQMIDlet.strings.questionMark,
                         this, this.actionCommand, this.exitCommand);
                 break;
             case 15:
@@ -173,7 +173,7 @@ public final class FriendMenu implements CommandListener, ResponseListener {
             case 50:
             case 51:
             case 52:
-                this.showConfirmDialog(this.actionCodes[idx]);
+                this.showHelpText(this.actionCodes[idx]);
         }
     }
 

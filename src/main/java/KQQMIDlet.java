@@ -215,7 +215,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 				TextField.ANY);
 
 		saveChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-		saveChoice.append(strings.saveCommand, null);
+		saveChoice.append(strings.savePasswordLabel, null);
 		boolean[] selectedFlags = { QqRecordTools.isRemember() };
 		saveChoice.setSelectedFlags(selectedFlags);
 

@@ -638,7 +638,7 @@ public class ListCanvas extends Canvas
     else if(command == this.backCommand)
     {
       KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel,
-      KQQMIDlet.strings.confirmExitText, KQQMIDlet.settings, KQQMIDlet.settings.startCommand,KQQMIDlet.settings.menuCommand);
+      KQQMIDlet.strings.confirmExitText, KQQMIDlet.settings, KQQMIDlet.settings.confirmExitCommand,KQQMIDlet.settings.cancelExitCommand);
       
     }
   }

@@ -126,7 +126,7 @@ public class LocaleStrings {
     public String requestSentNotice = null;// "命令已发出，请等候..."/"Your request has been sent, please wait..."
     public String requestSentText = null;// "请求已发出"/"Request sent"
     public String retryCommand = null;// "重登录"/"Retry"
-    public String saveCommand = null;// "记住密码"/"Save"
+    public String savePasswordLabel = null;// "记住密码"/"Save"
     public String searchResultTitle = null;// "查询结果"/"Search Result"
     public String sendCommand = null;// "发送"/"Send"
     public String selectAgeTitle = null;// "选择年龄段"/"Select Age"
@@ -366,7 +366,7 @@ public class LocaleStrings {
                 // skin whichever language is active.
                 skinColorNames = new String[]{"Blue", "Purple","Apple Color","Yellow"};
                 operationTipsTitle = "Operation Tips";
-                saveCommand = "Save";
+                savePasswordLabel = "Save";
                 // quickReplies is declared after applyLocale, at the end of the class. Its "=
                 // null" initializer still runs before the constructor body, so this assignment is
                 // not overwritten. Each locale supplies eight entries, but the wording at a given
@@ -550,7 +550,7 @@ public class LocaleStrings {
                 skinSetting = "皮肤";
                 skinColorNames = new String[] { "海水蓝", "贵族紫", "苹果绿", "沙漠黄" };
                 operationTipsTitle = "操作提示";
-                saveCommand = "记住密码";
+                savePasswordLabel = "记住密码";
                 // Eight entries, like the English list; the trailing space in the first entry is
                 // part of the text.
                 quickReplies = new String[] {
@@ -742,7 +742,7 @@ public class LocaleStrings {
                 skinSetting = "皮膚";
                 skinColorNames = new String[] { "海水藍", "貴族紫", "蘋果綠", "沙漠黃" };
                 operationTipsTitle = "操作提示";
-                saveCommand = "記住密碼";
+                savePasswordLabel = "記住密碼";
                 quickReplies = new String[] {
                   "喂 ", "好的", "手機打字比較慢",
                   "是的", "稍等", "很高興認識你！", "我要下線了，Bye。",

@@ -62,13 +62,13 @@ public class MainMenu
         settingC = 0;
         settingD = 0;
         okCommand = null;
-        saveCommand = null;
+        deleteCommand = null;
         confirmCommand = null;
         backCommand = null;
         mainBackCommand = null;
         returnCommand = null;
-        menuCommand = null;
-        startCommand = null;
+        cancelExitCommand = null;
+        confirmExitCommand = null;
         // The order of these labels must match the icons 1, 3 and 4 in showOptionForm and
         // showIconList, and the action codes 40, 41 and 42.
         modeItems = (new String[] {
@@ -77,17 +77,17 @@ public class MainMenu
         settingItems = (new String[] {
             KQQMIDlet.strings.instructionsTitle, KQQMIDlet.strings.chargeDescriptionTitle, KQQMIDlet.strings.aboutTitle
         });
-        // Type 1 is SCREEN and type 2 is BACK. Several commands share a label but are separate
+        // Several commands share a label but are separate
         // objects, so commandAction can tell which screen sent them.
-        okCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
-        saveCommand = new Command(KQQMIDlet.strings.deleteCommand, 1, 1);
-        confirmCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
-        backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
-        mainBackCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
-        returnCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
+        okCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
+        deleteCommand = new Command(KQQMIDlet.strings.deleteCommand, Command.SCREEN, 1);
+        confirmCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
+        backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
+        mainBackCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
+        returnCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
         currentId = 0L;
-        menuCommand = new Command(KQQMIDlet.strings.cancelCommand, 2, 2);
-        startCommand = new Command(KQQMIDlet.strings.okCommand, 1, 1);
+        cancelExitCommand = new Command(KQQMIDlet.strings.cancelCommand, Command.BACK, 2);
+        confirmExitCommand = new Command(KQQMIDlet.strings.okCommand, Command.SCREEN, 1);
     }
 
     public void commandAction(Command command, Displayable displayable)
@@ -109,11 +109,11 @@ public class MainMenu
         if(command == okCommand || command == List.SELECT_COMMAND)
             runAction(mainList.getSelectedIndex());
         else
-        if(command == saveCommand)
+        if(command == deleteCommand)
         {
-            // What saving does depends on playMode 0 to 3. Any other value only goes back.
+            // What deleting does depends on the list category 0 to 3. Any other value only goes back.
             if(KQQMIDlet.listCanvas.category == 1)
-                sendRequest(Long.toString(currentId));
+                deleteFromList(Long.toString(currentId));
             else
             if(KQQMIDlet.listCanvas.category == 2)
             {
@@ -132,7 +132,7 @@ public class MainMenu
                 KQQMIDlet.storage.removeRecent(currentId);
                 KQQMIDlet.listCanvas.reload();
             }
-            // Goes back for every playMode, including values outside 0 to 3.
+            // Goes back for every category, including values outside 0 to 3.
             Heartbeat.showMainScreen();
         } else
         if(command == confirmCommand)
@@ -148,7 +148,7 @@ public class MainMenu
                 // In mode 1 the id is stored as its decimal string, for example 12345 becomes
                 // "12345".
                 if(mode == 1)
-                    sendRequest((new StringBuffer()).append("").append(currentId).toString());
+                    deleteFromList(Long.toString(currentId));
                 KQQMIDlet.listCanvas.reload();
                 Heartbeat.showMainScreen();
             }
@@ -162,10 +162,10 @@ public class MainMenu
         if(command == returnCommand)
             goBack();
         else
-        if(command == menuCommand)
+        if(command == cancelExitCommand)
             KQQMIDlet.display.setCurrent(KQQMIDlet.listCanvas);
         else
-        if(command == startCommand)
+        if(command == confirmExitCommand)
         {
             // Local data, polling and history are cleared before the prompt is shown. The logout
             // request goes out last, and its LOGOUT reply exits the app in handleResult.
@@ -180,11 +180,11 @@ public class MainMenu
     /**
      * Codes other than 50 to 52 leave the title and body null.
      */
-    private void showConfirm(int i)
+    private void showHelpText(int code)
     {
         String title = null;
         String body = null;
-        switch(i)
+        switch(code)
         {
         case 50:
             title = KQQMIDlet.strings.instructionsTitle;
@@ -269,9 +269,8 @@ public class MainMenu
                 break;
 
             case 14:
-                String title = KQQMIDlet.strings.confirmDeleteMessageText;
-                title = (new StringBuffer()).append(title).append(currentId).append(KQQMIDlet.strings.questionMark).toString();
-                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, title, this, saveCommand, returnCommand);
+                String title = KQQMIDlet.strings.confirmDeleteMessageText + currentId + KQQMIDlet.strings.questionMark;
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, title, this, deleteCommand, returnCommand);
                 break;
 
             case 15:
@@ -305,8 +304,8 @@ public class MainMenu
             case 50:
             case 51:
             case 52:
-                // The code itself (50, 51 or 52) selects the confirm text.
-                showConfirm(actionTable[mainIndex]);
+                // The code itself (50, 51 or 52) selects the help text.
+                showHelpText(actionTable[mainIndex]);
                 break;
 
             default:
@@ -425,13 +424,13 @@ public class MainMenu
                 KQQMIDlet.strings.sendMessageCommand, KQQMIDlet.strings.buddyDetailsCommand, KQQMIDlet.strings.messageHistoryCommand, KQQMIDlet.strings.buddyManagerTitle, KQQMIDlet.strings.findCommand, KQQMIDlet.strings.advancedCommand, KQQMIDlet.strings.helpCommand, KQQMIDlet.strings.qqFunTitle
             });
         }
-        // Type 3 is IMPLICIT, so choosing a row sends List.SELECT_COMMAND to commandAction.
-        mainList = new List(KQQMIDlet.strings.mainMenuTitle, 3, mainItems, null);
+        // Choosing a row of an IMPLICIT list sends List.SELECT_COMMAND to commandAction.
+        mainList = new List(KQQMIDlet.strings.mainMenuTitle, List.IMPLICIT, mainItems, null);
         mainList.addCommand(mainBackCommand);
         mainList.setCommandListener(this);
         // selectedIndex must be below the row count of the layout just built.
         mainList.setSelectedIndex(selectedIndex, true);
-        QqRecordTools.log((new StringBuffer()).append("mainIndex=").append(selectedIndex).toString());
+        QqRecordTools.log("mainIndex=" + selectedIndex);
         KQQMIDlet.display.setCurrent(mainList);
     }
 
@@ -476,7 +475,7 @@ public class MainMenu
                 KQQMIDlet.strings.addToFriendListCommand, KQQMIDlet.strings.deleteFromGroupCommand, KQQMIDlet.strings.addFriendCommand
             });
         }
-        mainList = new List(KQQMIDlet.strings.buddyManagerTitle, 3, levelItems, null);
+        mainList = new List(KQQMIDlet.strings.buddyManagerTitle, List.IMPLICIT, levelItems, null);
         // backCommand rebuilds the main list rather than leaving through history.
         mainList.addCommand(backCommand);
         mainList.setCommandListener(this);
@@ -516,24 +515,24 @@ public class MainMenu
             Image icons[] = {
                 emodata.getIcon(1), emodata.getIcon(3), emodata.getIcon(4)
             };
-            // Type 1 is EXCLUSIVE, so exactly one row is selected.
-            iconGroup = new ChoiceGroup(KQQMIDlet.strings.myStateCommand, 1, modeItems, icons);
+            // EXCLUSIVE: exactly one row is selected.
+            iconGroup = new ChoiceGroup(KQQMIDlet.strings.myStateCommand, ChoiceGroup.EXCLUSIVE, modeItems, icons);
         }
         if(toggleGroupA == null)
         {
             String items[] = {
                 KQQMIDlet.strings.soundOnLabel, KQQMIDlet.strings.soundOffLabel
             };
-            toggleGroupA = new ChoiceGroup(KQQMIDlet.strings.soundSetting, 1, items, null);
+            toggleGroupA = new ChoiceGroup(KQQMIDlet.strings.soundSetting, ChoiceGroup.EXCLUSIVE, items, null);
         }
         if(colorGroup == null)
-            colorGroup = new ChoiceGroup(KQQMIDlet.strings.skinSetting, 1, KQQMIDlet.strings.skinColorNames, null);
+            colorGroup = new ChoiceGroup(KQQMIDlet.strings.skinSetting, ChoiceGroup.EXCLUSIVE, KQQMIDlet.strings.skinColorNames, null);
         if(toggleGroupB == null)
         {
             String items[] = {
                 KQQMIDlet.strings.soundOnLabel, KQQMIDlet.strings.soundOffLabel
             };
-            toggleGroupB = new ChoiceGroup(KQQMIDlet.strings.operationTipsTitle, 1, items, null);
+            toggleGroupB = new ChoiceGroup(KQQMIDlet.strings.operationTipsTitle, ChoiceGroup.EXCLUSIVE, items, null);
         }
         if(optionForm == null)
         {
@@ -612,7 +611,7 @@ public class MainMenu
             emoji.getIcon(1), emoji.getIcon(3), emoji.getIcon(4)
         };
         // Same labels, icons and codes 40 to 42 as the status group on the option form.
-        mainList = new List(KQQMIDlet.strings.myStateCommand, 3, modeItems, icons);
+        mainList = new List(KQQMIDlet.strings.myStateCommand, List.IMPLICIT, modeItems, icons);
         actionTable[0] = 40;
         actionTable[1] = 41;
         actionTable[2] = 42;
@@ -624,7 +623,7 @@ public class MainMenu
 
     private void showSettingList()
     {
-        mainList = new List(KQQMIDlet.strings.helpCommand, 3, settingItems, null);
+        mainList = new List(KQQMIDlet.strings.helpCommand, List.IMPLICIT, settingItems, null);
         actionTable[0] = 50;
         actionTable[1] = 51;
         actionTable[2] = 52;
@@ -634,32 +633,31 @@ public class MainMenu
         KQQMIDlet.display.setCurrent(mainList);
     }
 
-    public void sendRequest(String s)
+    public void deleteFromList(String uin)
     {
-        KQQMIDlet.session.delFromList(s, this);
+        KQQMIDlet.session.delFromList(uin, this);
     }
 
-    public void handleResult(String s, String s1)
+    public void handleResult(String request, String reply)
     {
-        // s is the request and s1 is the response. Successful DELFROMLIST is checked first, then
+        // Successful DELFROMLIST is checked first, then
         // LOGOUT, and only after that RES "20", which triggers a logout.
-        String command = QqRecordTools.getQueryParam("CMD", s1).toUpperCase();
-        String result = QqRecordTools.getQueryParam("RES", s1);
-        String seq = QqRecordTools.getQueryParam("SEQ", s1);
+        String command = QqRecordTools.getQueryParam("CMD", reply).toUpperCase();
+        String result = QqRecordTools.getQueryParam("RES", reply);
         String uin;
         if(command.equals("DELFROMLIST") && result.equals("0"))
         {
             // The notice is shown before UN is read, so it appears even when the request carries
             // no UN.
             KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.deletedText);
-            uin = QqRecordTools.getQueryParam("UN", s);
+            uin = QqRecordTools.getQueryParam("UN", request);
             if(uin.length() == 0)
             {
                 return;
             } else
             {
                 RecordItem record = KQQMIDlet.storage.removeRecord(uin);
-                QqRecordTools.log((new StringBuffer()).append("DELFROMLIST:").append(uin).toString());
+                QqRecordTools.log("DELFROMLIST:" + uin);
                 // The status becomes 2 whether or not a local record exists for this UN.
                 if(record == null)
                     KQQMIDlet.storage.addRecord(uin, 2);
@@ -675,10 +673,10 @@ public class MainMenu
             KQQMIDlet.instance.logout(true);
     }
 
-    public void handleHttpError(String s, String s1)
+    public void handleHttpError(String request, String message)
     {
         // Errors are only logged, with no retry and no notice.
-        QqRecordTools.log((new StringBuffer()).append("mainmenu-handleHttpError").append(s1).toString());
+        QqRecordTools.log("mainmenu-handleHttpError" + message);
     }
 
     private final int actionHome;
@@ -724,11 +722,11 @@ public class MainMenu
     private int settingC;
     private int settingD;
     private Command okCommand;
-    private Command saveCommand;
+    private Command deleteCommand;
     private Command confirmCommand;
     private Command backCommand;
     private Command mainBackCommand;
     private Command returnCommand;
-    public Command menuCommand;
-    public Command startCommand;
+    public Command cancelExitCommand;
+    public Command confirmExitCommand;
 }
