@@ -48,11 +48,11 @@ public class ListCanvas extends Canvas
   public Command backCommand;
 
   private int tickCount = 0;
-  public int listMode = 1;
+  public int expandedMode = 1;
 
   public int category = 1;
   public int level = 10;
-  private boolean initialized = true;
+  private boolean firstReload = true;
 
   private int[] itemIds = new int[500];
   private int[] visibleIds = null;
@@ -291,7 +291,7 @@ public class ListCanvas extends Canvas
         pressCounter = 0;
         hideCounter = 0;
       }
-      if (!handleMenuKey(keyCode))
+      if (!handleShortcutKey(keyCode))
       {
         // On mobileType 1, soft keys are handled in keyReleased instead.
         if (KQQMIDlet.mobileType != 1 && keyCode == leftKeyCode)
@@ -336,17 +336,17 @@ public class ListCanvas extends Canvas
     }
   }
 
-  private boolean handleMenuKey(int keyCode)
+  private boolean handleShortcutKey(int keyCode)
   {
     boolean handled = true;
     switch (keyCode)
     {
     case Canvas.KEY_STAR: // *
       
-      if (listMode == 0)
-        showList();
+      if (expandedMode == 0)
+        enableExpanded();
       else
-        showDetail();
+        disableExpanded();
 
       // Clearing this stops the idle * tip; # below does the same for its tip.
       detailPending = false;
@@ -396,7 +396,7 @@ public class ListCanvas extends Canvas
 
     case Canvas.KEY_NUM3: // 3
 
-      this.firstItem();
+      this.selectFirst();
       keyPressedOnce = false;
       break;
 
@@ -418,14 +418,14 @@ public class ListCanvas extends Canvas
 
     case Canvas.KEY_NUM5: // 5
 
-      this.dismissMessage();
+      this.readNextMessage();
       // Stops the footer from raising the read-message hint again.
       showHint = false;
       break;
 
     case Canvas.KEY_NUM6: // 6
 
-      this.lastItem();
+      this.selectLast();
       keyPressedOnce = false;
       break;
 
@@ -603,18 +603,18 @@ public class ListCanvas extends Canvas
   public void reload()
   {
     // Only the first reload opens the shortcut help panel.
-    if (initialized)
+    if (firstReload)
     {
-      this.showHint(KQQMIDlet.strings.shortcutHelpText);
+      this.showHelp(KQQMIDlet.strings.shortcutHelpText);
     }
 
     this.itemCount = KQQMIDlet.storage.collectIndices(this.itemIds, this.category,
-      this.listMode);
+      this.expandedMode);
     // Restores the selection by message id after the ids are reloaded. If the id is gone,
     // selectedIndex is left as is and rebuildVisible clamps it to the last item.
-    indexOfId(KQQMIDlet.storage.indexOf(this.category, selectedId));
+    selectRecord(KQQMIDlet.storage.indexOf(this.category, selectedId));
     clampScroll();
-    initialized = false;
+    firstReload = false;
   }
 
   public void onCommand(Command command, Displayable target)
@@ -796,7 +796,7 @@ public class ListCanvas extends Canvas
       selectedIndex = 0;
       scrollTop = 0;
       reload();
-      firstItem();
+      selectFirst();
     }
   }
 
@@ -816,21 +816,21 @@ public class ListCanvas extends Canvas
     }
   }
 
-  public void firstItem()
+  public void selectFirst()
   {
-    int selectedId = this.currentId();
+    int current = this.currentId();
     // Does nothing on an empty list.
-    if (selectedId == -1)
+    if (current == -1)
       return;
     selectedIndex = 0;
     scrollTop = 0;
     clampScroll();
   }
 
-  public void lastItem()
+  public void selectLast()
   {
-    int selectedId = this.currentId();
-    if (selectedId == -1)
+    int current = this.currentId();
+    if (current == -1)
       return;
     selectedIndex = itemCount - 1;
     // For a list shorter than a page, rebuildVisible resets this row to the item's own index.
@@ -856,16 +856,16 @@ public class ListCanvas extends Canvas
     {
     case 1:
       selectCategory(1);
-      // in detail view, fall back to the list unless the item state is 10 or 30
-      if (listMode == 0)
+      // when collapsed (online only), expand to all friends unless the item state is 10 or 30
+      if (expandedMode == 0)
       {
         short state = KQQMIDlet.storage.getStatus(loc[0], loc[1]);
         if (state == 10 || state == 30)
         {
-          // stay in detail view
+          // stay collapsed
         }
         else
-          this.showList();
+          this.enableExpanded();
       }
       break;
     case 2:
@@ -876,7 +876,7 @@ public class ListCanvas extends Canvas
     }
 
     // If the id is not found, the first item chosen by selectCategory stays selected.
-    this.indexOfId(loc[1]);
+    this.selectRecord(loc[1]);
     this.clampScroll();
     if (this.firstOpen)
     {
@@ -884,11 +884,11 @@ public class ListCanvas extends Canvas
     }
   }
 
-  private int indexOfId(int messageId)
+  private int selectRecord(int recordIndex)
   {
     for (int i = 0; i < itemCount; i++)
     {
-      if (itemIds[i] == messageId)
+      if (itemIds[i] == recordIndex)
       {
         this.selectedIndex = i;
         return 1;
@@ -945,19 +945,19 @@ public class ListCanvas extends Canvas
     clampScroll();
   }
 
-  public void showList()
+  public void enableExpanded()
   {
-    this.listMode = 1;
+    this.expandedMode = 1;
     this.reload();
   }
 
-  public void showDetail()
+  public void disableExpanded()
   {
-    this.listMode = 0;
+    this.expandedMode = 0;
     this.reload();
   }
 
-  public void dismissMessage()
+  public void readNextMessage()
   {
     KQQMIDlet.messageBox.openMessage(false, 0L);
   }
@@ -1179,7 +1179,7 @@ public class ListCanvas extends Canvas
       //Get row data
       short subType = KQQMIDlet.storage.getStatus(this.category,
           visibleIds[row]);
-      short type = KQQMIDlet.storage.getIconId(this.category, visibleIds[row]);//icon type
+      short iconId = KQQMIDlet.storage.getIconId(this.category, visibleIds[row]);//icon type
       int x = this.columnWidth;
       int y = listTop + row * rowHeight;
 
@@ -1212,7 +1212,7 @@ public class ListCanvas extends Canvas
       }
 
       //Draw icon
-      g.drawImage(iconSet.getHeadIcon(type, subType), x, y, Graphics.TOP
+      g.drawImage(iconSet.getHeadIcon(iconId, subType), x, y, Graphics.TOP
         | Graphics.LEFT);
       //Draw filter
       if (subType == 30)
@@ -1397,7 +1397,7 @@ public class ListCanvas extends Canvas
       '\0', 0);
   }
 
-  private void showHint(String textBody)//show help panel
+  private void showHelp(String textBody)//show help panel
   {
     // The help panel opens only when help is enabled and no other panel is showing.
     if (!KQQMIDlet.settings.isShortcutHelpEnabled())
