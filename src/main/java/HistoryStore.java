@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 /**
  * Holds incoming messages and actions until the user views them, and polls for more; as the poll's
- * ReplyHandler it files each reply item into one of the two queues.
+ * ResponseListener it files each reply item into one of the two queues.
  */
 public final class HistoryStore implements CommandListener, ResponseListener {
     public Command backCommand = null;
@@ -45,8 +45,8 @@ public final class HistoryStore implements CommandListener, ResponseListener {
 
     public HistoryStore() {
         // Command type 2 is BACK and type 1 is SCREEN in MIDP; the last argument is the priority.
-        this.backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 3);
-        this.replyCommand = new Command(KQQMIDlet.strings.replyCommand, 1, 1);
+        this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 3);
+        this.replyCommand = new Command(KQQMIDlet.strings.replyCommand, Command.SCREEN, 1);
     }
 
     public final void showMessage(boolean force, long timestamp) {
@@ -93,10 +93,10 @@ public final class HistoryStore implements CommandListener, ResponseListener {
         } else {
             RecordItem item;
             if ((item = KQQMIDlet.storage.getRecord(indexes[0], indexes[1])).status != 30) {
-                Heartbeat.setFriendStatus(id, Integer.toString(10));
+                Heartbeat.setFriendStatus(id, "10");
             }
             if (item.text.equals(id)) {
-                KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
+                KQQMIDlet.userInfoPage.requestInfo(id, null);
             }
         }
         KQQMIDlet.instance.playMidi(1);
@@ -235,7 +235,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             // Code 6 shows the payload in a confirm form; every other code goes to the action
             // handler.
             if (code == 6) {
-                KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle, payload, this, this.backCommand, (Command) null);
+                KQQMIDlet.instance.showForm(KQQMIDlet.strings.systemMessageTitle, payload, this, this.backCommand, null);
             } else {
                 KQQMIDlet.ackMessageScreen.showPrompt(code, id, payload);
             }
@@ -251,8 +251,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
 
     private void showNextMessage(long timestamp) {
         StringBuffer buffer = new StringBuffer();
-        boolean found;
-        if (!(found = popMessage(buffer, timestamp))) {
+        if (!popMessage(buffer, timestamp)) {
             return;
         }
         String text = new String(buffer);
@@ -305,11 +304,11 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                     RecordItem item;
                     if ((item = KQQMIDlet.storage.removeRecord(id)) == null) {
                         KQQMIDlet.storage.addRecord(id, 1);
-                        KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
+                        KQQMIDlet.userInfoPage.requestInfo(id, null);
                     } else {
                         KQQMIDlet.storage.addRecordItem(item, 1);
                         if (item.text.equals(id)) {
-                            KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
+                            KQQMIDlet.userInfoPage.requestInfo(id, null);
                         }
                     }
                     Heartbeat.setFriendStatus(id, "10");
@@ -342,8 +341,8 @@ public final class HistoryStore implements CommandListener, ResponseListener {
                     String existing;
                     // Status "10" for a contact whose text equals its id also opens the chat;
                     // setFriendStatus always receives the status.
-                    if (payload.equals(Integer.toString(10)) && (existing = KQQMIDlet.storage.getNicknameByUin(numericId)).equals(id)) {
-                        KQQMIDlet.userInfoPage.requestInfo(id, (Displayable) null);
+                    if (payload.equals("10") && (existing = KQQMIDlet.storage.getNicknameByUin(numericId)).equals(id)) {
+                        KQQMIDlet.userInfoPage.requestInfo(id, null);
                     }
                     Heartbeat.setFriendStatus(id, payload);
                 }

@@ -14,12 +14,12 @@ import javax.microedition.lcdui.Image;
 public class MessageBox implements CommandListener , ResponseListener
 {                     
   /**
-   * primaryCommand is built as Command.BACK and leads back to the account screen; backCommand is
-   * built as Command.SCREEN and asks for the next message. commandAction matches them by
+   * backCommand is built as Command.BACK and leads back to the account screen; replyCommand is
+   * built as Command.SCREEN and opens the reply box for the sender. commandAction matches them by
    * reference, so keep these instances.
    */
-  public Command  primaryCommand = null ;
   public Command  backCommand = null ;
+  public Command  replyCommand = null ;
 
   private Timer timer = null;
 
@@ -61,8 +61,8 @@ public class MessageBox implements CommandListener , ResponseListener
   // 构造函数
   public MessageBox()
   {
-    primaryCommand = new Command( KQQMIDlet.strings.backCommand , Command.BACK , 3 ) ;
-    backCommand = new Command( KQQMIDlet.strings.replyCommand , Command.SCREEN , 1 ) ;
+    backCommand = new Command( KQQMIDlet.strings.backCommand , Command.BACK , 3 ) ;
+    replyCommand = new Command( KQQMIDlet.strings.replyCommand , Command.SCREEN , 1 ) ;
 
     // 初始化消息显示画布
     messageCanvas = new MessageCanvas() ;
@@ -218,7 +218,7 @@ public class MessageBox implements CommandListener , ResponseListener
       public void paint( Graphics g )
       {
         char [] chars ;
-        int x = 0 , y = 0 ;
+        int x = 0 ;
         Image emojiImage ;
         int emojiY ;
 
@@ -469,7 +469,7 @@ public class MessageBox implements CommandListener , ResponseListener
       // This value (Integer.MAX_VALUE) doubles as "nothing found"; it becomes 0 at the end.
       // Senders are chosen in ascending number order, e.g. queue 300, 100, 200 with lastReadId 100
       // gives 200, then 300, then wraps to 100.
-      long min = 2147483647 ;
+      long min = Integer.MAX_VALUE ;
       if( messageQueue == null )
         return 0 ;
       if( messageQueue.size() == 0 )
@@ -486,7 +486,7 @@ public class MessageBox implements CommandListener , ResponseListener
           min = uin ;
       }
       // 如果还没有找到 那么就直接找
-      if( min == 2147483647 )
+      if( min == Integer.MAX_VALUE )
       {       
       // Wrap-around: no unblocked sender above lastReadId, so the smallest unblocked sender
       // overall is taken.
@@ -500,7 +500,7 @@ public class MessageBox implements CommandListener , ResponseListener
       }
       
       // 实在没有了
-      if( min == 2147483647 )
+      if( min == Integer.MAX_VALUE )
         min = 0 ;
 
       // Updated even when min is 0, which restarts the cycle from the lowest number.
@@ -621,16 +621,16 @@ public class MessageBox implements CommandListener , ResponseListener
   {
     // Uses currentMessageId, so any caller gets the header of the last sender read.
     messageCanvas.show( currentMessageId , title , message , this ,
-              primaryCommand , backCommand , null ) ;
+              backCommand , replyCommand , null ) ;
   }
 
   public void commandAction( Command c , Displayable d )
   {
     try
     {
-      if( c == primaryCommand ) // 返回上层
+      if( c == backCommand ) // 返回上层
         Heartbeat.showMainScreen() ;
-      else if( c == backCommand )
+      else if( c == replyCommand )
         KQQMIDlet.chatInput.showInput( currentMessageId , false ) ;
     } catch( Exception e )
     {
@@ -640,14 +640,11 @@ public class MessageBox implements CommandListener , ResponseListener
 
   }
 
-  public void onMessage( String sm_type , String sn_text , String msg_text )
+  public void onMessage( String mtype , String sn , String message )
   {
     long uin = 0 ;
     int type = 0 ;
-    String sn , sn2 , message ;
-    String mtype = sm_type ;
-    sn = sn_text ;
-    message = msg_text ;
+    String nickname ;
 
     try
     {
@@ -719,10 +716,10 @@ public class MessageBox implements CommandListener , ResponseListener
         // 10.
         if( message.equals( "10" ) )
         {
-          sn2 = KQQMIDlet.storage.getNicknameByUin( uin ) ;
+          nickname = KQQMIDlet.storage.getNicknameByUin( uin ) ;
           if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
             KQQMIDlet.instance.playMidi( 2 ) ;
-          if( sn2.equals( sn ) )
+          if( nickname.equals( sn ) )
             KQQMIDlet.userInfoPage.requestInfo( sn , null ) ;     
         }
         Heartbeat.setFriendStatus( sn , message ) ;
@@ -741,7 +738,7 @@ public class MessageBox implements CommandListener , ResponseListener
   {
     try
     {
-      String mtype , sn , sub_cmd , sub_result , sm_type , sn_text , msg_text ;
+      String status , sn , sub_cmd , sub_result , sm_type , sn_text , msg_text ;
       String [] sn_ ;
       String [] mtype_ ;
       String [] msg_text_ ;
@@ -776,33 +773,31 @@ public class MessageBox implements CommandListener , ResponseListener
       {
       
         sn = QqRecordTools.getQueryParam( "UN" , response ) ;
-        mtype = QqRecordTools.getQueryParam( "ST" , response ) ;
+        status = QqRecordTools.getQueryParam( "ST" , response ) ;
 
-        if( mtype.equals( "10" ) )
+        if( status.equals( "10" ) )
         {
           long uin =  Long.parseLong( sn )  ;         
-          String tmp = KQQMIDlet.storage.getNicknameByUin( uin ) ;
+          String nickname = KQQMIDlet.storage.getNicknameByUin( uin ) ;
           if( KQQMIDlet.storage.getStatusByUin( uin ) != 10 )
           {
-          KQQMIDlet.listCanvas.showMessage( tmp  + '↑' ) ;
+          KQQMIDlet.listCanvas.showMessage( nickname  + '↑' ) ;
           KQQMIDlet.instance.playMidi( 2 ) ;
           }
-          if( tmp.equals( sn ) )
+          if( nickname.equals( sn ) )
             KQQMIDlet.userInfoPage.requestInfo( sn , null ) ; 
         }
       
-        Heartbeat.setFriendStatus( sn , mtype ) ;
+        Heartbeat.setFriendStatus( sn , status ) ;
         return ;
       }
       // sys info
       if( sub_cmd.equals( "SVRSMS" ) && sub_result.equals( "0" ) )
       {
-        String nickname ;
         sm_type = QqRecordTools.getQueryParam( "MT" , response ) ;
         // Only MT 0 is passed on; other types are ignored.
         int type = Integer.parseInt( sm_type ) ;
         sn_text = QqRecordTools.getQueryParam( "UN" , response ) ;
-        nickname = QqRecordTools.getQueryParam( "NK" , response ) ;
         msg_text = QqRecordTools.getQueryParam( "MG" , response ) ;
       // add to queue
         if( type != 0 ) return ;
