@@ -6,12 +6,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Shows stored messages for one uin, newest first. sendCommand steps to the next older message.
+ * Shows stored messages for one uin, newest first. nextCommand steps to the next older message.
  */
 public class MessageDialog implements CommandListener {
 
     public Command backCommand = null;
-    public Command sendCommand = null;
+    public Command nextCommand = null;
     private int messageCount = 0;
     private int lastMatchIndex = 0;
     private long currentUin = 0L;
@@ -19,9 +19,8 @@ public class MessageDialog implements CommandListener {
     private Displayable returnScreen = null;
 
     public MessageDialog() {
-        // Command types 2 and 1 are the MIDP constants BACK and SCREEN.
-        backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 3);
-        sendCommand = new Command(KQQMIDlet.strings.nextCommand, 1, 1);
+        backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 3);
+        nextCommand = new Command(KQQMIDlet.strings.nextCommand, Command.SCREEN, 1);
     }
 
     public void logWithTimestamp(String uinText, String message) {
@@ -81,7 +80,7 @@ public class MessageDialog implements CommandListener {
         return null;
     }
 
-    private void openReplyDialog(long uin) {
+    private void showNewestMessage(long uin) {
         boolean[] multiMatch = new boolean[]{false};
         String msg = findMessage(uin, false, multiMatch);
         // No message offers only back. When older messages remain, the more command is offered
@@ -89,18 +88,18 @@ public class MessageDialog implements CommandListener {
         if (msg == null) {
             KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, KQQMIDlet.strings.emptyHistoryText, this, backCommand, null, null);
         } else if (multiMatch[0]) {
-            KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
+            KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, nextCommand, backCommand, null);
         } else {
             KQQMIDlet.messageBox.messageCanvas.show(uin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
         }
     }
 
-    private void replyLast() {
+    private void showOlderMessage() {
         boolean[] multiMatch = new boolean[]{false};
         String msg = findMessage(currentUin, true, multiMatch);
         if (msg != null) {
             if (multiMatch[0]) {
-                KQQMIDlet.messageBox.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, sendCommand, backCommand, null);
+                KQQMIDlet.messageBox.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, nextCommand, backCommand, null);
             } else {
                 KQQMIDlet.messageBox.messageCanvas.show(currentUin, KQQMIDlet.strings.messageHistoryTitle, msg, this, backCommand, null, null);
             }
@@ -110,7 +109,7 @@ public class MessageDialog implements CommandListener {
     public void showMessagesFor(long uin) {
         returnScreen = KQQMIDlet.display.getCurrent();
         currentUin = uin;
-        openReplyDialog(uin);
+        showNewestMessage(uin);
     }
 
     public void commandAction(Command cmd, Displayable displayable) {
@@ -123,8 +122,8 @@ public class MessageDialog implements CommandListener {
                 } else {
                     KQQMIDlet.display.setCurrent(returnScreen);
                 }
-            } else if (cmd == sendCommand) {
-                replyLast();
+            } else if (cmd == nextCommand) {
+                showOlderMessage();
             }
         } catch (Exception e) {
             QqRecordTools.log("error in getmsgdlg-commandAction");

@@ -42,9 +42,9 @@ implements Runnable {
         MessageConnection conn = null;
         try {
             TextMessage msg;
-            address = new StringBuffer().append("sms://").append(serviceNumber).toString();
+            address = "sms://" + serviceNumber;
             conn = (MessageConnection)Connector.open(address);
-            msg = (TextMessage)conn.newMessage("text");
+            msg = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setPayloadText(messageText);
             if (address != null) {
                 msg.setAddress(address);

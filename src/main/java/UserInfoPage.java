@@ -16,7 +16,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
     private String targetUser = null;
 
     public UserInfoPage() {
-        this.backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 2);
+        this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 2);
     }
 
     private void showInfoForm() {
@@ -83,13 +83,13 @@ public class UserInfoPage implements CommandListener, ResponseListener {
                     QqRecordTools.logException(e);
                 }
                 Image avatar = Image.createImage(KQQMIDlet.listCanvas.iconSet.getHeadIcon(faceIndex, 10));
-                // 513 is LAYOUT_LEFT | LAYOUT_NEWLINE_AFTER, so the text starts below the avatar.
-                ImageItem avatarItem = new ImageItem(null, avatar, 513,null);
+                // The text starts below the avatar.
+                ImageItem avatarItem = new ImageItem(null, avatar, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_AFTER, null);
 
                 this.infoForm.append(avatarItem);
 
-                String nickLine = new StringBuffer().append(KQQMIDlet.strings.nicknameLabel).append(nickname).toString();
-                String idLine = new StringBuffer().append(KQQMIDlet.strings.numberLabel).append(accountId).toString();
+                String nickLine = KQQMIDlet.strings.nicknameLabel + nickname;
+                String idLine = KQQMIDlet.strings.numberLabel + accountId;
 
                 // Only SX equal to 1 shows female; any other value, including none, shows male.
                 if (QqRecordTools.getQueryParam("SX", content).equals("1")) {
@@ -98,12 +98,12 @@ public class UserInfoPage implements CommandListener, ResponseListener {
                     genderText = KQQMIDlet.strings.maleOption;
                 }
 
-                ageText = new StringBuffer().append(KQQMIDlet.strings.ageLabel).append(QqRecordTools.getQueryParam("AG", content)).toString();
-                countryText = new StringBuffer().append(KQQMIDlet.strings.regionLabel).append(QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PV", content))).toString();
+                ageText = KQQMIDlet.strings.ageLabel + QqRecordTools.getQueryParam("AG", content);
+                countryText = KQQMIDlet.strings.regionLabel + QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PV", content));
                 // Unlike the region line, the city line carries no label.
                 cityText = QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PR", content));
 
-                String info = new StringBuffer().append(nickLine).append("\n").append(idLine).append("\n").append(genderText).append("\n").append(ageText).append("\n").append(countryText).append("\n").append(cityText).toString();
+                String info = nickLine + "\n" + idLine + "\n" + genderText + "\n" + ageText + "\n" + countryText + "\n" + cityText;
 
                 this.infoForm.append(info);
                 this.infoForm.addCommand(this.backCommand);

@@ -19,7 +19,6 @@ public final class VerifyCodeScreen implements ResponseListener, CommandListener
      */
     private int state = 0;
     public boolean active = false;
-    private StringBuffer codeBuffer = new StringBuffer(16);
     private Displayable returnScreen = null;
     private Form mainForm;
     private Form popupForm;
@@ -95,7 +94,6 @@ public final class VerifyCodeScreen implements ResponseListener, CommandListener
         this.returnScreen = returnTo;
         this.active = true;
         this.state = 0;
-        this.codeBuffer.delete(0, this.codeBuffer.length());
         KQQMIDlet.display.setCurrent(this.mainForm);
     }
 
@@ -177,7 +175,6 @@ public final class VerifyCodeScreen implements ResponseListener, CommandListener
                 if (KQQMIDlet.instance.loggingIn) {
                     KQQMIDlet.instance.pauseForVerifyCode();
                 }
-                StorageUtil.getQueryParam("NT", cmd);
                 vc = StorageUtil.getQueryParam("VC", cmd);
                 imageData = hexToBytes(vc);
             } else if (sc.equals("2")) {
