@@ -187,7 +187,7 @@ public class QqRecordTools {
         return X2;
     }
 
-    public static Vector wrapText(String sourceStr, Font a_txtFont, int a_nLineWidth, char escaptionChar, int escaptionCharW) {
+    public static Vector wrapText(String sourceStr, Font a_txtFont, int a_nLineWidth, char escape, int escapeWidth) {
         Vector txtList = new Vector(5);
         int a_n_textWidth = 0;
         char[] tmp = null;
@@ -205,7 +205,7 @@ public class QqRecordTools {
                 continue;
             }
             char ch = a_textChars[i];
-            if (escaptionCharW > 0 && ch == escaptionChar) { //escaptionChar
+            if (escapeWidth > 0 && ch == escape) { //escape
                 if (i + 1 == a_n_textLen) {
                     // a trailing escape has no code char: the text before it ends the last line
                     tmp = new char[i - a_n_startChar];
@@ -213,10 +213,10 @@ public class QqRecordTools {
                     txtList.addElement(tmp);
                     break;
                 }
-                if (a_n_textWidth + escaptionCharW > a_nLineWidth) { //full,next
+                if (a_n_textWidth + escapeWidth > a_nLineWidth) { //full,next
                     i--;
                 }
-                a_n_textWidth += escaptionCharW;
+                a_n_textWidth += escapeWidth;
                 i++;
             } else {
                 int nCharWidth = a_txtFont.charWidth(ch);
@@ -226,7 +226,7 @@ public class QqRecordTools {
                         if ((a_textChars[i] <= 32 || a_textChars[i] >= 127)) { //space or non-ASCII
                             i++;
                             break;
-                        } else if (i - 1 > 0 && a_textChars[i - 1] == escaptionChar) { //escaptionChar
+                        } else if (i - 1 > 0 && a_textChars[i - 1] == escape) { //escape
                             i++;
                             break;
                         }
@@ -391,12 +391,12 @@ public class QqRecordTools {
         return remember;
     }
 
-    public static void saveSettings(int[] schoolProxyValues) {
+    public static void saveSettings(int[] settingValues) {
         RecordStore rs = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         String recordName = "QQDB";
-        if (schoolProxyValues.length < 4) {
+        if (settingValues.length < 4) {
             return;
         }
         try {
@@ -405,7 +405,7 @@ public class QqRecordTools {
                 return;
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeInt(schoolProxyValues[i]);
+                dos.writeInt(settingValues[i]);
             }
             byte[] data = baos.toByteArray();
             rs.setRecord(2, data, 0, data.length);
@@ -435,19 +435,19 @@ public class QqRecordTools {
         byte[] data = null;
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
-        int[] schoolProxyValues = new int[4];
+        int[] settingValues = new int[4];
         String recordName = "QQDB";
         try {
             rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() < 2) {
-                return schoolProxyValues;
+                return settingValues;
             }
             data = rs.getRecord(2);
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
                 for (int i = 0; i < 4; i++) {
-                    schoolProxyValues[i] = dis.readInt();
+                    settingValues[i] = dis.readInt();
                 }
                 log("read QQDB record ok:2");
             }
@@ -472,7 +472,7 @@ public class QqRecordTools {
                 logException(e);
             }
         }
-        return schoolProxyValues;
+        return settingValues;
     }
 
     public static void loadEntries(int nRecordIndex) {
@@ -504,19 +504,19 @@ public class QqRecordTools {
                     } else {
                         long uin = dis.readLong();
                         while (uin != 0L) {
-                            String uinText = dis.readUTF();
+                            String nickname = dis.readUTF();
                             short iconId = dis.readShort();
                             if (nRecordIndex == 3) {
-                                int[] atts = KQQMIDlet.storage.findLocationByUin(uin);
-                                if (atts != null) {
-                                    KQQMIDlet.storage.setRecordInfo(atts[0], atts[1], true, uinText, iconId);
+                                int[] location = KQQMIDlet.storage.findLocationByUin(uin);
+                                if (location != null) {
+                                    KQQMIDlet.storage.setRecordInfo(location[0], location[1], true, nickname, iconId);
                                 }
                             } else if (nRecordIndex == 4) {
-                                RecordItem fm = new RecordItem(uin);
-                                fm.text = uinText;
-                                fm.iconId = iconId;
-                                fm.status = 0x14;
-                                KQQMIDlet.storage.addRecordItem(fm, 3);
+                                RecordItem record = new RecordItem(uin);
+                                record.text = nickname;
+                                record.iconId = iconId;
+                                record.status = 0x14;
+                                KQQMIDlet.storage.addRecordItem(record, 3);
                             }
                             uin = dis.readLong();
                         }
@@ -563,25 +563,25 @@ public class QqRecordTools {
             dos.writeUTF(KQQMIDlet.session.uin);
             if (nRecordIndex == 6) {
                 long uin = 0L;
-                int[] atts = null;
+                int[] location = null;
                 for (int i = 0; i < entries.size(); i++) {
                     uin = ((Long) entries.elementAt(i)).longValue();
-                    atts = KQQMIDlet.storage.findLocationByUin(uin);
-                    if (atts == null || atts[0] == 2) {
+                    location = KQQMIDlet.storage.findLocationByUin(uin);
+                    if (location == null || location[0] == 2) {
                         continue;
                     }
                     dos.writeLong(uin);
                 }
             } else {
-                RecordItem fm = null;
+                RecordItem record = null;
                 for (int i = 0; i < entries.size(); i++) {
-                    fm = (RecordItem) entries.elementAt(i);
-                    if (fm.status == 0) {
+                    record = (RecordItem) entries.elementAt(i);
+                    if (record.status == 0) {
                         continue;
                     }
-                    dos.writeLong(fm.id);
-                    dos.writeUTF(fm.text);
-                    dos.writeShort(fm.iconId);
+                    dos.writeLong(record.id);
+                    dos.writeUTF(record.text);
+                    dos.writeShort(record.iconId);
                 }
             }
             // a zero uin terminates the list

@@ -155,7 +155,7 @@ public final class StorageUtil
       {
           String ret = null;
           int prop_len;
-          int property_return_len;
+          int line_len;
           int start_pos = 0;
           int end_pos = 0;
 
@@ -165,8 +165,8 @@ public final class StorageUtil
           }
           property = property + "=";
           prop_len = property.length();
-          property_return_len = line.length();
-          if (property_return_len == 0)
+          line_len = line.length();
+          if (line_len == 0)
           {
               return "";
           }
@@ -649,16 +649,16 @@ public final class StorageUtil
                   // Records 3 and 4 repeat id, UTF text, short icon id, ended by a 0 id. Record 3
                   // only updates entries already found by id; record 4 creates new items.
                   while(l!=0){
-                      String t = dis.readUTF();
-                      short s = dis.readShort();
+                      String nickname = dis.readUTF();
+                      short iconId = dis.readShort();
                       if(rsindex==3){
                           int[] index = KQQMIDlet.storage.findLocationByUin(l);
                           if(index!=null)
-                              KQQMIDlet.storage.setRecordInfo(index[0],index[1],true,t,s);
+                              KQQMIDlet.storage.setRecordInfo(index[0],index[1],true,nickname,iconId);
                       }else if(rsindex==4){
                           RecordItem ri = new RecordItem(l);
-                          ri.text = t;
-                          ri.iconId = s;
+                          ri.text = nickname;
+                          ri.iconId = iconId;
                           ri.status = 20;
                           KQQMIDlet.storage.addRecordItem(ri,3);
                       }
