@@ -16,7 +16,7 @@ public class FriendRecord implements ResponseListener {
     private Vector friendList = new Vector();
     private Vector specialList = new Vector();
     private Vector ignoreList = new Vector();
-    private boolean fetchPending = false;
+    private boolean allFetched = false;
     private int scanIndex = 0;
     private boolean autoRefresh = false;
     private int tickCount = 0;
@@ -44,7 +44,7 @@ public class FriendRecord implements ResponseListener {
                 friendCount++;
                 // Clearing this lets tickRefresh scan again, so the new record gets its info
                 // fetched.
-                fetchPending = false;
+                allFetched = false;
                 added = true;
                 break;
             }
@@ -141,7 +141,7 @@ public class FriendRecord implements ResponseListener {
      */
     public int addFriends(String[] uins) {
         int count = uins.length;
-        QqRecordTools.log(new StringBuffer().append("friendNo=").append(count).toString());
+        QqRecordTools.log("friendNo=" + count);
         if (count > 500) return -1;
         for (int i = 0; i < count; ++i) {
             if (uins[i].equals("0")) continue;
@@ -295,7 +295,7 @@ public class FriendRecord implements ResponseListener {
             return getNickname(location[0], location[1]);
         }
         // Falls back to the uin in decimal, e.g. 12345 gives "12345".
-        return new StringBuffer().append("").append(uin).toString();
+        return "" + uin;
     }
 
     public short getIconIdByUin(long uin) {
@@ -325,14 +325,14 @@ public class FriendRecord implements ResponseListener {
             RecordItem record = (RecordItem)friendList.elementAt(i);
             if (record.status == 0) {
                 scanIndex = i + 1;
-                return new StringBuffer().append("").append(record.id).toString();
+                return "" + record.id;
             }
         }
         for (int i = 0; i < scanIndex && i < friendCount; ++i) {
             RecordItem record = (RecordItem)friendList.elementAt(i);
             if (record.status == 0) {
                 scanIndex = i + 1;
-                return new StringBuffer().append("").append(record.id).toString();
+                return "" + record.id;
             }
         }
         return null;
@@ -351,27 +351,27 @@ public class FriendRecord implements ResponseListener {
             return;
         }
         ++tickCount;
-        // At most one info request goes out every 40 ticks. fetchPending is set only when nothing
+        // At most one info request goes out every 40 ticks. allFetched is set only when nothing
         // is left to fetch. It stops scanning until addRecord, handleResult or handleHttpError
         // clears it.
-        if (tickCount % 40 == 0 && !fetchPending) {
+        if (tickCount % 40 == 0 && !allFetched) {
             String nextUin = findNextPendingUin();
             if (nextUin != null) {
                 KQQMIDlet.session.getInfo(nextUin, this);
             } else {
-                fetchPending = true;
+                allFetched = true;
             }
         }
     }
 
-    public void setInfo(String uin, boolean overwrite, String nickname, String iconStr) {
+    public void setInfo(String uin, boolean keepExisting, String nickname, String iconStr) {
         short iconId = 0;
         int[] location = getLocationByUid(uin);
         if (location != null) {
             try {
                 // If the icon id does not parse, nothing is set on the record.
                 iconId = Short.parseShort(iconStr);
-                setRecordInfo(location[0], location[1], overwrite, nickname, iconId);
+                setRecordInfo(location[0], location[1], keepExisting, nickname, iconId);
             } catch (Exception e) {
                 QqRecordTools.log("error in friendrecord-SetInfor:wrong numberformat");
                 QqRecordTools.logException(e);
@@ -379,16 +379,16 @@ public class FriendRecord implements ResponseListener {
         }
     }
 
-    public void setRecordInfo(int listType, int index, boolean overwrite, String nickname, short iconId) {
+    public void setRecordInfo(int listType, int index, boolean keepExisting, String nickname, short iconId) {
         RecordItem record = getRecord(listType, index);
         if (record != null) {
             if (listType == 1) {
-                // For friends, a record already past status 0 keeps its info when overwrite is true,
+                // For friends, a record already past status 0 keeps its info when keepExisting is true,
                 // as in handleResult. A record still at status 0 is always filled and moved to status
                 // 1.
                 if (record.status == 0) {
                     record.status = 1;
-                } else if (overwrite) {
+                } else if (keepExisting) {
                     return;
                 }
                 record.text = nickname;
@@ -415,12 +415,12 @@ public class FriendRecord implements ResponseListener {
             QqRecordTools.log("error in friendrecord receiveHttpResponse:wrong response");
         }
         // This is cleared on every outcome so that tickRefresh can request the next record.
-        fetchPending = false;
+        allFetched = false;
     }
 
     public void handleHttpError(String key, String error) {
-        QqRecordTools.log(new StringBuffer().append("handleHttpError").append(error).toString());
-        fetchPending = false;
+        QqRecordTools.log("handleHttpError" + error);
+        allFetched = false;
     }
 
     /**
@@ -499,7 +499,6 @@ public class FriendRecord implements ResponseListener {
      * Linear search returning the first match, or -1 for no match or an unknown list type.
      */
     public int indexOf(int listType, long uin) {
-        int index = -1;
         if (listType == 1) {
             for (int i = 0; i < friendCount; ++i) {
                 RecordItem record = (RecordItem)friendList.elementAt(i);
@@ -525,7 +524,7 @@ public class FriendRecord implements ResponseListener {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     // Returns {listType, index}, or null if the uin is in none of the lists.
@@ -631,8 +630,8 @@ public class FriendRecord implements ResponseListener {
         RecordItem removed = null;
         for (int i = 0; i < ignoreCount; ++i) {
             RecordItem record = (RecordItem)ignoreList.elementAt(i);
-            if (record.id == uin) removed = record;
             if (record.id == uin) {
+                removed = record;
                 ignoreList.removeElementAt(i);
                 --ignoreCount;
                 saveIgnoreList();

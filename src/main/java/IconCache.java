@@ -95,12 +95,12 @@ public final class IconCache {
         System.gc();
     }
 
-    public final Image getHeadIcon(int item, int kind) {
+    public final Image getHeadIcon(int iconId, int status) {
         Image image = null;
         int i;
-        // Kind 10 leads to a per-item head icon. Kind 30 gives icons[3], and every other kind
+        // Status 10 leads to a head icon by iconId. Status 30 gives icons[3], and every other status
         // gives icons[2].
-        switch (kind) {
+        switch (status) {
             case 10:
                 break;
             case 20:
@@ -117,9 +117,9 @@ public final class IconCache {
         if (image != null) {
             return image;
         }
-        // Each cell covers three item values. For example, item 9 gives cell 3 at x = -42. Cells
+        // Each cell covers three icon ids. For example, iconId 9 gives cell 3 at x = -42. Cells
         // outside 1..104 get icons[1].
-        if ((i = item / 3) >= 1 && i < 105) {
+        if ((i = iconId / 3) >= 1 && i < 105) {
             if (cache.size() >= maxCache && !cache.containsKey(String.valueOf(i))) {
                 return icons[1];
             }

@@ -320,25 +320,25 @@ public final class ItemStore implements ResponseListener {
         }
     }
 
-    public final void applyUpdate(String number, boolean forceOverwrite, String text,
+    public final void applyUpdate(String number, boolean keepExisting, String text,
             String value) {
         int[] loc;
         if ((loc = locateEntry(number)) != null) {
             try {
-                setEntry(loc[0], loc[1], forceOverwrite, text, Short.parseShort(value));
+                setEntry(loc[0], loc[1], keepExisting, text, Short.parseShort(value));
             } catch (Exception e) {
             }
         }
     }
 
-    public final void setEntry(int list, int index, boolean forceOverwrite,
+    public final void setEntry(int list, int index, boolean keepExisting,
             String text, short iconId) {
         Object r;
         if ((r = getEntry(list, index)) != null) {
             if (list == LIST_PRIMARY) {
                 if (((RecordItem) r).status == 0) {
                     ((RecordItem) r).status = 1;
-                } else if (forceOverwrite) {
+                } else if (keepExisting) {
                     return;
                 }
                 ((RecordItem) r).text = text;
