@@ -12,10 +12,10 @@ import javax.microedition.lcdui.TextField;
  */
 public class AckMessageScreen implements CommandListener,ResponseListener
 {
-	public Command replyCommand=null;
-	public Command showCommand=null;
+	public Command infoCommand=null;
+	public Command addCommand=null;
 	public Command confirmCommand=null;
-	public Command editCommand=null;
+	public Command rejectCommand=null;
 	public Command closeCommand=null;
 	public Command cancelCommand=null;
 	public Command exitCommand=null;
@@ -25,10 +25,10 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 	
 	public AckMessageScreen()
 	{
-	  replyCommand=new Command(KQQMIDlet.strings.getInfoCommand,Command.SCREEN,2);
-	  showCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
+	  infoCommand=new Command(KQQMIDlet.strings.getInfoCommand,Command.SCREEN,2);
+	  addCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
 	  confirmCommand=new Command(KQQMIDlet.strings.acceptCommand,Command.SCREEN,1);
-	  editCommand=new Command(KQQMIDlet.strings.rejectCommand,Command.SCREEN,1);
+	  rejectCommand=new Command(KQQMIDlet.strings.rejectCommand,Command.SCREEN,1);
 	  closeCommand=new Command(KQQMIDlet.strings.backCommand ,Command.BACK,3);
 	  cancelCommand=new Command(KQQMIDlet.strings.cancelCommand,Command.BACK,3);
 	  exitCommand=new Command(KQQMIDlet.strings.backCommand ,Command.BACK,3);
@@ -39,7 +39,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 	private TextBox inputBox;
 	private Command submitCommand;
     /**
-     * Type 1 offers reply and detail, and type 2 adds confirm and edit. Types 3, 4 and 6 open a
+     * Type 1 offers info and add, and type 2 adds confirm and reject. Types 3, 4 and 6 open a
      * separate form with exitCommand. Any other type does nothing.
      */
     public void showPrompt( int type,String id,String message) 
@@ -49,8 +49,8 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 			   targetId=id;
 			   // Appends rather than replaces, so prompts stack until the form is closed.
 			   messageForm.append(id+KQQMIDlet.strings.addRequestText);
-			   messageForm.addCommand(replyCommand);
-			   messageForm.addCommand(showCommand);
+			   messageForm.addCommand(infoCommand);
+			   messageForm.addCommand(addCommand);
 			   KQQMIDlet.display.setCurrent(messageForm);
 			   break;
 		   }
@@ -60,9 +60,9 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 				   + KQQMIDlet.strings.authRequestText +
 				   message);
 			   messageForm.addCommand(confirmCommand);
-			   messageForm.addCommand(editCommand);
-			   messageForm.addCommand(replyCommand);
-			   messageForm.addCommand(showCommand);
+			   messageForm.addCommand(rejectCommand);
+			   messageForm.addCommand(infoCommand);
+			   messageForm.addCommand(addCommand);
 			   KQQMIDlet.display.setCurrent(messageForm);
 			   break;
 		   }
@@ -90,21 +90,21 @@ public class AckMessageScreen implements CommandListener,ResponseListener
     {
 		try
 		{
-			if(c==showCommand){
+			if(c==addCommand){
 			   // Removed so add-friend is not offered again when the form returns.
-			   messageForm.removeCommand(showCommand);
+			   messageForm.removeCommand(addCommand);
 			   KQQMIDlet.addContactForm.openWithNumber(messageForm,targetId);
 			}
-			else if(c==replyCommand){
+			else if(c==infoCommand){
 				KQQMIDlet.userInfoPage.requestInfo(targetId,messageForm);
 			}
 			else if(c==confirmCommand){
 			   // Removed so the acknowledgement is sent only once; "0" goes with an empty text.
 			   messageForm.removeCommand(confirmCommand);
-			   messageForm.removeCommand(editCommand);
+			   messageForm.removeCommand(rejectCommand);
 			   KQQMIDlet.session.ackAddToList(targetId,"0","",this);
 			}
-			else if(c==editCommand){
+			else if(c==rejectCommand){
 					// A new box, limited to 19 characters, is built on every edit.
 					inputBox=new TextBox(KQQMIDlet.strings.attachedMessageLabel,"",19,TextField.ANY);
 					submitCommand=new Command(KQQMIDlet.strings.okCommand,Command.OK,1);
@@ -117,10 +117,10 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 				// Clears the form so the next prompt starts with only closeCommand.
 				Heartbeat.showMainScreen();
 			  	QqRecordTools.clearForm(messageForm);
-				messageForm.removeCommand(showCommand);
+				messageForm.removeCommand(addCommand);
 				messageForm.removeCommand(confirmCommand);
-				messageForm.removeCommand(replyCommand);
-				messageForm.removeCommand(editCommand);
+				messageForm.removeCommand(infoCommand);
+				messageForm.removeCommand(rejectCommand);
 			}
 			else if(c==cancelCommand){
 					KQQMIDlet.display.setCurrent(messageForm);
@@ -133,7 +133,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 				// "1" goes with the typed text, URL-encoded.
 				KQQMIDlet.session.ackAddToList(targetId,"1",QqRecordTools.urlEncode(msg),this);
 				messageForm.removeCommand(confirmCommand);
-				messageForm.removeCommand(editCommand);
+				messageForm.removeCommand(rejectCommand);
 				KQQMIDlet.display.setCurrent(messageForm);
 			}
 		}
@@ -144,7 +144,7 @@ public class AckMessageScreen implements CommandListener,ResponseListener
 		}
 	}
 	/**
-	 * Replies to sendAck are ignored.
+	 * Replies to ackAddToList are ignored.
 	 */
 	public void handleResult(String url,String param ){}
 	public void handleHttpError( String url,String message )

@@ -18,7 +18,7 @@ public class AddContactForm implements CommandListener, ResponseListener
     private Displayable previousScreen = null;
     private TextBox remarkBox;
     private Command remarkCommand;
-    private Command saveRemarkCommand;
+    private Command sendCommand;
 
     public AddContactForm()
     {
@@ -148,9 +148,9 @@ public class AddContactForm implements CommandListener, ResponseListener
             // A remark holds at most 19 characters.
             remarkBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel,
                     "", 19, TextField.ANY);
-            saveRemarkCommand = new Command(KQQMIDlet.strings.okCommand,
+            sendCommand = new Command(KQQMIDlet.strings.okCommand,
                     Command.OK, 1);
-            remarkBox.addCommand(saveRemarkCommand);
+            remarkBox.addCommand(sendCommand);
             // The shared cancelCommand clears currentNumber and returns to previousScreen, just
             // like Back.
             remarkBox.addCommand(cancelCommand);
@@ -158,7 +158,7 @@ public class AddContactForm implements CommandListener, ResponseListener
 
             KQQMIDlet.display.setCurrent(remarkBox);
         }
-        else if (c == saveRemarkCommand)
+        else if (c == sendCommand)
         {
             String msg = remarkBox.getString();
             // Send
@@ -169,7 +169,7 @@ public class AddContactForm implements CommandListener, ResponseListener
         }
     }
 
-    public void handleResult(String response, String rawResponse)
+    public void handleResult(String url, String rawResponse)
     {
         try
         {
@@ -264,7 +264,7 @@ public class AddContactForm implements CommandListener, ResponseListener
         }
     }
 
-    public void handleHttpError(String response, String rawResponse)
+    public void handleHttpError(String url, String message)
     {
         if (currentNumber == null)
         {

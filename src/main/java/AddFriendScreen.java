@@ -23,9 +23,9 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
       this.okCommand = null;
       this.backCommand = null;
       this.cancelCommand = null;
-      this.okCommand = new Command(KQQMIDlet.strings.okCommand, 4, 1);
-      this.backCommand = new Command(KQQMIDlet.strings.backCommand, 2, 1);
-      this.cancelCommand = new Command(KQQMIDlet.strings.cancelCommand, 2, 1);
+      this.okCommand = new Command(KQQMIDlet.strings.okCommand, Command.OK, 1);
+      this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 1);
+      this.cancelCommand = new Command(KQQMIDlet.strings.cancelCommand, Command.BACK, 1);
       this.numberBox = new TextBox(KQQMIDlet.strings.qqNumberLabel, "0", 10, TextField.NUMERIC);
       this.numberBox.addCommand(this.okCommand);
       this.numberBox.addCommand(this.backCommand);
@@ -52,7 +52,7 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
             KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.alreadyFriendText, AlertType.ERROR, this.previousScreen);
          } else {
             KQQMIDlet.session.addToList(this.pendingId, this);
-            KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, (Command)null);
+            KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, null);
          }
       }
    }
@@ -73,7 +73,7 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
                }
 
                KQQMIDlet.session.addToList(this.pendingId, this);
-               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, (Command)null);
+               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.requestSentNotice, this, this.cancelCommand, null);
             } else {
                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.invalidQqNumberText, AlertType.ERROR, this.numberBox);
             }
@@ -86,7 +86,7 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
 
             if (command == this.addAnywayCommand) {
                this.reasonBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel, "", 19, TextField.ANY);
-               this.sendCommand = new Command(KQQMIDlet.strings.okCommand, 4, 1);
+               this.sendCommand = new Command(KQQMIDlet.strings.okCommand, Command.OK, 1);
                this.reasonBox.addCommand(this.sendCommand);
                this.reasonBox.addCommand(this.cancelCommand);
                this.reasonBox.setCommandListener(this);
@@ -121,14 +121,14 @@ public final class AddFriendScreen implements CommandListener, ResponseListener 
       if (cmd.equals("ADDTOLIST")) {
          if (result.equals("0")) {
             if (StorageUtil.getQueryParam("CD", reply).equals("0")) {
-               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addUserOkText, this, this.backCommand, (Command)null);
+               KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, KQQMIDlet.strings.addUserOkText, this, this.backCommand, null);
                RecordItem rec = KQQMIDlet.storage.removeRecord(this.pendingId);
                if (rec == null) KQQMIDlet.storage.addRecord(this.pendingId, 1); else KQQMIDlet.storage.addRecordItem(rec, 1);
                Heartbeat.setFriendStatus(this.pendingId, "10");
                KQQMIDlet.listCanvas.reload();
-               KQQMIDlet.userInfoPage.requestInfo(this.pendingId, (Displayable)null);
+               KQQMIDlet.userInfoPage.requestInfo(this.pendingId, null);
             } else if (StorageUtil.getQueryParam("CD", reply).equals("1")) {
-               this.addAnywayCommand = new Command(KQQMIDlet.strings.continueCommand, 1, 1);
+               this.addAnywayCommand = new Command(KQQMIDlet.strings.continueCommand, Command.SCREEN, 1);
                KQQMIDlet.instance.showForm(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.authorizeRequiredText, this, this.addAnywayCommand, this.cancelCommand);
             } else if (StorageUtil.getQueryParam("CD", reply).equals("2")) {
                KQQMIDlet.instance.showAlert(KQQMIDlet.strings.qqLabel, this.pendingId + KQQMIDlet.strings.ignoreAllText, AlertType.ERROR, this.previousScreen);

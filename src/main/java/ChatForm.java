@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.AlertType;
 
 /**
@@ -91,8 +92,8 @@ public final class ChatForm implements CommandListener, ResponseListener {
                 KQQMIDlet.session.ackAddToList(currentNumber, "0", "", this);
                 return;
             } else if (command == editCommand) {
-                // Input is capped at 19 characters. Constraint 0 is TextField.ANY.
-                inputBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel, "", 19, 0);
+                // Input is capped at 19 characters.
+                inputBox = new TextBox(KQQMIDlet.strings.attachedMessageLabel, "", 19, TextField.ANY);
                 submitCommand = new Command(KQQMIDlet.strings.sendCommand, Command.OK, 1);
                 inputBox.addCommand(submitCommand);
                 inputBox.addCommand(returnCommand);
@@ -126,7 +127,7 @@ public final class ChatForm implements CommandListener, ResponseListener {
         }
     }
 
-    public final void handleResult(String from, String response) {
+    public final void handleResult(String url, String response) {
         String cmd = StorageUtil.getQueryParam("CMD", response).toUpperCase();
         String res = StorageUtil.getQueryParam("RES", response);
         // A reply counts as sent when CMD is present and RES is not "3". An empty CMD or RES "3"

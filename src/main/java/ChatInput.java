@@ -285,7 +285,7 @@ public class ChatInput implements CommandListener, ResponseListener {
                     int emojiIdx = (r * this.cellsPerRow) + c;
                     // Cells at or beyond emojiCount stay blank.
                     if (emojiIdx < IconCache.emojiCount) {
-                        g.drawImage(KQQMIDlet.listCanvas.iconSet.images[emojiIdx], x, y, 20);
+                        g.drawImage(KQQMIDlet.listCanvas.iconSet.images[emojiIdx], x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }

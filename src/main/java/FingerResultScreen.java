@@ -22,7 +22,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 	 * Points at the uns[i] entry, the third one added per result in handleResponse.
 	 */
 	public static short idOffset=2;//在分条显示时包含Qid的数据条目的偏移量
-	public Command detailCommand=null;
+	public Command addCommand=null;
 	public Command prevCommand=null;
 	public Command nextCommand=null;
 	public Command okCommand=null;
@@ -35,17 +35,17 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 	private Form resultForm=null;
 	//配置表格及数据
 	private Form settingsForm = null;
-	private ChoiceGroup zodiacGroup=null;
+	private ChoiceGroup provinceGroup=null;
 	private ChoiceGroup ageGroup=null;
 	private String[] ageOptions={"< 16","16 - 22","22 - 30","30 - 40","> 40"};
 	private ChoiceGroup genderGroup=null;
 	private String[] genderOptions= new String[2];
 	public String ageCode=null;
 	public String genderCode=null;
-	public String zodiacCode=null;
+	public String provinceCode=null;
 	private Displayable returnScreen=null;
 	public FingerResultScreen(){
-		detailCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
+		addCommand=new Command(KQQMIDlet.strings.addCommand,Command.SCREEN,2);
 		prevCommand=new Command(KQQMIDlet.strings.previousCommand,Command.SCREEN,2);
 		nextCommand=new Command(KQQMIDlet.strings.nextCommand,Command.SCREEN,1);
 		dismissCommand=new Command(KQQMIDlet.strings.backCommand,Command.BACK,3);
@@ -56,10 +56,10 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 		if(settingsForm==null){
 			genderOptions[0]=KQQMIDlet.strings.maleOption;
 			genderOptions[1]=KQQMIDlet.strings.femaleOption;
-			zodiacGroup=new ChoiceGroup(KQQMIDlet.strings.selectProvinceTitle,ChoiceGroup.POPUP,KQQMIDlet.strings.provinceNames,null);
+			provinceGroup=new ChoiceGroup(KQQMIDlet.strings.selectProvinceTitle,ChoiceGroup.POPUP,KQQMIDlet.strings.provinceNames,null);
 			ageGroup=new ChoiceGroup(KQQMIDlet.strings.selectAgeTitle,ChoiceGroup.POPUP,ageOptions,null);
 			genderGroup=new ChoiceGroup(KQQMIDlet.strings.selectGenderTitle,ChoiceGroup.POPUP,genderOptions,null);
-			Item[] items={zodiacGroup,ageGroup,genderGroup};
+			Item[] items={provinceGroup,ageGroup,genderGroup};
 			settingsForm=new Form(KQQMIDlet.strings.findCommand,items);
 			settingsForm.addCommand(okCommand);
 			settingsForm.addCommand(backCommand);
@@ -74,7 +74,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 		// Entries are flat, six per result, so record 2 starts at entry 12.
 		int recordIndex=index*recordSize;
 		resultForm=new Form(KQQMIDlet.strings.searchResultTitle);
-		resultForm.addCommand(detailCommand);
+		resultForm.addCommand(addCommand);
 		resultForm.addCommand(prevCommand);
 		resultForm.addCommand(nextCommand);
 		resultForm.addCommand(dismissCommand);
@@ -94,7 +94,7 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 	{
 		try
 		{
-			if(c==detailCommand)
+			if(c==addCommand)
 			{
 				// Opens add-friend for the UN value of the record on screen.
 				KQQMIDlet.addContactForm.openWithNumber(
@@ -129,12 +129,12 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			else if(c==this.okCommand){
 			// Shifts the selected index by 2 modulo 34, so index 0 sends "2" and index 32 sends
 			// "0".
-			zodiacCode = Long.toString((zodiacGroup.getSelectedIndex()+2)%34);
+			provinceCode = Long.toString((provinceGroup.getSelectedIndex()+2)%34);
 			ageCode = Long.toString(ageGroup.getSelectedIndex());
 			genderCode = Long.toString(genderGroup.getSelectedIndex());
 			Heartbeat.showMainScreen();
 			// The reply arrives later through handleResult on this listener.
-			KQQMIDlet.session.fetchProfile(ageCode,genderCode,zodiacCode,this);
+			KQQMIDlet.session.fetchProfile(ageCode,genderCode,provinceCode,this);
 			KQQMIDlet.listCanvas.showMessage(KQQMIDlet.strings.requestSentNotice);
 		}
 

@@ -280,7 +280,7 @@ public final class FriendSearch implements CommandListener, ResponseListener
 		}
     }
 	
-	public final synchronized void handleResult(String connId , String params)
+	public final synchronized void handleResult(String url , String params)
 	{
 		String command=StorageUtil.getQueryParam("CMD" , params).toUpperCase() ;
 			
