@@ -71,8 +71,8 @@ public final class LogoSplashCanvas extends Canvas {
    }
 
    public final void paint(Graphics graphics) {
-      graphics.setColor(16777215);
+      graphics.setColor(ListCanvas.whiteColor);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      graphics.drawImage(this.logoImages[this.frameIndex], this.screenWidth / 2, this.screenHeight / 2, 3);
+      graphics.drawImage(this.logoImages[this.frameIndex], this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 }

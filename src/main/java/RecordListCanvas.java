@@ -18,7 +18,7 @@ public final class RecordListCanvas extends Canvas
      */
     public RecordListCanvas()
     {
-        // The command labels are read once here, so later changes to resourceStrings do not
+        // The command labels are read once here, so later changes to KQQMIDlet.strings do not
         // relabel them.
         okCommand = new Command(KQQMIDlet.strings.optionsTitle,
                                 Command.SCREEN, 1);
@@ -418,10 +418,10 @@ public final class RecordListCanvas extends Canvas
             selectLast();
             return;
         case Canvas.KEY_NUM2:
-            openSelected();
+            jumpToRecent();
             return;
         case Canvas.KEY_NUM5:
-            saveState();
+            readNextMessage();
             return;
         // Key 8 is swallowed here and never reaches the DOWN game action.
         case Canvas.KEY_NUM8:
@@ -481,8 +481,8 @@ public final class RecordListCanvas extends Canvas
                 break;
             }
             long id = KQQMIDlet.storage.getUin( category, index );
-            // FIRE sets the history mode for entries already in the history store, otherwise
-            // clears the flag in the settings store.
+            // FIRE opens the entry's waiting message when the message box holds one, otherwise
+            // opens the chat input for it.
             if( KQQMIDlet.messageBox.indexOfMessage( id ) >= 0 )
             {
                 KQQMIDlet.messageBox.openMessage(
@@ -529,13 +529,13 @@ public final class RecordListCanvas extends Canvas
 
     /**
      * 判断指定用户是否位于第1分类中
-     * @param key String
+     * @param uin String
      * @return boolean true:是的，false:不是
      */
-    public static boolean isActiveEntry( String key )
+    public static boolean isFriend( String uin )
     {
         // 查找用户所在的分类及位置
-        int[] pos = KQQMIDlet.storage.getLocationByUid( key );
+        int[] pos = KQQMIDlet.storage.getLocationByUid( uin );
         // A null result or any category other than 1 gives false.
         if( pos != null )
         {
@@ -779,7 +779,7 @@ public final class RecordListCanvas extends Canvas
 
     public final int getSelectedRecord()
     {
-        // Returns the record index in connectionHolder, or -1 when the list is empty or the index
+        // Returns the record index from recordIds, or -1 when the list is empty or the index
         // is out of range.
         if( selectedIndex >= itemCount )
         {
@@ -873,7 +873,7 @@ public final class RecordListCanvas extends Canvas
     /**
      * 选中最近聊过的用户
      */
-    private void openSelected()
+    private void jumpToRecent()
     {
         long id = KQQMIDlet.messageBox.getFirstMessageId();
         // An id of 0 means there is no recent chat.
@@ -1021,9 +1021,9 @@ public final class RecordListCanvas extends Canvas
 
 
     /**
-     * 重置聊天记录的模式
+     * 显示下一条消息（先显示待读的系统消息）
      */
-    private static void saveState()
+    private static void readNextMessage()
     {
         KQQMIDlet.messageBox.openMessage(
                 false, 0L );

@@ -129,7 +129,6 @@ public class SplashCanvas extends Canvas
 
   public void paint( Graphics g ) 
   {
-    g.getColor() ;   
 
     // 画布背景
     g.setColor( ListCanvas.whiteColor ) ;
