@@ -33,11 +33,11 @@ public class ReceiveThread extends Thread
 	    }
 	    catch(ConnectionNotFoundException connectionnotfoundexception)
 	    {
-	        QqRecordTools.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+	        QqRecordTools.log("CR ConnectionNotFoundException: " + connectionnotfoundexception.getMessage());
 	    }
 	    catch(IOException ioexception)
 	    {
-	        QqRecordTools.log((new StringBuffer()).append("CR IOException: ").append(ioexception.getMessage()).toString());
+	        QqRecordTools.log("CR IOException: " + ioexception.getMessage());
 	    }
 	    catch(Exception e)
 	    {
@@ -67,7 +67,7 @@ public class ReceiveThread extends Thread
         }
         catch(Exception exception)
         {
-            QqRecordTools.log((new StringBuffer()).append("CR Exit exception:").append(exception).toString());
+            QqRecordTools.log("CR Exit exception:" + exception);
             QqRecordTools.logException(exception);
         }
         
@@ -133,13 +133,13 @@ public class ReceiveThread extends Thread
         }
         catch(InterruptedException interruptedexception)
         {
-            QqRecordTools.log((new StringBuffer()).append("InterruptedException: ").append(interruptedexception.getMessage()).toString());
+            QqRecordTools.log("InterruptedException: " + interruptedexception.getMessage());
             QqRecordTools.logException(interruptedexception);
             session.disconnect();
         }
         catch(ConnectionNotFoundException connectionnotfoundexception)
         {
-            QqRecordTools.log((new StringBuffer()).append("CR ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString());
+            QqRecordTools.log("CR ConnectionNotFoundException: " + connectionnotfoundexception.getMessage());
             QqRecordTools.logException(connectionnotfoundexception);
             session.disconnect();
         }
@@ -151,13 +151,13 @@ public class ReceiveThread extends Thread
         }
         catch(IOException ioexception)
         {
-            QqRecordTools.log((new StringBuffer()).append("CR IOException1: ").append(ioexception.getMessage()).toString());
+            QqRecordTools.log("CR IOException1: " + ioexception.getMessage());
             QqRecordTools.logException(ioexception);
             session.disconnect();
         }
         catch(Exception e)
         {
-            QqRecordTools.log((new StringBuffer()).append("CR Exception: ").append(e.getMessage()).toString());
+            QqRecordTools.log("CR Exception: " + e.getMessage());
             QqRecordTools.logException(e);
             session.disconnect();
         }
@@ -196,14 +196,14 @@ public class ReceiveThread extends Thread
         }
         catch(Exception exception)
         {
-            QqRecordTools.log((new StringBuffer()).append("CR.doReceive Exception: ").append(exception.getMessage()).toString());
+            QqRecordTools.log("CR.doReceive Exception: " + exception.getMessage());
             QqRecordTools.logException(exception);
             // A line that does not decode is dropped; the connection stays.
             return;
         }
         
     	s = s.trim();
-        QqRecordTools.log((new StringBuffer()).append(Calendar.getInstance()).append("\nreceive:").append(s).toString());
+        QqRecordTools.log(Calendar.getInstance() + "\nreceive:" + s);
         // The listener receives the text with surrounding whitespace trimmed.
         session.listener.onReceive(session, s);
     }
