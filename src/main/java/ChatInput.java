@@ -110,7 +110,7 @@ public class ChatInput implements CommandListener, ResponseListener {
         // converted but not encoded. The reply arrives through handleResult or handleHttpError.
         KQQMIDlet.session.sendMessage(String.valueOf(this.targetId), QqRecordTools.urlEncode(this.pendingText), this);
         Heartbeat.showMainScreen();
-        KQQMIDlet.messageDialog.logWithTimestamp(String.valueOf(this.targetId), this.pendingText);
+        KQQMIDlet.messageDialog.addSentMessage(String.valueOf(this.targetId), this.pendingText);
         KQQMIDlet.storage.addRecent(this.targetId);
         KQQMIDlet.listCanvas.reload();
     }

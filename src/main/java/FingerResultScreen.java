@@ -282,8 +282,8 @@ public class FingerResultScreen implements CommandListener,ResponseListener{
 			QqRecordTools.logException(e);
 		}
 	 }
-	public void handleHttpError( String url,String response )
+	public void handleHttpError( String url,String message )
 	{
-		QqRecordTools.log("error in Finger-handleHttpError"+response);
+		QqRecordTools.log("error in Finger-handleHttpError"+message);
 	}
 }

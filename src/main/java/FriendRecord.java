@@ -671,7 +671,7 @@ public class FriendRecord implements ResponseListener {
         }
     }
 
-    public void checkRecentEmpty() {
+    public void ensureRecentLoaded() {
         if (recentCount == 0) {
             QqRecordTools.loadEntries(6);
         }

@@ -171,7 +171,7 @@ public final class Heartbeat extends TimerTask implements ResponseListener {
                     }
                 }
                 if (this.firstLoad) {
-                    KQQMIDlet.storage.checkRecentEmpty();
+                    KQQMIDlet.storage.ensureRecentLoaded();
                     KQQMIDlet.storage.ensureIgnoreListLoaded();
                     KQQMIDlet.listCanvas.reload();
                 }

@@ -77,7 +77,7 @@ public static String httpUrl = "http://wap.example/waptest/mobile/index.wml";
 	private InputStream msgStream;
 	private Player globalPlayer;
 	private InputStream globalStream;
-	public static int accessCode = 65;
+	public static int pollSeconds = 65;
 	private int mode = 0;
 	private int tickCount = 0;
 	private Alert alert = null;

@@ -877,11 +877,11 @@ public class MessageBox implements CommandListener , ResponseListener
   {  
     if( polling ) // 如果轮询开始了
     {
-      // Counts only while polling. A request is sent every accessCode × 2 ticks, e.g. accessCode 5
+      // Counts only while polling. A request is sent every pollSeconds × 2 ticks, e.g. pollSeconds 5
       // polls on every 10th tick.
       tickCounter++ ;
       // 连接上服务器
-      if( tickCounter % ( KQQMIDlet.accessCode * 2 ) == 0 ) 
+      if( tickCounter % ( KQQMIDlet.pollSeconds * 2 ) == 0 ) 
         KQQMIDlet.session.fetchMessages( this ) ;
     }
     

@@ -23,7 +23,7 @@ public class MessageDialog implements CommandListener {
         nextCommand = new Command(KQQMIDlet.strings.nextCommand, Command.SCREEN, 1);
     }
 
-    public void logWithTimestamp(String uinText, String message) {
+    public void addSentMessage(String uinText, String message) {
         String formatted = null;
         Calendar cal = Calendar.getInstance();
         StringBuffer buf = new StringBuffer();

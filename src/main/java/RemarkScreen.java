@@ -50,7 +50,7 @@ public final class RemarkScreen implements CommandListener, ResponseListener {
         } else {
             // The message is recorded locally and the main screen is shown without waiting for the
             // reply. Only success or session expiry is reported later.
-            KQQMIDlet.messageDialog.logWithTimestamp(Long.toString(this.friendUin), this.savedText);
+            KQQMIDlet.messageDialog.addSentMessage(Long.toString(this.friendUin), this.savedText);
             KQQMIDlet.session.sendMessage(Long.toString(this.friendUin),
                     StorageUtil.urlEncode(this.savedText), this);
             Heartbeat.showMainScreen();

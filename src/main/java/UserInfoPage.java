@@ -57,7 +57,7 @@ public class UserInfoPage implements CommandListener, ResponseListener {
         String iconIndex;
         String genderText;
         String ageText;
-        String countryText;
+        String regionText;
         String cityText;
         String cmd = QqRecordTools.getQueryParam("CMD", content).toUpperCase();
         String res = QqRecordTools.getQueryParam("RES", content);
@@ -99,11 +99,11 @@ public class UserInfoPage implements CommandListener, ResponseListener {
                 }
 
                 ageText = KQQMIDlet.strings.ageLabel + QqRecordTools.getQueryParam("AG", content);
-                countryText = KQQMIDlet.strings.regionLabel + QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PV", content));
+                regionText = KQQMIDlet.strings.regionLabel + QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PV", content));
                 // Unlike the region line, the city line carries no label.
                 cityText = QqRecordTools.urlDecode(QqRecordTools.getQueryParam("PR", content));
 
-                String info = nickLine + "\n" + idLine + "\n" + genderText + "\n" + ageText + "\n" + countryText + "\n" + cityText;
+                String info = nickLine + "\n" + idLine + "\n" + genderText + "\n" + ageText + "\n" + regionText + "\n" + cityText;
 
                 this.infoForm.append(info);
                 this.infoForm.addCommand(this.backCommand);

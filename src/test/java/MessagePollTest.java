@@ -14,7 +14,7 @@ public class MessagePollTest {
         bob.login();
         assertEquals("0", GatewayClient.field(bob.request("CLTMSG", "UN=10001&MG=while%20away"), "RES"));
         h.launch("http://127.0.0.1:" + h.gateway.httpPort() + "/gateway");
-        KQQMIDlet.accessCode = 2; // GETMSGEX every 2 s instead of every 65 s
+        KQQMIDlet.pollSeconds = 2; // GETMSGEX every 2 s instead of every 65 s
         MidletHarness.login("10001", "secret1");
         MidletHarness.waitFor("Bob's message", () -> KQQMIDlet.messageBox.indexOfMessage(10002) >= 0);
         MidletHarness.canvasKey(Canvas.KEY_NUM5);
