@@ -44,7 +44,7 @@ public final class HistoryStore implements CommandListener, ResponseListener {
             31, 32, 33, 34, 35, 36, 37, 38, 39, 50, 51, 54, 55, 56, 58, 79};
 
     public HistoryStore() {
-        // Command type 2 is BACK and type 1 is SCREEN in MIDP; the last argument is the priority.
+        // The last argument is the priority.
         this.backCommand = new Command(KQQMIDlet.strings.backCommand, Command.BACK, 3);
         this.replyCommand = new Command(KQQMIDlet.strings.replyCommand, Command.SCREEN, 1);
     }

@@ -109,9 +109,9 @@ public class ListCanvas extends Canvas
 
   public ListCanvas()
   {
-    normalFont = Font.getFont(0, 0, 0);
-    boldFont = Font.getFont(0, 1, 0);
-    smallFont = Font.getFont(0, 0, 8);
+    normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     screenState = 0;
     listScroll = 0;
     listSize = 0;
@@ -1014,7 +1014,7 @@ public class ListCanvas extends Canvas
     int w = screenWidth;
     int h = 4;
 
-    g.setFont(Font.getFont(0, 1, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(borderColor);
     g.drawLine(_x, _y, w, _y);
     _y++;

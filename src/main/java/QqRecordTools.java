@@ -35,7 +35,7 @@ public class QqRecordTools {
     }
 
     public static String percentEncodeChar(char ch) {
-        String tmp = Integer.toHexString((int) ch);
+        String tmp = Integer.toHexString(ch);
         return (tmp.length() == 1 ? "%0" + tmp : "%" + tmp);
     }
 
@@ -97,8 +97,8 @@ public class QqRecordTools {
     }
 
     public static String getQueryParam(String key, String queryParams) {
-        int n_start = 0xffffffff;
-        int n_end = 0xffffffff;
+        int n_start = -1;
+        int n_end = -1;
         int n_keylen = 0;
         if (key == null || queryParams == null) {
             return "";
@@ -256,7 +256,6 @@ public class QqRecordTools {
 
     public static String replaceAll(String src, int nBegin, String key, String newKey) {
         int nLen = 0;
-        int nNewLen = 0;
         int nKey = src.indexOf(key, nBegin);
         if (nKey == -1) {
             return src.substring(nBegin);

@@ -73,7 +73,7 @@ public final class StorageUtil
           {
               // toHexString gives lowercase with no padding, so '\n' (10) yields "a" and is
               // written "%0a", while ' ' becomes "%20".
-              String hexStr = Integer.toHexString((int) data[i]);
+              String hexStr = Integer.toHexString(data[i]);
               if (hexStr.length() == 1)
               {
                   ret.append("%0" + hexStr);
