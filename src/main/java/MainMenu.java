@@ -43,8 +43,8 @@ public class MainMenu
         mainList = null;
         mainItems = null;
         levelItems = null;
-        modeItems = null;
-        settingItems = null;
+        statusItems = null;
+        helpItems = null;
         selectedIndex = 0;
         // Nine slots cover the longest list, which has eight rows. Each screen overwrites only the
         // first slots it uses, so slots beyond its rows keep older codes.
@@ -70,11 +70,11 @@ public class MainMenu
         cancelExitCommand = null;
         confirmExitCommand = null;
         // The order of these labels must match the icons 1, 3 and 4 in showOptionForm and
-        // showIconList, and the action codes 40, 41 and 42.
-        modeItems = (new String[] {
+        // showStatusList, and the action codes 40, 41 and 42.
+        statusItems = (new String[] {
             KQQMIDlet.strings.onlineStatus, KQQMIDlet.strings.awayStatus, KQQMIDlet.strings.invisibleStatus
         });
-        settingItems = (new String[] {
+        helpItems = (new String[] {
             KQQMIDlet.strings.instructionsTitle, KQQMIDlet.strings.chargeDescriptionTitle, KQQMIDlet.strings.aboutTitle
         });
         // Several commands share a label but are separate
@@ -233,7 +233,7 @@ public class MainMenu
 
             case 5:
                 selectedIndex = mainIndex;
-                showIconList();
+                showStatusList();
                 break;
 
             case 6:
@@ -243,7 +243,7 @@ public class MainMenu
 
             case 7:
                 selectedIndex = mainIndex;
-                showSettingList();
+                showHelpList();
                 break;
 
             case 8:
@@ -516,7 +516,7 @@ public class MainMenu
                 emodata.getIcon(1), emodata.getIcon(3), emodata.getIcon(4)
             };
             // EXCLUSIVE: exactly one row is selected.
-            iconGroup = new ChoiceGroup(KQQMIDlet.strings.myStateCommand, ChoiceGroup.EXCLUSIVE, modeItems, icons);
+            iconGroup = new ChoiceGroup(KQQMIDlet.strings.myStateCommand, ChoiceGroup.EXCLUSIVE, statusItems, icons);
         }
         if(toggleGroupA == null)
         {
@@ -604,14 +604,14 @@ public class MainMenu
         settingD = i;
     }
 
-    private void showIconList()
+    private void showStatusList()
     {
         IconCache emoji = KQQMIDlet.listCanvas.iconSet;
         Image icons[] = {
             emoji.getIcon(1), emoji.getIcon(3), emoji.getIcon(4)
         };
         // Same labels, icons and codes 40 to 42 as the status group on the option form.
-        mainList = new List(KQQMIDlet.strings.myStateCommand, List.IMPLICIT, modeItems, icons);
+        mainList = new List(KQQMIDlet.strings.myStateCommand, List.IMPLICIT, statusItems, icons);
         actionTable[0] = 40;
         actionTable[1] = 41;
         actionTable[2] = 42;
@@ -621,9 +621,9 @@ public class MainMenu
         KQQMIDlet.display.setCurrent(mainList);
     }
 
-    private void showSettingList()
+    private void showHelpList()
     {
-        mainList = new List(KQQMIDlet.strings.helpCommand, List.IMPLICIT, settingItems, null);
+        mainList = new List(KQQMIDlet.strings.helpCommand, List.IMPLICIT, helpItems, null);
         actionTable[0] = 50;
         actionTable[1] = 51;
         actionTable[2] = 52;
@@ -704,8 +704,8 @@ public class MainMenu
     private List mainList;
     private String mainItems[];
     private String levelItems[];
-    private String modeItems[];
-    private String settingItems[];
+    private String statusItems[];
+    private String helpItems[];
     private int selectedIndex;
     private int actionTable[];
     private long currentId;
